@@ -1,0 +1,19 @@
+package app.edit.command
+
+import crop.CropState
+
+/**
+ * Attaching applies afterState; detaching reapplies beforeState, undoing the crop change.
+ */
+class CropCommand(
+    val beforeState: CropState,
+    val afterState: CropState,
+) : EditorAttachment {
+    override fun attachEditor(context: EditorHost) {
+        context.applyCropState(afterState)
+    }
+
+    override fun detachEditor(context: EditorHost) {
+        context.applyCropState(beforeState)
+    }
+}

@@ -1,0 +1,19 @@
+package app.edit.command
+
+import app.edit.layer.LayerView
+
+/**
+ * Attaching restores the layer into the container; detaching removes it again.
+ */
+class LayerAddCommand(
+    val layer: LayerView
+) : EditorAttachment {
+
+    override fun attachEditor(context: EditorHost) {
+        context.floatLayerContainer.restoreLayer(layer)
+    }
+
+    override fun detachEditor(context: EditorHost) {
+        context.floatLayerContainer.removeLayer(layer)
+    }
+}

@@ -1,0 +1,19 @@
+package brush;
+
+import java.util.List;
+
+/**
+ * Receives notifications about drawing session lifecycle.
+ */
+public interface DrawListener {
+  void onDrawStarted();
+  void onDrawEnded();
+  /**
+   * Called once a drawn path is finished, with its token.
+   */
+  void onPathCommitted(BrushPathToken command);
+  /**
+   * Gets the indices of paths removed by erasing, not the paths.
+   */
+  void onPathsErased(List removedPathIndices);
+}

@@ -1,0 +1,6 @@
+package com.tencent.cloud.uikit.core;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,52 @@
+package elnetia
+
+import android.media.MediaFormat
+import android.util.Log
+
+internal class AudioTrackCallback(private val transcoder: VideoTranscoder) {
+
+    companion object {
+        /**
+         * The end-of-stream sample is still queued so the remuxer can see the end of the audio
+         * track.
+         */
+        private fun handleAudioSample(sample: EncodedFrame, transcoder: VideoTranscoder) {
+            if (sample.isEndOfStream) {
+                Log.i("ElneTia", "Reached end of encoded audio stream")
+            }
+            transcoder.remuxer.queueSample(sample)
+        }
+
+        private fun handleAudioFormat(transcoder: VideoTranscoder, format: MediaFormat) {
+            transcoder.remuxer.addTrack(format, TrackType.AUDIO)
+        }
+
+        private fun handleAudioError(errorMessage: String, transcoder: VideoTranscoder) {
+            Log.e("ElneTia", "Audio track transcoder error: $errorMessage")
+            // Any audio error cancels the whole remux, not just the audio track.
+            transcoder.remuxer.cancel()
+        }
+    }
+
+    /**
+     * All callbacks post to the transcoder's handler so remuxer calls run on one thread in arrival
+     * order.
+     */
+    fun onAudioFormatChanged(format: MediaFormat) {
+        transcoder.customHandler.post{
+            handleAudioFormat(transcoder, format)
+        }
+    }
+
+    fun onAudioSample(sample: EncodedFrame) {
+        transcoder.customHandler.post {
+            handleAudioSample(sample, transcoder)
+        }
+    }
+
+    fun onAudioError(errorMessage: String) {
+        transcoder.customHandler.post {
+            handleAudioError(errorMessage, transcoder)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package io.trtc.tuikit.atomicx.audioplayer
+
+/**
+ * Output route reported through AudioPlayerListener.onAudioOutputChanged.
+ */
+enum class AudioOutputDevice {
+    SPEAKER,
+    EARPIECE
+}
