@@ -1,0 +1,8 @@
+package com.tencent.cloud.tuikit.engine.common;
+
+public class TUICommonDefine {
+    public enum Error {
+        SUCCESS,
+        FAILED
+    }
+}
