@@ -20,7 +20,7 @@ public class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
     private static AppStateMonitor sInstance;
 
     private BackgroundStateListener mListener;
-    private boolean mRegistered = false;
+    private Application mApplication;
     private int mStartedCount = 0;
     private boolean mIsBackground = false;
 
@@ -32,14 +32,12 @@ public class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
         return sInstance;
     }
 
+    // Watches the current application; it is looked up again until one is known.
     private void register() {
-        if (mRegistered) {
-            return;
-        }
         Context context = ContextProvider.getApplicationContext();
-        if (context instanceof Application) {
-            ((Application) context).registerActivityLifecycleCallbacks(this);
-            mRegistered = true;
+        if (context instanceof Application && context != mApplication) {
+            mApplication = (Application) context;
+            mApplication.registerActivityLifecycleCallbacks(this);
         }
     }
 
