@@ -6,6 +6,5 @@ package io.trtc.tuikit.atomicx.audiorecorder
 enum class ResultCode {
     SUCCESS,
     ERROR_LESS_THAN_MIN_DURATION,
-    ERROR_NO_PERMISSION,
     ERROR_RECORD_FAILED
 }
