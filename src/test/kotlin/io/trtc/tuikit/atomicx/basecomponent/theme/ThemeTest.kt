@@ -1,13 +1,7 @@
 package io.trtc.tuikit.atomicx.basecomponent.theme
 
 import android.os.Parcel
-import kotlinx.serialization.ExperimentalSerializationApi
-import kotlinx.serialization.descriptors.SerialDescriptor
-import kotlinx.serialization.encoding.AbstractDecoder
-import kotlinx.serialization.encoding.AbstractEncoder
-import kotlinx.serialization.encoding.CompositeDecoder
-import kotlinx.serialization.modules.EmptySerializersModule
-import org.json.JSONObject
+import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
@@ -26,10 +20,8 @@ class ThemeTest {
             assertEquals(config, parcel.readParcelable(javaClass.classLoader, ThemeConfig::class.java))
             parcel.recycle()
 
-            val json = JSONObject()
-            ThemeConfig.serializer().serialize(JsonObjectEncoder(json), config)
-            assertEquals(config.mode.name, json.getString("mode"))
-            assertEquals(config, ThemeConfig.serializer().deserialize(JsonObjectDecoder(JSONObject(json.toString()))))
+            val json = Json.encodeToString(ThemeConfig.serializer(), config)
+            assertEquals(config, Json.decodeFromString(ThemeConfig.serializer(), json))
         }
     }
 
@@ -39,36 +31,5 @@ class ThemeTest {
         assertEquals(Colors.White2, DarkColorScheme.textColorPrimary)
         assertEquals(Colors.GrayDark4, DarkColorScheme.tabColorOption)
         assertNotEquals(LightColorScheme, DarkColorScheme)
-    }
-
-    // A flat JSON object format on org.json for the round trip (no JSON format library in the build).
-    @OptIn(ExperimentalSerializationApi::class)
-    private class JsonObjectEncoder(val json: JSONObject) : AbstractEncoder() {
-        override val serializersModule = EmptySerializersModule()
-        private var key = ""
-        override fun encodeElement(descriptor: SerialDescriptor, index: Int): Boolean {
-            key = descriptor.getElementName(index)
-            return true
-        }
-        override fun encodeValue(value: Any) { json.put(key, value) }
-        override fun encodeNull() { json.put(key, JSONObject.NULL) }
-        override fun encodeEnum(enumDescriptor: SerialDescriptor, index: Int) {
-            json.put(key, enumDescriptor.getElementName(index))
-        }
-    }
-
-    @OptIn(ExperimentalSerializationApi::class)
-    private class JsonObjectDecoder(val json: JSONObject) : AbstractDecoder() {
-        override val serializersModule = EmptySerializersModule()
-        private var index = 0
-        private var key = ""
-        override fun decodeElementIndex(descriptor: SerialDescriptor): Int {
-            if (index == descriptor.elementsCount) return CompositeDecoder.DECODE_DONE
-            key = descriptor.getElementName(index)
-            return index++
-        }
-        override fun decodeNotNullMark() = !json.isNull(key)
-        override fun decodeString(): String = json.getString(key)
-        override fun decodeEnum(enumDescriptor: SerialDescriptor) = enumDescriptor.getElementIndex(json.getString(key))
     }
 }
