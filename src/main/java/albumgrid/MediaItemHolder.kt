@@ -97,9 +97,9 @@ class MediaItemHolder(private val adapter: MediaGridAdapter, itemView: FrameLayo
             editedMark.visibility = View.VISIBLE
         } else {
             editedMark.visibility = View.GONE
-            loadJob = adapter.imageLoader?.load(
+            loadJob = adapter.imageLoader?.bindThumbnail(
                 imageView = image,
-                id = model.id,
+                key = model.id,
                 uri = model.uri,
                 type = model.type,
                 placeholderRes = R.drawable.album_picker_ic_image_placeholder

@@ -63,7 +63,7 @@ class AlbumMediaProcessor(
         val startTime = System.currentTimeMillis()
 
         withContext(Dispatchers.Main) {
-            listener.onProgress(model, 0.5f)
+            reportProgressHalfFirst(listener, model)
         }
 
         // With no quality the edited bitmap is saved at full size, and it is still re-encoded as
@@ -97,13 +97,13 @@ class AlbumMediaProcessor(
         if (saveFile == null) {
             Log.e(TAG, "Save edited image failed: name=${model.mediaName}")
             withContext(Dispatchers.Main) {
-                listener.onCompleted(model, false)
+                reportProgressDoneWithFlag(listener, model)
             }
             return
         }
 
         model.mediaPath = saveFile
-        model.origin = false
+        model.isOrigin = false
 
         val costTime = System.currentTimeMillis() - startTime
         Log.i(TAG, "processEditedImage cost time $costTime")
@@ -113,7 +113,7 @@ class AlbumMediaProcessor(
             delay(100 - costTime)
         }
         withContext(Dispatchers.Main) {
-            listener.onCompleted(model, true)
+            reportProgressDoneNoFlag(listener, model)
         }
 
         Log.i(TAG, "Edited image saved: name=${model.mediaName}, path=$saveFile")
@@ -125,7 +125,7 @@ class AlbumMediaProcessor(
         listener: ElneTiaMediaProcessListener,
     ) {
         withContext(Dispatchers.Main) {
-            listener.onProgress(model, 0.1f)
+            reportProgressTenth(listener, model)
         }
 
         // Every failure in decoding or saving falls back to copying the original file, so the
@@ -139,7 +139,7 @@ class AlbumMediaProcessor(
             }
 
             withContext(Dispatchers.Main) {
-                listener.onProgress(model, 0.5f)
+                reportProgressHalfSecond(listener, model)
             }
 
             val saveFile = MediaFileUtils.saveBitmapToFile(
@@ -160,10 +160,10 @@ class AlbumMediaProcessor(
             }
 
             model.mediaPath = saveFile
-            model.origin = false
+            model.isOrigin = false
 
             withContext(Dispatchers.Main) {
-                listener.onCompleted(model, true)
+                reportProgressDoneAlt(listener, model)
             }
         } catch (error: Throwable) {
             Log.e(
@@ -187,7 +187,7 @@ class AlbumMediaProcessor(
         if (success == null) {
             Log.e(TAG, "Copy media to cache failed, name=${model.mediaName}")
             withContext(Dispatchers.Main) {
-                listener.onCompleted(model, false)
+                reportProgressDoneFlagAlt(listener, model)
             }
             return
         }
@@ -195,10 +195,10 @@ class AlbumMediaProcessor(
         model.mediaPath = success.absolutePath
         // origin = true marks mediaPath as an unmodified copy; the save paths above set it to
         // false.
-        model.origin = true
+        model.isOrigin = true
 
         withContext(Dispatchers.Main) {
-            listener.onCompleted(model, true)
+            reportProgressDoneLast(listener, model)
         }
 
         Log.i(TAG, "Media copy completed: name=${model.mediaName}")

@@ -14,17 +14,17 @@ internal class AudioTrackCallback(private val transcoder: VideoTranscoder) {
             if (sample.isEndOfStream) {
                 Log.i("ElneTia", "Reached end of encoded audio stream")
             }
-            transcoder.remuxer.queueSample(sample)
+            transcoder.muxer?.queueSample(sample)
         }
 
         private fun handleAudioFormat(transcoder: VideoTranscoder, format: MediaFormat) {
-            transcoder.remuxer.addTrack(format, TrackType.AUDIO)
+            transcoder.muxer?.queueTrack(format, TrackType.AUDIO)
         }
 
         private fun handleAudioError(errorMessage: String, transcoder: VideoTranscoder) {
             Log.e("ElneTia", "Audio track transcoder error: $errorMessage")
             // Any audio error cancels the whole remux, not just the audio track.
-            transcoder.remuxer.cancel()
+            transcoder.muxer?.cancel()
         }
     }
 

@@ -1,5 +1,6 @@
 package elnetia
 
+import io.trtc.tuikit.albumpickercore.api.AlbumMediaModel
 import io.trtc.tuikit.albumpickercore.api.ElneTiaMediaProcessListener
 import io.trtc.tuikit.albumpickercore.api.CompressQuality
 import kotlinx.coroutines.CoroutineScope
@@ -9,10 +10,10 @@ import kotlinx.coroutines.launch
 
 class CompressLauncherLambda(
     private val processor: MediaProcessor,
-    private val channel: Channel<EncodedFrame>,
-    private val quality: CompressQuality,
+    private val channel: Channel<AlbumMediaModel>,
+    private val quality: CompressQuality?,
     private val maxFileSizeMB: Int,
-    private val listener: ElneTiaMediaProcessListener?
+    private val listener: ElneTiaMediaProcessListener
 ) {
     /**
      * Starts the channel processing on the IO dispatcher within the caller's scope. The job

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class ConfigLoadSuspend(
-    private val owner: ConfigHolder,
+    private val owner: ElneTiaViewModel,
     private val forceReload: Boolean,
     private val sourceFilter: Boolean,
 ) : suspend (CoroutineScope) -> List<AlbumMediaModel> {
@@ -16,3 +16,9 @@ class ConfigLoadSuspend(
         return withContext(Dispatchers.Default, ConfigLoadComputation(sourceFilter, owner.repositoryLazy.value, 120, forceReload)) ?: emptyList()
     }
 }
+
+internal suspend fun CoroutineScope.configLoadSuspend(
+    viewModel: ElneTiaViewModel,
+    includeImages: Boolean,
+    includeVideos: Boolean
+): List<AlbumMediaModel> = ConfigLoadSuspend(viewModel, includeVideos, includeImages)(this)

@@ -12,7 +12,7 @@ internal class FetchBitmapCoroutine(
     private val uri: Uri,
     private val mediaType: ElneTiaMediaType,
     private val signal: CancellationSignal
-) : suspend CoroutineScope.() -> LoadResult {
+) : suspend (CoroutineScope) -> LoadResult {
     override suspend fun invoke(scope: CoroutineScope): LoadResult {
         if (!scope.isActive) {
             return CancelledResult
@@ -27,7 +27,7 @@ internal class FetchBitmapCoroutine(
         // Only real failures go to failedKeys; cancelled loads are left uncached so they can be
         // retried.
         if (result is BitmapResult) {
-            loader.bitmapCache.put(key, result.bitmap)
+            loader.memoryCache.put(key, result.bitmap)
         } else if (result === FailedResult) {
             loader.failedKeys.add(key)
         }

@@ -16,14 +16,14 @@ internal class ImageLoadCoroutine(
     private val uri: Uri,
     private val mediaType: ElneTiaMediaType,
     private val imageView: ImageView
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val signal = CancellationSignal()
         // Links job completion to the CancellationSignal, so cancelling the coroutine also cancels
         // the thumbnail request.
         scope.coroutineContext[Job]?.invokeOnCompletion(CancelSignalHandler(signal))
         val result = if (fromCache) {
-            loader.loadThumbnail(key, uri, mediaType, signal)
+            loader.fetchThumbnail(key, uri, mediaType, signal)
         } else {
             // Cache misses decode on decodeDispatcher; the bitmap is stored by
             // FetchBitmapCoroutine.

@@ -31,23 +31,24 @@ class ImageLoader(
     context: Context,
 ) {
     private val contentResolver = context.applicationContext.contentResolver
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val threadCount = Runtime.getRuntime().availableProcessors()
     private val loadDispatcher = Dispatchers.IO.limitedParallelism(threadCount.coerceIn(4, 8))
-    private val decodeDispatcher = Dispatchers.IO.limitedParallelism(threadCount.coerceIn(4, 8))
+    internal val decodeDispatcher = Dispatchers.IO.limitedParallelism(threadCount.coerceIn(4, 8))
     /**
      * Half the cores, kept between 2 and 4; 8 cores give 4 permits.
      */
-    private val loadPermits = Semaphore((threadCount / 2).coerceIn(2, 4))
+    internal val loadPermits = Semaphore((threadCount / 2).coerceIn(2, 4))
     private val pendingKeys = ConcurrentHashMap.newKeySet<String>()
     /**
      * Max heap in KiB divided by 8; a 256 MiB heap gives 32768.
      */
-    private val memoryCache = BitmapLruCache(
+    internal val memoryCache = BitmapLruCache(
         ((Runtime.getRuntime().maxMemory() / 1024).toInt()) / 8,
     )
+    internal val failedKeys = ConcurrentHashMap.newKeySet<String>()
 
-    private fun decodeThumbnail(
+    internal fun decodeThumbnail(
         uri: Uri,
         type: ElneTiaMediaType,
         signal: CancellationSignal,
@@ -104,7 +105,7 @@ class ImageLoader(
         return bitmap?.let { BitmapResult(it) } ?: FailedResult
     }
 
-    private suspend fun fetchThumbnail(
+    internal suspend fun fetchThumbnail(
         key: String,
         uri: Uri,
         type: ElneTiaMediaType,
@@ -183,5 +184,9 @@ class ImageLoader(
                 FailedResult, CancelledResult -> Unit
             }
         }
+    }
+
+    companion object {
+        private const val MAX_LOAD_PERMIT_HOLD_MILLIS = 1000L
     }
 }

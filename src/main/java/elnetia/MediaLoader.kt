@@ -349,9 +349,9 @@ class MediaLoader(private val context: Context) {
             val item = AlbumMediaModel(
                 id = mediaId,
                 uri = contentUri,
-                name = name,
-                album = album,
-                date = date,
+                mediaName = name,
+                albumName = album,
+                dateModified = date,
                 size = size,
                 type = type,
                 duration = duration

@@ -29,27 +29,27 @@ class MediaProcessor(context: Context) {
      * Consumes the closed channel until it is drained; each media is awaited before the next
      * starts, so processing is strictly sequential.
      */
-    private suspend fun processChannel(
+    internal suspend fun processChannel(
         channel: Channel<AlbumMediaModel>,
-        transcodeQuality: CompressQuality,
+        transcodeQuality: CompressQuality?,
         videoMaxSizeMb: Int,
         processListener: ElneTiaMediaProcessListener
     ) {
         for (media in channel) {
             try {
                 compressor.processMedia(
-                    media = media,
-                    transcodeQuality = transcodeQuality,
-                    videoMaxSizeMb = videoMaxSizeMb,
-                    processListener = processListener
+                    model = media,
+                    quality = transcodeQuality,
+                    maxDuration = videoMaxSizeMb,
+                    listener = processListener
                 )
             } catch (e: Throwable) {
                 // Per-media error isolation
                 Log.e("ElneTia", "processSelectedMedias: media processing failed, id=${media.id}, name=${media.mediaName}: ${e.message}")
-                // A failed media still reports onFinishMedia on the main thread, so listeners
-                // counting finished items are not left waiting for it.
+                // A failed media still reports full progress with the error flag on the main thread,
+                // so listeners counting finished items are not left waiting for it.
                 withContext(Dispatchers.Main) {
-                    processListener.onFinishMedia(media)
+                    ProcessNotifyLambda(processListener, media)(this)
                 }
             }
         }
@@ -66,13 +66,13 @@ class MediaProcessor(context: Context) {
      * - Errors are isolated so one media failure does not stop other processing.
      *
      * @param selectedMediaItemList List of selected media items.
-     * @param transcodeQuality Video transcode quality.
+     * @param transcodeQuality Transcode quality; null sends the medias as they are (copied).
      * @param videoMaxSizeMb Maximum video file size in MB.
      * @param processListener Process progress listener.
      */
     suspend fun processSelectedMedias(
         selectedMediaItemList: List<SelectedMediaItem>,
-        transcodeQuality: CompressQuality,
+        transcodeQuality: CompressQuality?,
         videoMaxSizeMb: Int,
         processListener: ElneTiaMediaProcessListener
     ) {
@@ -84,19 +84,20 @@ class MediaProcessor(context: Context) {
         // coroutineScope returns only after processChannel and any children it starts complete, so
         // the final callback follows all work.
         coroutineScope {
-            processChannel(
+            CompressLauncherLambda(
+                this@MediaProcessor,
                 channel,
                 transcodeQuality,
                 videoMaxSizeMb,
                 processListener
-            )
+            )(this)
         }
 
         Log.i("ElneTia", "All medias processed: count=${medias.size}")
         // Runs after every media has either finished or failed; a cancellation thrown out of
         // processing skips this call.
         withContext(Dispatchers.Main) {
-            processListener.onAllMediaProcessed()
+            ProcessedNotifyLambda(processListener)()
         }
     }
 

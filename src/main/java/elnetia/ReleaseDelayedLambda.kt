@@ -11,14 +11,14 @@ import kotlinx.coroutines.delay
 internal class ReleaseDelayedLambda(
     private val released: Ref.BooleanRef,
     private val loader: ImageLoader
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         delay(1000L)
         // Release only once, even if another path already released it
         if (!released.element) {
             // Flag is set before release so a second path sees it and does not release twice.
             released.element = true
-            loader.loadSemaphore.release()
+            loader.loadPermits.release()
         }
     }
 }

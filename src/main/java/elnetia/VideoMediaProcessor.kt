@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
 internal class VideoMediaProcessor(private val context: Context) {
 
     companion object {
-        private val mainHandler = Handler(Looper.getMainLooper())
+        internal val mainHandler = Handler(Looper.getMainLooper())
     }
 
     suspend fun processVideo(
@@ -64,7 +64,7 @@ internal class VideoMediaProcessor(private val context: Context) {
         }
         model.videoThumbnailPath = thumbPath
         withContext(Dispatchers.Main) {
-            listener?.onVideoStartProcess(model)
+            listener?.onMediaProcessing(model, 0f, false)
         }
 
         if (quality == null) {
@@ -117,7 +117,7 @@ internal class VideoMediaProcessor(private val context: Context) {
             val extractor = MediaExtractor()
             try {
                 extractor.setDataSource(context, uri, null)
-                val videoTrackIndex = MediaTracks.findTrackIndex(extractor, "video/")
+                val videoTrackIndex = MediaTracks.findTrack(extractor, "video/")
                 if (videoTrackIndex < 0) {
                     Log.i("ElneTia", "No video track found, skip transcoding")
                     false
@@ -147,45 +147,25 @@ internal class VideoMediaProcessor(private val context: Context) {
         } else {
             val transcoder = VideoTranscoder(context)
             val outInstant = MediaFileUtils.buildCachedPathInstant(mediaName, ".mp4", context)
-            // Suspends until the transcoder reports back. The callbacks must resume exactly once,
-            // since a second resume throws.
-            val result = suspendCoroutine { continuation ->
+            // Suspends until the transcoder reports back. The transcoder resumes exactly once, and
+            // posts the progress to the main looper without waiting, so it may arrive after the
+            // final progress.
+            val result = suspendCoroutine<CompressResult> { continuation ->
                 transcoder.transcode(
                     inputUri = model.uri,
-                    outFile = outInstant,
+                    outputFile = outInstant,
                     config = config,
-                    progressCallback = object : ProgressCallback {
-                        override fun onProgress(progress: Float) {
-                            val clamped = progress.coerceIn(0f, 1f)
-                            // Progress is posted to the main looper without waiting, so it may
-                            // arrive after onVideoFinishProcess.
-                            mainHandler.post {
-                                listener?.onMediaProgress(model, clamped)
-                            }
-                        }
-
-                        override fun onComplete(outputPath: String?) {
-                            if (outputPath != null) {
-                                continuation.resume(CompressResult.success(File(outputPath)))
-                            } else {
-                                continuation.resume(CompressResult.failure("Transcode returned null"))
-                            }
-                        }
-
-                        override fun onError(error: Throwable) {
-                            continuation.resume(CompressResult.failure(error.message ?: "Unknown error"))
-                        }
-                    }
+                    listener = ProgressState(listener, model, continuation)
                 )
             }
             if (result.success) {
                 // On success outputFile is expected to be set. origin=false marks the path as
                 // transcoded output.
                 model.mediaPath = result.outputFile!!.absolutePath
-                model.origin = false
+                model.isOrigin = false
                 Log.i("ElneTia", "Video compress succeeded: outputPath=${model.mediaPath}, name=${model.mediaName}")
                 withContext(Dispatchers.Main) {
-                    listener?.onVideoFinishProcess(model)
+                    reportProgressDoneNoFlag(listener, model)
                 }
             } else {
                 Log.w("ElneTia", "Video compress failed: ${result.errorMessage}, fallback to copy, name=${model.mediaName}")
@@ -209,19 +189,20 @@ internal class VideoMediaProcessor(private val context: Context) {
         val uri = model.uri
         val mediaName = model.mediaName
         val file = MediaFileUtils.copyToCache(uri, mediaName, context)
-        // When the copy fails, only onMediaProcessed is sent, and mediaPath stays unchanged.
+        // When the copy fails, full progress with the error flag is sent, and mediaPath stays
+        // unchanged.
         if (file == null) {
             Log.e("ElneTia", "Copy media to cache failed, name=${model.mediaName}")
             withContext(Dispatchers.Main) {
-                listener?.onMediaProcessed()
+                reportProgressDoneWithFlag(listener, model)
             }
             return
         }
         model.mediaPath = file.absolutePath
         // origin=true marks mediaPath as an unmodified copy of the source.
-        model.origin = true
+        model.isOrigin = true
         withContext(Dispatchers.Main) {
-            listener?.onVideoFinishProcess(model)
+            reportProgressDoneLast(listener, model)
         }
     }
 

@@ -11,7 +11,7 @@ internal class VideoTrackCallback(private val transcoder: VideoTranscoder) {
             if (sample.isEndOfStream) {
                 Log.i("ElneTia", "Reached end of encoded video stream")
             }
-            transcoder.remuxer.queueSample(sample)
+            transcoder.muxer?.queueSample(sample)
             val totalDurationMs = transcoder.durationMs
             if (totalDurationMs > 0 && !sample.isEndOfStream) {
                 // Scales to at most 0.99, e.g. 5000 ms of 10000 ms gives 0.495.
@@ -27,7 +27,7 @@ internal class VideoTrackCallback(private val transcoder: VideoTranscoder) {
                         val overallProgress = (0.01f + progressInComposition * 0.99f).coerceAtMost(0.99f)
                         // Progress is delivered on the main thread, not the handler thread.
                         VideoMediaProcessor.mainHandler.post(
-                            ProgressRunnable(listener.callback, listener.mediaModel, overallProgress),
+                            ProgressRunnable(listener.listener, listener.model, overallProgress),
                         )
                     }
                 }
@@ -35,13 +35,13 @@ internal class VideoTrackCallback(private val transcoder: VideoTranscoder) {
         }
 
         private fun handleVideoFormat(transcoder: VideoTranscoder, format: MediaFormat) {
-            transcoder.remuxer.addTrack(format, TrackType.VIDEO)
+            transcoder.muxer?.queueTrack(format, TrackType.VIDEO)
         }
 
         private fun handleVideoError(errorMessage: String, transcoder: VideoTranscoder) {
             Log.e("ElneTia", "Video track transcoder error: $errorMessage")
             // Any video error cancels the whole remux.
-            transcoder.remuxer.cancel()
+            transcoder.muxer?.cancel()
         }
     }
 

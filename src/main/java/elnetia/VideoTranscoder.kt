@@ -42,9 +42,9 @@ class VideoTranscoder(private val context: Context) {
 
     private lateinit var inputUri: Uri
 
-    private var durationMs = 0L
+    internal var durationMs = 0L
 
-    private var listener: ProgressState? = null
+    internal var listener: ProgressState? = null
 
     // 视频轨道转码器
     private lateinit var videoTrackTranscoder: app.transcode.VideoTranscoder
@@ -53,16 +53,16 @@ class VideoTranscoder(private val context: Context) {
     private var audioTrackTranscoder: AudioTranscoder? = null
 
     // 封装器
-    private var muxer: Remuxer? = null
+    internal var muxer: Remuxer? = null
 
     // 音视频轨道共享的同步时钟
     private val transcodeState = AvSyncClock()
 
-    private val lastProgressTimeMs = AtomicLong(0)
+    internal val lastProgressTimeMs = AtomicLong(0)
 
     private var finished = false
 
-    private lateinit var customHandler: TaskHandler
+    internal lateinit var customHandler: TaskHandler
 
     private val transcodeStarted = AtomicBoolean(false)
 
@@ -178,7 +178,7 @@ class VideoTranscoder(private val context: Context) {
     /**
      * 转码完成或失败时调用，释放所有资源并返回结果
      */
-    private fun finish(success: Boolean, errorMsg: String?) {
+    internal fun finish(success: Boolean, errorMsg: String?) {
         // Guards against both the setup failure path and the completion callbacks reporting a
         // result, which would resume the continuation twice and throw.
         if (finished) return // 防止重复调用
@@ -190,7 +190,7 @@ class VideoTranscoder(private val context: Context) {
             if (currentListener != null) {
                 // Always yields 0.99, so the final progress post never reaches 1.0 from here.
                 val finalProgress = 1f.coerceAtMost(0.99f)
-                mainHandler.post(ProgressRunnable(currentListener.listener, currentListener.model, finalProgress))
+                VideoMediaProcessor.mainHandler.post(ProgressRunnable(currentListener.listener, currentListener.model, finalProgress))
             }
         }
 
@@ -242,7 +242,7 @@ class VideoTranscoder(private val context: Context) {
 
                 // 启动复用器
                 transcode.muxer?.start(
-                    TranscodeStopper(transcode = transcode),
+                    TranscodeStopper(transcoder = transcode),
                     hasAudio,
                 )
 

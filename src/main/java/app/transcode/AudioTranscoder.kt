@@ -43,7 +43,7 @@ class AudioTranscoder(
     private val decoderInfo = MediaCodec.BufferInfo()
     private val encoderInfo = MediaCodec.BufferInfo()
 
-    fun setListener(listener: AudioTrackCallback) {
+    internal fun setListener(listener: AudioTrackCallback) {
         // Before startThread there is no handler, so the listener is dropped and pumping never
         // starts.
         val h = handler ?: return
@@ -622,11 +622,11 @@ class AudioTranscoder(
                     avSyncer.audioPtsMs.set(audioPtsMs)
                     val encodedFrame =
                         EncodedFrame(
-                            buffer = outBuffer,
+                            data = outBuffer,
                             bufferInfo = bufferInfo,
-                            endOfStream = false,
+                            isEndOfStream = false,
                             trackType = TrackType.AUDIO,
-                            ptsMs = audioPtsMs,
+                            timestampMs = audioPtsMs,
                         )
                     listener.onAudioSample(encodedFrame)
                     lastOutputTime = SystemClock.elapsedRealtime()

@@ -4,6 +4,7 @@ import android.opengl.EGL14
 import android.opengl.EGLConfig
 import android.opengl.EGLContext
 import android.opengl.EGLDisplay
+import android.opengl.EGLExt
 import android.opengl.EGLSurface
 import android.view.Surface
 
@@ -12,10 +13,10 @@ import android.view.Surface
  * resets every handle.
  */
 class EglCore {
-    private var display: EGLDisplay = EGL14.EGL_NO_DISPLAY
-    private var context: EGLContext = EGL14.EGL_NO_CONTEXT
+    internal var display: EGLDisplay = EGL14.EGL_NO_DISPLAY
+    internal var context: EGLContext = EGL14.EGL_NO_CONTEXT
     private val config: EGLConfig?
-    private var eglSurface: EGLSurface = EGL14.EGL_NO_SURFACE
+    internal var eglSurface: EGLSurface = EGL14.EGL_NO_SURFACE
     var surface: Surface? = null
 
     init {
@@ -64,6 +65,18 @@ class EglCore {
         context = EGL14.eglCreateContext(display, config, EGL14.EGL_NO_CONTEXT, contextAttribs, 0)
         checkEglError("eglCreateContext")
     }
+
+    fun createWindowSurface(surface: Surface) {
+        eglSurface = EGL14.eglCreateWindowSurface(display, config, surface, intArrayOf(EGL14.EGL_NONE), 0)
+        checkEglError("eglCreateWindowSurface")
+        this.surface = surface
+    }
+
+    fun setPresentationTime(nsecs: Long) {
+        EGLExt.eglPresentationTimeANDROID(display, eglSurface, nsecs)
+    }
+
+    fun swapBuffers(): Boolean = EGL14.eglSwapBuffers(display, eglSurface)
 
     fun release() {
         if (display != EGL14.EGL_NO_DISPLAY) {

@@ -1,5 +1,6 @@
 package app.transcode
 
+import android.opengl.GLES11Ext
 import android.opengl.GLES20
 import android.opengl.Matrix
 import java.nio.ByteBuffer
@@ -7,7 +8,7 @@ import java.nio.ByteOrder
 import java.nio.FloatBuffer
 
 class GlUtil {
-    private var program: Int = 0
+    internal var program: Int = 0
     private var positionHandle: Int = 0
     private var texCoordHandle: Int = 0
     private var mvpMatrixHandle: Int = 0
@@ -37,9 +38,69 @@ class GlUtil {
         // put() left the position at 16. Rewind so reads start at the first vertex.
         vertexBuffer.position(0)
         Matrix.setIdentityM(matrix, 0)
+        setupProgram()
+    }
+
+    private fun setupProgram() {
+        val vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER)
+        val fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER)
+        program = GLES20.glCreateProgram()
+        GLES20.glAttachShader(program, vertexShader)
+        GLES20.glAttachShader(program, fragmentShader)
+        GLES20.glLinkProgram(program)
+        GLES20.glDeleteShader(vertexShader)
+        GLES20.glDeleteShader(fragmentShader)
+        checkGlError("glLinkProgram")
+        positionHandle = GLES20.glGetAttribLocation(program, "aPosition")
+        texCoordHandle = GLES20.glGetAttribLocation(program, "aTexCoord")
+        mvpMatrixHandle = GLES20.glGetUniformLocation(program, "uMvpMatrix")
+        textureHandle = GLES20.glGetUniformLocation(program, "uTexMatrix")
+    }
+
+    /** Draws the external (decoder) texture over the whole surface, through its transform matrix. */
+    fun drawFrame(textureId: Int, transformMatrix: FloatArray) {
+        GLES20.glClearColor(0f, 0f, 0f, 1f)
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
+        GLES20.glUseProgram(program)
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId)
+        GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, matrix, 0)
+        GLES20.glUniformMatrix4fv(textureHandle, 1, false, transformMatrix, 0)
+        vertexBuffer.position(0)
+        GLES20.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT, false, 16, vertexBuffer)
+        GLES20.glEnableVertexAttribArray(positionHandle)
+        vertexBuffer.position(2)
+        GLES20.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT, false, 16, vertexBuffer)
+        GLES20.glEnableVertexAttribArray(texCoordHandle)
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
+        GLES20.glDisableVertexAttribArray(positionHandle)
+        GLES20.glDisableVertexAttribArray(texCoordHandle)
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0)
+        checkGlError("glDrawArrays")
     }
 
     companion object {
+        private const val VERTEX_SHADER = """
+            uniform mat4 uMvpMatrix;
+            uniform mat4 uTexMatrix;
+            attribute vec4 aPosition;
+            attribute vec4 aTexCoord;
+            varying vec2 vTexCoord;
+            void main() {
+                gl_Position = uMvpMatrix * aPosition;
+                vTexCoord = (uTexMatrix * aTexCoord).xy;
+            }
+        """
+        private const val FRAGMENT_SHADER = """
+            #extension GL_OES_EGL_image_external : require
+            precision mediump float;
+            varying vec2 vTexCoord;
+            uniform samplerExternalOES sTexture;
+            void main() {
+                gl_FragColor = texture2D(sTexture, vTexCoord);
+            }
+        """
+
         fun loadShader(type: Int, shaderCode: String): Int {
             val shader = GLES20.glCreateShader(type)
             checkGlError("glCreateShader type=$type")

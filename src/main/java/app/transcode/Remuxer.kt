@@ -43,7 +43,7 @@ class Remuxer(private val outputPath: String) {
     /**
      * 启动合成。
      */
-    fun start(
+    internal fun start(
         listener: TranscodeStopper,
         audioEnabled: Boolean,
     ) {

@@ -55,7 +55,7 @@ internal class VideoTranscoder(
     val inputFormat = extractor.getTrackFormat(trackIndex)
     val width = inputFormat.getInteger(MediaFormat.KEY_WIDTH)
     val height = inputFormat.getInteger(MediaFormat.KEY_HEIGHT)
-    val rotation = MediaTracks.getIntOrDefault(
+    val rotation = MediaTracks.intOf(
       inputFormat,
       MediaFormat.KEY_ROTATION,
       0
@@ -67,7 +67,7 @@ internal class VideoTranscoder(
     val unscaledHeight = if (hasRotation) width else height
 
     // Scale so the shorter side fits maxSize, keeping both sides even.
-    val maxSize = config.maxSize
+    val maxSize = config.maxHeight
     // Example: 1920x1080 with maxSize 720 gives scale 0.6667 and 1280x720; masking with 0x7ffffffe
     // clears the low bit so both sides stay even.
     val shortSide = minOf(unscaledWidth, unscaledHeight)
@@ -80,8 +80,8 @@ internal class VideoTranscoder(
           ((unscaledHeight * scale).toInt() and 0x7ffffffe)
       }
 
-    val params = EncoderParams(scaledWidth, scaledHeight, config.bitRate)
-    val frameRate = MediaTracks.getIntOrDefault(
+    val params = EncoderParams(scaledWidth, scaledHeight, config.bitrate)
+    val frameRate = MediaTracks.intOf(
       inputFormat,
       MediaFormat.KEY_FRAME_RATE,
       0
@@ -130,8 +130,8 @@ internal class VideoTranscoder(
       }
 
       var sleepDelay: Long = 0
-      val videoTime = avSyncer.videoTime.get()
-      val audioTime = avSyncer.audioTime.get()
+      val videoTime = avSyncer.videoPtsMs.get()
+      val audioTime = avSyncer.audioPtsMs.get()
 
       // MIN_VALUE means a track has not reported a time yet, so no throttling happens.
       if (videoTime != Long.MIN_VALUE && audioTime != Long.MIN_VALUE) {
@@ -215,7 +215,7 @@ internal class VideoTranscoder(
         } else {
           // The end-of-stream frame does not move the sync clock, since its timestamp may not be a
           // real sample time.
-          avSyncer.videoTime.set(frame.timestampMs)
+          avSyncer.videoPtsMs.set(frame.timestampMs)
         }
         listener.onVideoSample(output.frame)
       }

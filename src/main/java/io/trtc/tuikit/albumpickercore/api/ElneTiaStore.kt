@@ -32,6 +32,13 @@ class ElneTiaStore(context: Context) : ViewModel() {
     }
 
     /**
+     * Shows the given album in the grid; the album list itself is left as loaded.
+     */
+    fun switchToAlbum(album: AlbumModel) {
+        impl.state.updateCurrentAlbum(album)
+    }
+
+    /**
      * Returns the impl's own state, so changes made here and inside the impl appear on the same
      * flows.
      */

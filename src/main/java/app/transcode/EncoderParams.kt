@@ -1,0 +1,3 @@
+package app.transcode
+
+data class EncoderParams(val width: Int, val height: Int, val bitRate: Int)

@@ -1,0 +1,6 @@
+package elnetia
+
+enum class TrackType {
+    VIDEO,
+    AUDIO
+}
