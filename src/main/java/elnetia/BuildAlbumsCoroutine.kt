@@ -37,15 +37,15 @@ internal suspend fun buildAlbumsCoroutine(
         albums.add(AlbumModel("all Photos and Videos", mediaList, mediaList.firstOrNull()))
     }
 
-    // The videos album appears in images-only mode even when empty, or whenever at least one video
+    // The videos album appears in videos-only mode even when empty, or whenever at least one video
     // exists.
-    if (includeImages && !includeVideos || videoList.isNotEmpty()) {
+    if (!includeImages && includeVideos || videoList.isNotEmpty()) {
         albums.add(AlbumModel("all Videos", videoList, videoList.firstOrNull()))
     }
 
-    // Mirrors the videos rule: shown in videos-only mode even when empty, or whenever an image
+    // Mirrors the videos rule: shown in images-only mode even when empty, or whenever an image
     // exists.
-    if (!includeImages && includeVideos || imageList.isNotEmpty()) {
+    if (includeImages && !includeVideos || imageList.isNotEmpty()) {
         albums.add(AlbumModel("all Photos", imageList, imageList.firstOrNull()))
     }
 

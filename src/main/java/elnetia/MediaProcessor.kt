@@ -76,7 +76,7 @@ class MediaProcessor(context: Context) {
         videoMaxSizeMb: Int,
         processListener: ElneTiaMediaProcessListener
     ) {
-        // Only the media models are used; an empty list still reaches onAllMediaProcessed below.
+        // Only the media models are used; an empty list still reaches onMediaProcessed below.
         val medias = selectedMediaItemList.map { it.media }
         Log.i("ElneTia", "Process selected medias started: mediaCount=${medias.size}, transcodeQuality=$transcodeQuality")
 

@@ -54,7 +54,7 @@ internal class VideoMediaProcessor(private val context: Context) {
         }
         val uri = model.uri
         val mediaName = model.mediaName
-        // The thumbnail is saved before onVideoStartProcess, so listeners can already see
+        // The thumbnail is saved before the start progress (0), so listeners can already see
         // videoThumbnailPath. The bitmap is recycled once it is written.
         val thumbBitmap = MediaFileUtils.loadVideoThumbnail(context, uri, 0)
         val thumbPath = thumbBitmap?.let {
