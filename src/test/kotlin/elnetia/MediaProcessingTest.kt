@@ -1,6 +1,7 @@
 package elnetia
 
 import android.graphics.Bitmap
+import android.media.MediaExtractor
 import android.graphics.BitmapFactory
 import android.media.MediaCrypto
 import android.media.MediaFormat
@@ -10,7 +11,11 @@ import android.opengl.EGL14
 import android.opengl.EGLContext
 import android.opengl.EGLDisplay
 import android.opengl.EGLSurface
+import android.os.Looper
 import android.view.Surface
+import app.transcode.AudioTranscoder
+import app.transcode.AvSyncClock
+import app.transcode.TaskHandler
 import elnetia.MediaStoreFixture.context
 import io.trtc.tuikit.albumpickercore.api.AlbumMediaModel
 import io.trtc.tuikit.albumpickercore.api.CompressQuality
@@ -28,6 +33,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
@@ -190,12 +196,12 @@ class MediaProcessingTest {
         var fed = 0
         ShadowMediaCodec.addDecoder("audio/mp4a-latm", ShadowMediaCodec.CodecConfig(4096, 4096) { i, o -> o.put(i) })
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", ShadowMediaCodec.CodecConfig(4096, 4096) { i, o -> fed += i.remaining(); o.put(i) })
-        val transcoder = VideoTranscoder(context).apply { customHandler = app.transcode.TaskHandler(android.os.Looper.getMainLooper()) }
-        val audio = app.transcode.AudioTranscoder(android.media.MediaExtractor().apply { setDataSource(context, source, null) }, app.transcode.AvSyncClock())
+        val transcoder = VideoTranscoder(context).apply { customHandler = TaskHandler(Looper.getMainLooper()) }
+        val audio = AudioTranscoder(MediaExtractor().apply { setDataSource(context, source, null) }, AvSyncClock())
         audio.startThread()
         audio.setListener(AudioTrackCallback(transcoder))
         MediaStoreFixture.waitUntil {
-            org.robolectric.shadows.ShadowLog.getLogsForTag("ElneTia").any { it.msg == "Reached end of encoded audio stream" }
+            ShadowLog.getLogsForTag("ElneTia").any { it.msg == "Reached end of encoded audio stream" }
         }
         audio.release()
         return fed
@@ -205,7 +211,7 @@ class MediaProcessingTest {
     fun audioIsResampledTo44100AndMixedToStereo() {
         // 4410 frames of 4 bytes; linear resampling may give one frame more or less per buffer.
         assertTrue(pcmBytesFedToEncoder(48_000, 2) in 17_640 - 16..17_640 + 16)
-        org.robolectric.shadows.ShadowLog.clear()
+        ShadowLog.clear()
         assertEquals(17_640, pcmBytesFedToEncoder(44_100, 1))
     }
 }
