@@ -1,10 +1,12 @@
 package brush
 
+import android.graphics.PointF
+
 /**
- * Points are untyped; stroke width is a ratio, not pixels.
+ * Points are normalized to the image rect; stroke width is a ratio, not pixels.
  */
 data class BrushPathToken(
-    val points: ArrayList<*>,
+    val points: List<PointF>,
     val color: Int,
     val strokeWidthRatio: Float,
     val mode: BrushMode,

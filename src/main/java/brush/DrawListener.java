@@ -13,7 +13,7 @@ public interface DrawListener {
    */
   void onPathCommitted(BrushPathToken command);
   /**
-   * Gets the indices of paths removed by erasing, not the paths.
+   * Gets the paths removed by erasing, in their drawing order.
    */
-  void onPathsErased(List removedPathIndices);
+  void onPathsErased(List<BrushPathToken> erasedPaths);
 }

@@ -16,17 +16,16 @@ import android.view.View
 import crop.CropGeometry
 import crop.CropState
 import io.trtc.tuikit.albumpickercore.api.DimensionUtils
-import io.trtc.tuikit.albumpickercore.api.DrawingListener
 import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.min
 
-internal class DrawingView(context: Context, private val listener: DrawingListener) : View(context) {
-    private val brushWidth = DimensionUtils.toPx(context, "context", 1, 5).toInt().toFloat()
-    private val mosaicWidth = DimensionUtils.toPx(context, "context", 1, 20).toInt().toFloat()
-    private val hitTolerance = DimensionUtils.toPx(context, "context", 1, 11).toInt().toFloat()
-    private val rectStrokeWidth = DimensionUtils.toPx(context, "context", 1, 3).toInt().toFloat()
-    private val strokes = ArrayList<BrushPathToken>()
+internal class DrawingView(context: Context, private val listener: DrawListener) : View(context) {
+    private val brushWidth = DimensionUtils.toPixels(context, "context", 1, 5).toInt().toFloat()
+    private val mosaicWidth = DimensionUtils.toPixels(context, "context", 1, 20).toInt().toFloat()
+    private val hitTolerance = DimensionUtils.toPixels(context, "context", 1, 11).toInt().toFloat()
+    private val rectStrokeWidth = DimensionUtils.toPixels(context, "context", 1, 3).toInt().toFloat()
+    internal val strokes = ArrayList<BrushPathToken>()
     private var currentPoints = mutableListOf<PointF>()
     private var mode = BrushMode.GRAFFITI
     private var shape = MosaicShape.BRUSH
@@ -50,7 +49,7 @@ internal class DrawingView(context: Context, private val listener: DrawingListen
         style = Paint.Style.FILL; color = Color.argb(64, 255, 255, 255)
     }
     private val borderPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        style = Paint.Style.STROKE; color = Color.WHITE; strokeWidth = DimensionUtils.toPx(context, "context", 1, 2).toInt().toFloat()
+        style = Paint.Style.STROKE; color = Color.WHITE; strokeWidth = DimensionUtils.toPixels(context, "context", 1, 2).toInt().toFloat()
     }
 
     companion object {

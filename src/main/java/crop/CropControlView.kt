@@ -28,11 +28,11 @@ import io.trtc.tuikit.albumpickercore.api.DimensionUtils
 import kotlin.math.abs
 
 @SuppressLint("ClickableViewAccessibility")
-class CropControlView(
+internal class CropControlView(
     context: Context,
     private val transformLayout: ZoomLayout,
     private val cropProcessor: CropStateApplier,
-    private val callback: CropListener,
+    val callback: CropListener,
 ) : FrameLayout(context) {
 
     private var rotationAngle = 0
@@ -44,7 +44,7 @@ class CropControlView(
 
         // 立即从 transformLayout 获取 contentRect，确保 cropRect 与图片一致
         transformLayout.initContentLayout?.let {
-            cropOverlay.originPreviewRect = it
+            cropOverlay.setOriginPreviewRect(it)
         }
 
         addView(cropOverlay, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
@@ -142,12 +142,12 @@ class CropControlView(
         // turns.
         if (rotationAngle != 0) {
             val newState = CropState(
-                cropRect = cropProcessor.getCropState().cropRect,
-                rotation = ((cropProcessor.getCropState().rotation % 360) + 360) % 360
+                cropRect = cropProcessor.cropState.cropRect,
+                rotation = ((cropProcessor.cropState.rotation % 360) + 360) % 360
             )
-            cropProcessor.getImageDisplayView().cropState = newState
-            cropProcessor.getBrushDrawView().cropState = newState
-            cropProcessor.getFloatLayerContainer().cropState = newState
+            cropProcessor.imageDisplayView.setCropState(newState)
+            cropProcessor.brushDrawView.setCropState(newState)
+            cropProcessor.floatLayerContainer.setCropState(newState)
         }
         rotationAngle = 0
         resetButton?.isEnabled = false
@@ -204,14 +204,14 @@ class CropControlView(
                 rotationAngle = (rotationAngle + 450) % 360
                 // Views get the saved rotation plus the session turn so image, brush and float
                 // layers stay aligned.
-                val normalizedRotation = ((cropProcessor.getCropState().rotation + rotationAngle) % 360 + 360) % 360
+                val normalizedRotation = ((cropProcessor.cropState.rotation + rotationAngle) % 360 + 360) % 360
                 val newState = CropState(
-                    cropRect = cropProcessor.getCropState().cropRect,
+                    cropRect = cropProcessor.cropState.cropRect,
                     rotation = normalizedRotation
                 )
-                cropProcessor.getImageDisplayView().cropState = newState
-                cropProcessor.getBrushDrawView().cropState = newState
-                cropProcessor.getFloatLayerContainer().cropState = newState
+                cropProcessor.imageDisplayView.setCropState(newState)
+                cropProcessor.brushDrawView.setCropState(newState)
+                cropProcessor.floatLayerContainer.setCropState(newState)
                 resetButton?.isEnabled = isCropModified()
             })
             addView(View(context).apply { layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f) })
@@ -264,7 +264,7 @@ class CropControlView(
                 )
                 // Adds the session rotation to the saved one and folds it into 0..359; e.g. saved
                 // 270 plus session 180 gives 90.
-                val totalRotation = ((cropProcessor.getCropState().rotation + rotationAngle) % 360 + 360) % 360
+                val totalRotation = ((cropProcessor.cropState.rotation + rotationAngle) % 360 + 360) % 360
                 // Inverse rotation, used to map the on-screen rect back into unrotated image
                 // space; e.g. 90 on screen maps back with 270.
                 val uiToOriginal = ((360 - totalRotation) % 360 + 360) % 360
@@ -291,7 +291,7 @@ class CropControlView(
                     )
                     else -> RectF(normalizedVisual.left, normalizedVisual.top, normalizedVisual.right, normalizedVisual.bottom)
                 }
-                val cropState = cropProcessor.getCropState()
+                val cropState = cropProcessor.cropState
                 val ow = cropState.cropRect.width()
                 val oh = cropState.cropRect.height()
                 // The new rect is relative to the previously applied crop, so it is scaled by that
@@ -308,7 +308,7 @@ class CropControlView(
                 // setCropState is skipped; applyCropState still runs.
                 val change = if (newState == cropState) null else CropChange(cropState, newState)
                 if (change != null) {
-                    cropProcessor.setCropState(newState)
+                    cropProcessor.cropState = newState
                 }
                 cropProcessor.applyCropState()
                 callback.onCropSessionFinished(change)

@@ -15,21 +15,21 @@ import android.view.animation.AccelerateDecelerateInterpolator
 import io.trtc.tuikit.albumpickercore.api.DimensionUtils
 import kotlin.math.abs
 
-class CropOverlayView(
+internal class CropOverlayView(
     context: Context,
-    private val listener: CropListener
+    private val listener: CropControlView
 ) : View(context) {
 
     // 裁剪框可移动的区域与屏幕上实际的裁剪框
     private val viewRect = Rect()
-    private val cropRect = Rect()
+    @JvmField internal val cropRect = Rect()
 
     // 原始预览矩形，用于比例缩放
     private var originPreviewRect: Rect? = null
 
     // 动画
-    private var animator: ValueAnimator? = null
-    private var animating = false
+    internal var animator: ValueAnimator? = null
+    internal var animating = false
     private val animatedRect = Rect()
     private val animFromRect = Rect()
     private val animToRect = Rect()
@@ -51,13 +51,13 @@ class CropOverlayView(
         color = Color.argb(255, 0, 0, 0)
         style = Paint.Style.FILL
     }
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
 
     private var showGrid = false
-    private val restoreMaskRunnable = Runnable { restoreMaskColor() }
-    private val hideGridRunnable = Runnable { hideGrid() }
+    internal val restoreMaskRunnable = Runnable { restoreMaskColor() }
+    internal val hideGridRunnable = Runnable { hideGrid() }
 
-    private var clipRect: Rect? = null
+    internal var clipRect: Rect? = null
 
     private fun restoreMaskColor() {
         maskPaint.color = Color.argb(255, 0, 0, 0)
@@ -69,7 +69,7 @@ class CropOverlayView(
         invalidate()
     }
 
-    private fun updateCropRectScale() {
+    internal fun updateCropRectScale() {
         val orig = originPreviewRect
         // 没有有效的原始预览矩形时，裁剪框铺满可用区域
         if (orig == null || orig.width() <= 0 || orig.height() <= 0) {
@@ -219,9 +219,9 @@ class CropOverlayView(
         cancelAnimation()
 
         // 内边距
-        val sideMarginPx = DimensionUtils.dpToPx(context, "context", 1, 30).toInt()
-        val topMarginPx = DimensionUtils.dpToPx(context, "context", 1, 15).toInt()
-        val bottomMarginPx = DimensionUtils.dpToPx(context, "context", 1, 100).toInt()
+        val sideMarginPx = DimensionUtils.toPixels(context, "context", 1, 30).toInt()
+        val topMarginPx = DimensionUtils.toPixels(context, "context", 1, 15).toInt()
+        val bottomMarginPx = DimensionUtils.toPixels(context, "context", 1, 100).toInt()
         viewRect.left = sideMarginPx
         viewRect.right = width - sideMarginPx
         viewRect.top = topMarginPx
@@ -297,7 +297,7 @@ class CropOverlayView(
     /**
      * 根据拖拽后的裁剪框比例动画调整到符合比例的矩形
      */
-    private fun fitCropToAspect() {
+    internal fun fitCropToAspect() {
         if (viewRect.width() <= 0 || viewRect.height() <= 0) return
         if (cropRect.width() <= 0 || cropRect.height() <= 0) return
 
@@ -352,7 +352,7 @@ class CropOverlayView(
      * animating is reset here as well, because a cancelled animation would otherwise keep onDraw
      * drawing the stale animatedRect.
      */
-    private fun cancelAnimation() {
+    internal fun cancelAnimation() {
         animator?.cancel()
         animator = null
         animating = false
@@ -377,7 +377,7 @@ class CropOverlayView(
                 animatedRect.bottom = (animFromRect.bottom + (animToRect.bottom - animFromRect.bottom) * t).toInt()
                 invalidate()
             }
-            addListener(CropAnimatorListener(this@CropOverlayView))
+            addListener(CropOverlayHideListener(this@CropOverlayView))
         }
         animator?.start()
     }

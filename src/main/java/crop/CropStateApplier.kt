@@ -7,12 +7,12 @@ import brush.DrawingView
 import editor.controls.ImageDisplayView
 import editor.controls.ZoomLayout
 
-class CropStateApplier(
+internal class CropStateApplier(
     private val sourceImage: Bitmap,
     private val transformLayout: ZoomLayout,
-    private val imageDisplayView: ImageDisplayView,
-    private val brushDrawView: DrawingView,
-    private val floatLayerContainer: FloatLayerContainer
+    val imageDisplayView: ImageDisplayView,
+    val brushDrawView: DrawingView,
+    val floatLayerContainer: FloatLayerContainer
 ) {
 
     /**
@@ -20,7 +20,7 @@ class CropStateApplier(
      * into.
      */
     var bottomInset: Int = 0
-    private var cropState = CropState()
+    var cropState = CropState()
 
     fun applyCropState() {
         val layoutWidth = transformLayout.width

@@ -6,6 +6,8 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import kotlin.jvm.internal.Ref
 
+object StatusBarHelper {
+
 /**
  * Avoid status bar: add the top margin needed so the view clears the system status bar.
  * Uses WindowInsets when available; also updates on layout changes and applies initial height.
@@ -66,4 +68,5 @@ fun formatDuration(ms: Int): String {
     val m = (total % 3600) / 60
     val s = total % 60
     return if (h > 0) "%d:%02d:%02d".format(h, m, s) else "%d:%02d".format(m, s)
+}
 }

@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.graphics.Typeface
 import io.trtc.tuikit.albumpickercore.R
 import io.trtc.tuikit.albumpickercore.api.ElneTiaCoreTheme
-import io.trtc.tuikit.albumpickercore.api.a_2
+import io.trtc.tuikit.albumpickercore.api.DimensionUtils
 
 /**
  * 文本位图渲染器
@@ -19,7 +19,7 @@ class TextBitmapRenderer(context: Context) {
     val padding: Float = context.resources.getDimension(R.dimen.spacing_8)
     val cornerRadius: Int = run {
         val normalRadius = ElneTiaCoreTheme.getInstance(context).normalRadius
-        a_2.a(context, "context", 1, normalRadius).toInt()
+        DimensionUtils.toPixels(context, "context", 1, normalRadius).toInt()
     }
     val lineSpacing: Float = context.resources.getDimension(R.dimen.spacing_8)
 

@@ -11,13 +11,12 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import io.trtc.tuikit.albumpickercore.R
 import io.trtc.tuikit.albumpickercore.api.DimensionUtils
-import io.trtc.tuikit.albumpickercore.api.ImageEditTopBarListener
 
 /**
  * Top bar for the image editor: a cancel label pinned to the start edge and an undo/redo pair
  * pinned to the end edge, each forwarding clicks to the listener.
  */
-internal class ImageEditTopBar(context: Context, private val listener: ImageEditTopBarListener) :
+internal class ImageEditTopBar(context: Context, private val listener: UndoRedoListener) :
     FrameLayout(context) {
 
     private val undoButton: ImageView
@@ -33,7 +32,7 @@ internal class ImageEditTopBar(context: Context, private val listener: ImageEdit
         undoButton = createIconButton(false) { listener.onUndoClicked() }
         redoButton = createIconButton(true) { listener.onRedoClicked() }
 
-        val spacing = DimensionUtils.applyDimension(context, "context", 1, 4).toInt()
+        val spacing = DimensionUtils.toPixels(context, "context", 1, 4).toInt()
         val rightContainer = LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
@@ -81,7 +80,7 @@ internal class ImageEditTopBar(context: Context, private val listener: ImageEdit
      * square.
      */
     private fun createIconButton(rotated: Boolean, onClick: () -> Unit): ImageView {
-        val iconSize = DimensionUtils.applyDimension(context, "context", 1, 24).toInt()
+        val iconSize = DimensionUtils.toPixels(context, "context", 1, 24).toInt()
         val padding = resources.getDimensionPixelSize(R.dimen.spacing_8)
         return ImageView(context).apply {
             setImageResource(R.drawable.album_picker_ic_edit_return)

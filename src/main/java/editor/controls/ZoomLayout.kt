@@ -3,6 +3,7 @@ package editor.controls
 import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Point
+import android.graphics.PointF
 import android.graphics.Rect
 import android.graphics.RectF
 import android.view.GestureDetector
@@ -199,6 +200,28 @@ internal class ZoomLayout(context: Context) : RelativeLayout(context), View.OnTo
             rotationCenter.y - rotationCenter.x + rect.left + rect.width()
         )
         setContentLayout(newContentRect)
+    }
+
+    /**
+     * Scales the content by factor around center, then moves it back by (dx, dy); e.g. factor 2
+     * around (100, 100) with dx 50 takes a left edge at 60 to -30. Animated unless immediate.
+     */
+    internal fun scaleByFactor(factor: Float, dx: Float, dy: Float, center: PointF, immediate: Boolean = false) {
+        val target = RectF(
+            (contentBounds.left - center.x) * factor + center.x - dx,
+            (contentBounds.top - center.y) * factor + center.y - dy,
+            (contentBounds.right - center.x) * factor + center.x - dx,
+            (contentBounds.bottom - center.y) * factor + center.y - dy
+        )
+        val targetScale = scale * factor
+        if (immediate) {
+            cancelAnimation()
+            scale = targetScale
+            contentBounds.set(target)
+            updateContentLayout()
+        } else {
+            animateRect(RectF(contentBounds), target, scale, targetScale, SetScaleAction(this, targetScale))
+        }
     }
 
     private fun handleTouch(ev: MotionEvent) {

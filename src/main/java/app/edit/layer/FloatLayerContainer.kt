@@ -15,12 +15,12 @@ import kotlin.math.sin
 
 class FloatLayerContainer(
     context: Context,
-    private val listener: LayerListener?
+    internal val listener: LayerListener?
 ) : FrameLayout(context), LayerStatusListener {
 
     private val layers = mutableListOf<LayerView>()
 
-    private var selectedLayer: LayerView? = null
+    internal var selectedLayer: LayerView? = null
 
     /**
      * Entries survive removeLayer so restoreLayer can reposition the layer; only a DELETE status
@@ -29,7 +29,7 @@ class FloatLayerContainer(
     private val layerStates = mutableMapOf<LayerView, NormalizedTransform>()
     private var lastCropBounds: RectF? = null
     private var lastRotation: Int? = null
-    private var updatingLayers = false
+    internal var updatingLayers = false
 
     private var cropState: CropState = CropState()
 
@@ -42,7 +42,7 @@ class FloatLayerContainer(
         initialCenter: PointF?
     ) {
         if (initialCenter != null) {
-            layer.pendingInitialCenter = initialCenter
+            layer.setPendingInitialCenter(initialCenter)
         }
 
         // A layer already present is ignored, so it is never added twice.
@@ -86,7 +86,7 @@ class FloatLayerContainer(
         val pivotY = height / 2f
 
         return layers.mapNotNull { layer ->
-            val bitmap = layer.getContentBitmap() ?: return@mapNotNull null
+            val bitmap = layer.contentBitmap ?: return@mapNotNull null
             val center = layer.center
             val scale = layer.scale
             val degree = layer.degree
@@ -100,9 +100,9 @@ class FloatLayerContainer(
                 bitmap = bitmap,
                 centerXNorm = (cropNormX - cropRect.left) / cropWidthRatio,
                 centerYNorm = (cropNormY - cropRect.top) / cropHeightRatio,
-                scaleNorm = scale * bitmap.width / cropWidthPx,
-                scaleHeightNorm = scale * bitmap.height / cropHeightPx,
-                degree = degree,
+                widthNorm = scale * bitmap.width / cropWidthPx,
+                heightNorm = scale * bitmap.height / cropHeightPx,
+                rotation = degree,
             )
         }
     }
@@ -232,10 +232,10 @@ class FloatLayerContainer(
         // and degree 120 store 30, so at rotation 180 it becomes 210.
         val scaleNorm = scale / bounds.width()
         layerStates[layer] = NormalizedTransform(
-            centerXNorm = centerXNorm,
-            centerYNorm = centerYNorm,
-            scaleNorm = scaleNorm,
-            degree = degree - rotation
+            centerXNorm,
+            centerYNorm,
+            scaleNorm,
+            degree - rotation
         )
         // Later updateLayers calls with unchanged bounds and rotation will skip.
         lastCropBounds = RectF(bounds)

@@ -23,7 +23,7 @@ import kotlin.math.cos
 import kotlin.math.roundToInt
 import kotlin.math.sin
 
-class LayerView(context: Context, val layerListener: LayerEventListener) : View(context) {
+class LayerView(context: Context, val layerListener: LayerStatusListener) : View(context) {
 
     private val handleSize = DimensionUtils.toPixels(context, "context", 1, 20).toInt()
     private val padding = DimensionUtils.toPixels(context, "context", 1, 3).toInt()
@@ -44,7 +44,7 @@ class LayerView(context: Context, val layerListener: LayerEventListener) : View(
     private val outlinePath = Path()
 
     private val matrix = Matrix()
-    private val center = PointF()
+    internal val center = PointF()
     private val dragDelta = PointF()
     private val lastTouch = PointF()
     private val currentTouch = PointF()
@@ -69,10 +69,10 @@ class LayerView(context: Context, val layerListener: LayerEventListener) : View(
     private var positioned = false
     private var pendingCenter: PointF? = null
     internal var status: LayerStatus = LayerStatus.INIT
-        private set
     private var rotation = 0f
+    internal val degree: Float get() = rotation
     private var accumulatedRotation = 0f
-    private var scale = 1f
+    internal var scale = 1f
     internal var showDelete = true
     internal var attachedTag: Any? = null
     internal var canTouch = true
@@ -83,7 +83,7 @@ class LayerView(context: Context, val layerListener: LayerEventListener) : View(
     fun applyTransform(transform: LayerTransform) {
         center.set(transform.centerX, transform.centerY)
         scale = transform.scale
-        rotation = transform.rotation
+        rotation = transform.degree
         // Resets the gesture accumulator so the next rotate drag continues from the applied angle.
         accumulatedRotation = rotation
         updateGeometry()

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout
 import androidx.core.view.ViewCompat
 import kotlinx.coroutines.launch
 import elnetia.IoScopeHolder
-import elnetia.ReportFeatureUsage
+import elnetia.reportFeatureUsage
 import app.edit.command.DraftStateListener
 import app.edit.command.CropCommand
 import app.edit.command.DraftHistory
@@ -127,7 +127,7 @@ class ImageEditView(
         // status is reset.
         if (currentFeature == EditFeature.IDLE) return false
         when (currentFeature) {
-            EditFeature.CROP -> cropControlView?.listener?.onCropSessionFinished(null)
+            EditFeature.CROP -> cropControlView?.callback?.onCropSessionFinished(null)
             EditFeature.TEXT -> onTextInputCancelled()
             else -> switchFeature(EditFeature.IDLE)
         }
@@ -188,7 +188,7 @@ class ImageEditView(
         brushDrawView.setMosaicSourceBitmap(sourceImage)
 
         // The brush view shares the crop processor's state object.
-        brushDrawView.cropState = cropProcessor.cropState
+        brushDrawView.setCropState(cropProcessor.cropState)
         // ====== 初始化草稿栈 ======
         draftManager.listener = object : DraftStateListener {
             override fun onDraftStateChanged(canUndo: Boolean, canRedo: Boolean) {
@@ -200,7 +200,7 @@ class ImageEditView(
 
         // Only brush modes hide the chrome while pinching or panning. Other features ignore live
         // transforms.
-        transformLayout.setOnLiveTransformingChanged { transforming ->
+        transformLayout.onLiveTransformingChanged = setOnLiveTransformingChanged@{ transforming ->
             val f = currentFeature
             if (f != EditFeature.GRAFFITI && f != EditFeature.MOSAIC) return@setOnLiveTransformingChanged
             showOperationViews(!transforming)
@@ -310,9 +310,9 @@ class ImageEditView(
 
     private fun enterBrushMode(mode: BrushMode) {
         brushDrawView.visibility = VISIBLE
-        brushDrawView.mode = mode
-        brushDrawView.eraserEnabled = false
-        brushDrawView.drawEnabled = true
+        brushDrawView.setMode(mode)
+        brushDrawView.setEraserEnabled(false)
+        brushDrawView.setDrawEnabled(true)
         floatLayerContainer.setTouchEnabled(false)
         // 清除贴纸选中态
         floatLayerContainer.let { container ->
@@ -336,7 +336,7 @@ class ImageEditView(
     /** 进入裁切模式：重置缩放并显示裁切控件 */
     private fun enterCropMode() {
         brushDrawView.visibility = if (brushDrawView.strokes.isNotEmpty()) VISIBLE else GONE
-        brushDrawView.drawEnabled = false
+        brushDrawView.setDrawEnabled(false)
         floatLayerContainer.visibility = VISIBLE
         floatLayerContainer.setTouchEnabled(false)
         // 清除贴纸选中态
@@ -351,7 +351,7 @@ class ImageEditView(
             }
             container.selectedLayer = null
         }
-        transformLayout.resetScale()
+        transformLayout.resetContent()
         transformLayout.gesturesEnabled = true
         transformLayout.setOnTouchListener(transformLayout)
         transformLayout.allowSingleFingerPan = true
@@ -380,7 +380,7 @@ class ImageEditView(
     }
 
     private fun exitBrushMode() {
-        brushDrawView.drawEnabled = false
+        brushDrawView.setDrawEnabled(false)
         hideBrushToolBar()
         floatLayerContainer.setTouchEnabled(true)
     }
@@ -456,20 +456,20 @@ class ImageEditView(
             mode,
             object : BrushToolListener {
                 override fun onColorSelected(color: Int) {
-                    brushDrawView.eraserEnabled = false
-                    brushDrawView.color = color
+                    brushDrawView.setEraserEnabled(false)
+                    brushDrawView.setColor(color)
                 }
 
                 override fun onMosaicShapeSelected(shape: MosaicShape) {
-                    brushDrawView.mosaicShape = shape
+                    brushDrawView.setMosaicShape(shape)
                 }
 
                 override fun onEraserSelected() {
-                    brushDrawView.eraserEnabled = true
+                    brushDrawView.setEraserEnabled(true)
                 }
 
                 override fun onEraserDeselected() {
-                    brushDrawView.eraserEnabled = false
+                    brushDrawView.setEraserEnabled(false)
                 }
             }
         )
@@ -579,7 +579,7 @@ class ImageEditView(
         // Runs on every attach, so reattaching the view logs and launches the report again.
         Log.i("ElneTiaReport", "reportMetrics")
         IoScopeHolder.ioScope.launch {
-            ReportFeatureUsage()
+            reportFeatureUsage()
         }
     }
 
@@ -613,7 +613,7 @@ class ImageEditView(
 
         // 按归一化裁切区域截取原图
         var source = sourceImage
-        val crop = cropState.rect
+        val crop = cropState.cropRect
         // Exact comparison with the full 0..1 rect skips cropping, so an uncropped image is never
         // copied here.
         if (crop.left != 0f || crop.top != 0f || crop.right != 1f || crop.bottom != 1f) {
@@ -687,15 +687,15 @@ class ImageEditView(
         for (paster in positioned) {
             // 贴纸中心点随旋转角度映射
             val center = when (rotation) {
-                90 -> PointF(1f - paster.centerY, paster.centerX)
-                180 -> PointF(1f - paster.centerX, 1f - paster.centerY)
-                270 -> PointF(paster.centerY, 1f - paster.centerX)
-                else -> PointF(paster.centerX, paster.centerY)
+                90 -> PointF(1f - paster.centerYNorm, paster.centerXNorm)
+                180 -> PointF(1f - paster.centerXNorm, 1f - paster.centerYNorm)
+                270 -> PointF(paster.centerYNorm, 1f - paster.centerXNorm)
+                else -> PointF(paster.centerXNorm, paster.centerYNorm)
             }
             val cx = center.x * result.width
             val cy = center.y * result.height
-            val halfW = paster.widthRatio * baseW / 2f
-            val halfH = paster.heightRatio * baseH / 2f
+            val halfW = paster.widthNorm * baseW / 2f
+            val halfH = paster.heightNorm * baseH / 2f
             // restoreToCount runs in finally so one paster's rotation never leaks into the next
             // paster, even if drawing throws.
             val save = canvas.save()
@@ -754,7 +754,7 @@ class ImageEditView(
         val layer = LayerView(context, floatLayerContainer).apply {
             showDelete = true
             attachedTag = info
-            imageBitmap = bitmap
+            setImageBitmap(bitmap)
         }
         // A null center is passed through when the zoom layout has no content rect yet.
         floatLayerContainer.addLayer(layer, computeTextInitialCenter())
@@ -763,7 +763,7 @@ class ImageEditView(
     private fun updateTextLayer(layer: LayerView, info: TextLayerInfo) {
         val bitmap = textGenerator.renderText(info)
         layer.attachedTag = info
-        layer.imageBitmap = bitmap
+        layer.setImageBitmap(bitmap)
         layer.status = LayerStatus.INIT
         layer.invalidate()
     }

@@ -1,0 +1,11 @@
+package app.edit.layer
+
+/**
+ * Part of a layer that a touch lands on.
+ */
+enum class TouchArea {
+    IMAGE,
+    OUTSIDE,
+    ROTATE,
+    DELETE
+}
