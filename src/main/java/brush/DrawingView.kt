@@ -359,8 +359,8 @@ internal class DrawingView(context: Context, private val listener: DrawListener)
                     // back to the distance to its start point.
                     val distance = if (lengthSq <= 0f) hypot((point.x - a.x).toDouble(), (point.y - a.y).toDouble())
                     else hypot(
-                        (point.x - (a.x + ((point.x - a.x) * dx + (point.y - a.y) * dy) / lengthSq).coerceIn(0f, 1f) * dx).toDouble(),
-                        (point.y - (a.y + ((point.x - a.x) * dx + (point.y - a.y) * dy) / lengthSq).coerceIn(0f, 1f) * dy).toDouble()
+                        (point.x - (a.x + (((point.x - a.x) * dx + (point.y - a.y) * dy) / lengthSq).coerceIn(0f, 1f) * dx)).toDouble(),
+                        (point.y - (a.y + (((point.x - a.x) * dx + (point.y - a.y) * dy) / lengthSq).coerceIn(0f, 1f) * dy)).toDouble()
                     )
                     val segmentDistance = distance.toFloat()
                     if (segmentDistance < minDistance) minDistance = segmentDistance
