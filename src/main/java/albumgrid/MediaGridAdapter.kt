@@ -21,7 +21,6 @@ import elnetia.ImageLoader
 import io.trtc.tuikit.albumpickercore.R
 import io.trtc.tuikit.albumpickercore.api.AlbumMediaModel
 import io.trtc.tuikit.albumpickercore.api.ElneTiaCoreTheme
-import io.trtc.tuikit.albumpickercore.api.ImageGridListener
 import io.trtc.tuikit.albumpickercore.api.SelectedMediaItem
 
 import kotlinx.coroutines.cancelChildren
@@ -33,7 +32,7 @@ import kotlinx.coroutines.cancelChildren
 class MediaGridAdapter(
     val showCamera: Boolean,
     val singleSelect: Boolean,
-    val listener: ImageGridListener
+    val listener: ImageGridEventListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     var items: List<AlbumMediaModel> = emptyList()

@@ -57,6 +57,14 @@ public class ThumbnailListView(
         }
     }
 
+    /**
+     * Moves the highlight that setItems sets to the item with this media id.
+     */
+    public fun setHighlight(mediaId: String) {
+        adapter.highlightId = mediaId
+        adapter.notifyDataSetChanged()
+    }
+
     public fun setBottomMargin(marginDp: Int) {
         // The margin is applied only when the parent uses FrameLayout params. In any other case it
         // is silently ignored.

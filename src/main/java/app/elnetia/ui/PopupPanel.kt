@@ -8,10 +8,12 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import io.trtc.tuikit.albumpickercore.R
 import io.trtc.tuikit.albumpickercore.api.AlbumListView
 import io.trtc.tuikit.albumpickercore.api.AlbumListVisibilityListener
 import io.trtc.tuikit.albumpickercore.api.ElneTiaCoreTheme
@@ -187,6 +189,7 @@ class PopupPanel(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
         )
+        setBackgroundColor(ContextCompat.getColor(context, R.color.album_picker_shadow_color))
         // Tapping outside the list closes the popup.
         setOnClickListener { hide() }
     }
