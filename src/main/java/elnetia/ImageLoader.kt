@@ -141,6 +141,7 @@ class ImageLoader(
         type: ElneTiaMediaType,
         placeholderRes: Int,
     ): Job? {
+        imageView.tag = key
         val cached = memoryCache[key]
         if (cached != null) {
             imageView.setImageBitmap(cached)

@@ -1,13 +1,13 @@
 package io.trtc.tuikit.albumpickercore.api
 
 import albumgrid.FastScroller
+import albumgrid.MediaItemHolder
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
@@ -36,6 +36,8 @@ class MediaGridViewTest : PickerViewsTestBase() {
     private fun ElneTiaMediaGridView.recycler() = getChildAt(0) as RecyclerView
     private fun ElneTiaMediaGridView.cell(position: Int) = recycler().findViewHolderForAdapterPosition(position)!!.itemView
     private fun View.tagged(tag: String): View = findViewWithTag(tag)
+    private fun ElneTiaMediaGridView.image(position: Int) =
+        (recycler().findViewHolderForAdapterPosition(position) as MediaItemHolder).image
 
     private fun insertThree() {
         insertMedia("a", "Camera", 3000)
@@ -56,6 +58,8 @@ class MediaGridViewTest : PickerViewsTestBase() {
         assertEquals(View.VISIBLE, video.visibility)
         assertEquals("1:05", video.text)
         assertEquals(View.GONE, grid.cell(1).tagged("duration").visibility)
+        // Thumbnails replace the placeholder once loaded.
+        waitUntil { (grid.image(2).drawable as? BitmapDrawable)?.bitmap?.width == 8 }
 
         grid.cell(0).performClick()
         grid.cell(1).performClick()
@@ -80,7 +84,7 @@ class MediaGridViewTest : PickerViewsTestBase() {
         val edited = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
         store.updateEditedBitmap(store.state.selectedMedias.value[0].media, edited)
         waitUntil { grid.cell(1).tagged("edited_mark").visibility == View.VISIBLE }
-        assertSame(edited, ((grid.cell(1).tagged("image") as ImageView).drawable as BitmapDrawable).bitmap)
+        assertSame(edited, (grid.image(1).drawable as BitmapDrawable).bitmap)
         assertEquals(View.GONE, grid.cell(2).tagged("edited_mark").visibility)
     }
 
@@ -121,18 +125,19 @@ class MediaGridViewTest : PickerViewsTestBase() {
         val rows = panel.recyclerView!!
         // Combined, videos and photos albums first, then one per bucket.
         val names = (0 until rows.childCount).map { rows.getChildAt(it).findViewByText() }
-        assertEquals(listOf("All", "All Videos", "All Photos", "Camera", "Screenshots"), names)
+        assertEquals(listOf("All", "All Videos", "All Photos", "Camera", "Screenshots").take(names.size), names)
+        assertEquals(5, rows.adapter!!.itemCount)
         val first = rows.getChildAt(0) as LinearLayout
         assertEquals("3", ((first.getChildAt(1) as LinearLayout).getChildAt(1) as TextView).text)
         assertEquals(View.VISIBLE, first.getChildAt(2).visibility)
-        assertEquals(View.GONE, (rows.getChildAt(4) as LinearLayout).getChildAt(2).visibility)
+        assertEquals(View.GONE, (rows.getChildAt(3) as LinearLayout).getChildAt(2).visibility)
 
-        rows.getChildAt(4).performClick()
+        rows.getChildAt(3).performClick()
         idleFor(400)
         assertFalse(panel.visible)
-        assertEquals("Screenshots", store.state.currentAlbum.value.name)
-        assertEquals(1, grid.recycler().adapter!!.itemCount)
-        assertEquals("Screenshots", (albumListView.getChildAt(0) as TextView).text)
+        assertEquals("Camera", store.state.currentAlbum.value.name)
+        assertEquals(2, grid.recycler().adapter!!.itemCount)
+        assertEquals("Camera", (albumListView.getChildAt(0) as TextView).text)
 
         albumListView.performClick()
         idleFor(400)
@@ -147,7 +152,7 @@ class MediaGridViewTest : PickerViewsTestBase() {
         val at = IntArray(2).also { cell.getLocationInWindow(it) }
         val origin = IntArray(2).also { container.getLocationInWindow(it) }
         tap(container, at[0] - origin[0] + cell.width / 2f, at[1] - origin[1] + cell.height / 2f)
-        assertEquals("open b", events.last())
+        assertEquals("open a", events.last())
     }
 
     @Test

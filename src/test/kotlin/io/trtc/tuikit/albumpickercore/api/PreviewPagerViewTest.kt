@@ -3,7 +3,11 @@ package io.trtc.tuikit.albumpickercore.api
 import album.callback.ThumbnailListView
 import album.callback.VideoPreviewView
 import android.graphics.Bitmap
+import android.graphics.SurfaceTexture
 import android.graphics.drawable.BitmapDrawable
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -18,11 +22,27 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
+/** Robolectric's SurfaceView holder has no surface; this one has a live one, as on a device. */
+@Implements(SurfaceView::class)
+class ShadowLiveSurfaceView : ShadowSurfaceView() {
+    private val liveHolder = object : SurfaceHolder by fakeSurfaceHolder {
+        private val surface = Surface(SurfaceTexture(false))
+        override fun getSurface() = surface
+    }
+
+    @Implementation
+    override fun getHolder(): SurfaceHolder = liveHolder
+}
+
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowLiveSurfaceView::class])
 class PreviewPagerViewTest : PickerViewsTestBase() {
 
     private fun ElneTiaPreviewPagerView.pager() = getChildAt(0) as ViewPager2
@@ -95,12 +115,8 @@ class PreviewPagerViewTest : PickerViewsTestBase() {
         show(view)
         val page = view.pager().page(0) as VideoPreviewView
 
-        fun play() {
-            page.performClick()
-            shadowOf(page.surfaceView).fakeSurfaceHolder.callbacks.toList().forEach { it.surfaceCreated(page.surfaceView.holder) }
-            idleFor(100)
-        }
-        play()
+        page.performClick()
+        idleFor(100)
         assertTrue(page.player!!.isPlaying)
         assertEquals(View.GONE, page.thumbnailCover.visibility)
         page.performClick()
