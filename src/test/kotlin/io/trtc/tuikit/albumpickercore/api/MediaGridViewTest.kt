@@ -89,6 +89,21 @@ class MediaGridViewTest : PickerViewsTestBase() {
     }
 
     @Test
+    fun rescanOfTheSameAlbumIsDiffedBehindTheCameraCell() {
+        insertThree()
+        loadAlbums(3)
+        val grid = ElneTiaMediaGridView(activity, store, ElneTiaMediaGridConfig(showsCameraItem = true), gridListener)
+        show(grid)
+        insertMedia("n", "Camera", 4000)
+        idleFor(600) // the store rescans 0.5 s after a load
+        waitUntil { store.state.currentAlbum.value.mediaModels.size == 4 }
+        assertEquals(5, grid.recycler().adapter!!.itemCount)
+        grid.cell(1).performClick()
+        assertEquals("open n", events.last())
+        assertEquals("1:05", (grid.cell(4).tagged("duration") as TextView).text)
+    }
+
+    @Test
     fun tapToSelectSelectsOnTheCell() {
         insertThree()
         loadAlbums(3)
