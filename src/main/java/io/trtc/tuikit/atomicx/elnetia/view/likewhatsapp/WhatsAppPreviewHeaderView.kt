@@ -43,8 +43,8 @@ internal class WhatsAppPreviewHeaderView(
         val headerHeight = ElneTiaUtil.dpToPx(context, HEADER_HEIGHT_DP)
         val horizontalPadding = resources.getDimensionPixelSize(R.dimen.spacing_16)
 
-        val bgColor = theme.getDarkBackground()
-        val textColor = theme.getDarkTextColor()
+        val bgColor = theme.darkBackground
+        val textColor = theme.darkTextColor
 
         // Height is fixed at 44dp and the 16dp padding applies only horizontally, so children fill
         // the bar's full height.
@@ -71,7 +71,7 @@ internal class WhatsAppPreviewHeaderView(
         // Kept as a property so the collector started on attach can toggle its visibility.
         editButton = TextView(context).apply {
             text = ElneTiaCoreLanguage.getString(context, R.string.album_picker_edit)
-            textSize = theme.getBigFontSize()
+            textSize = theme.bigFontSize
             setTextColor(textColor)
             gravity = Gravity.CENTER
             layoutParams = LayoutParams(
