@@ -14,7 +14,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import app.elnetia.ui.PopupPanel
 import io.trtc.tuikit.albumpickercore.api.AlbumListView
 import io.trtc.tuikit.albumpickercore.api.AlbumMediaModel
 import io.trtc.tuikit.albumpickercore.api.ElneTiaCoreLanguage
@@ -90,11 +89,7 @@ abstract class ElneTiaMainViewCommon(
         }, LayoutParams(MATCH, MATCH))
         addView(progressView, LayoutParams(MATCH, MATCH))
         // The album list drops down over the grid, below the selector.
-        PopupPanel(context, store, null, albumListView).also {
-            albumListView.popupPanel = it
-            it.attach(body)
-            it.setAnchor(albumListView)
-        }
+        albumListView.attachPopup(body)
         loadIfPermitted()
     }
 

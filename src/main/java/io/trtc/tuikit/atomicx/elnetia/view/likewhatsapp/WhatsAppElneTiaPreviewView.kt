@@ -64,7 +64,7 @@ class WhatsAppElneTiaPreviewView(context: Context, private val store: ElneTiaSto
             Gravity.END or Gravity.CENTER_VERTICAL).apply { marginEnd = ElneTiaUtil.dpToPx(context, 16) })
     }
 
-    private val common = ElneTiaPreviewViewCommon(this, store, headerView, bottomBar, showDeleteButton = true)
+    private val common: ElneTiaPreviewViewCommon = ElneTiaPreviewViewCommon(this, store, headerView, bottomBar, showDeleteButton = true)
 
     internal var imageEditView: ImageEditView? = null
 
@@ -72,9 +72,13 @@ class WhatsAppElneTiaPreviewView(context: Context, private val store: ElneTiaSto
         setBackgroundColor(theme.darkBackground)
     }
 
-    fun show() = common.show()
+    fun show() {
+        common.show()
+    }
 
-    fun hide() = common.hide()
+    fun hide() {
+        common.hide()
+    }
 
     /**
      * Opens the editor on the current image (its edited bitmap when it has one); confirming
