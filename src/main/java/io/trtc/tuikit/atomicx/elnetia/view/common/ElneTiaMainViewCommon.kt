@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
  */
 abstract class ElneTiaMainViewCommon(
     context: Context,
-    protected val store: ElneTiaStore,
+    internal val store: ElneTiaStore,
     protected val config: ElneTiaConfig,
     protected val listener: ElneTiaListener?,
     tapToSelect: Boolean,
