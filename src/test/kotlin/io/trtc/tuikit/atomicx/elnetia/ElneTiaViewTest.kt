@@ -125,6 +125,8 @@ class ElneTiaViewTest {
         idle()
         assertTrue(bar.originalButton.isSelected && main.bottomBar.originalButton.isSelected)
         bar.sendButton.performClick()
+        assertEquals(View.GONE, preview.visibility)
+        assertEquals(View.VISIBLE, main.progressView.visibility)
         val medias = awaitSent()
         assertEquals(listOf("a.png", "b.png"), medias.map { it.mediaName })
         assertTrue(medias.all { it.isOrigin && File(it.mediaPath!!).length() == File(activity.cacheDir, it.mediaName).length() })

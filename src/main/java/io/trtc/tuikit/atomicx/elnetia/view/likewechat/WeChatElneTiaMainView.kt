@@ -36,7 +36,11 @@ class WeChatElneTiaMainView(
     override fun setup() {
         super.setup()
         previewView.listener = object : WeChatElneTiaPreviewView.Listener {
-            override fun onClickSend(textMessage: String?) = send()
+            // The progress shows on the main view, under the preview.
+            override fun onClickSend(textMessage: String?) {
+                previewView.hide()
+                send()
+            }
         }
     }
 

@@ -59,7 +59,11 @@ class WhatsAppElneTiaMainView(
     override fun setup() {
         super.setup()
         previewView.listener = object : WhatsAppElneTiaPreviewView.Listener {
-            override fun onClickSend() = send()
+            // The progress shows on the main view, under the preview.
+            override fun onClickSend() {
+                previewView.hide()
+                send()
+            }
         }
     }
 
