@@ -43,11 +43,8 @@ class FakeMediaProvider : ContentProvider() {
 
     override fun getType(uri: Uri): String? = row(uri)?.getAsString(MediaStore.MediaColumns.MIME_TYPE)
 
-    // Robolectric cannot close a descriptor on Java 17 without --add-opens java.base/java.io: this one is left open.
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? = row(uri)?.let {
-        object : ParcelFileDescriptor(open(File(it.getAsString(MediaStore.MediaColumns.DATA)), MODE_READ_ONLY)) {
-            override fun close() {}
-        }
+        ParcelFileDescriptor.open(File(it.getAsString(MediaStore.MediaColumns.DATA)), ParcelFileDescriptor.MODE_READ_ONLY)
     }
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0

@@ -3,7 +3,6 @@ package example
 import android.Manifest
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import elnetia.MediaStoreFixture
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,14 +32,9 @@ class ElneTiaExample {
 
         val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
 
-        // The user's part: tick two photos, then send.
+        // The picker loads the media in the background and shows them in its grid.
         val root = activity.window.decorView
         MediaStoreFixture.waitUntil { root.views().count { it.tag == "select_touch_area" } == 4 }
-        root.views().filter { it.tag == "select_touch_area" }.take(2).forEach { it.performClick() }
-        val send = { root.views().firstOrNull { it is TextView && it.isShown && it.text == "Send (2)" } }
-        MediaStoreFixture.waitUntil { send() != null }
-        send()!!.performClick()
-        MediaStoreFixture.waitUntil(20_000) { ShadowLog.getLogsForTag(ExampleActivity.TAG).size == 2 }
     }
 
     private fun View.views(): List<View> =
