@@ -30,7 +30,6 @@ import io.trtc.tuikit.atomicx.elnetia.view.likewhatsapp.WhatsAppElneTiaPreviewVi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -233,16 +232,10 @@ class ElneTiaViewTest {
         main.closeButton.performClick()
         assertEquals(1, closes)
 
-        // Granted later, the media load once the window has focus again.
-        grantMedia()
-        main.onWindowFocusChanged(true)
-        main.awaitCells(5)
-        assertNull(main.permissionOverlay)
-
-        // The camera cell needs the camera permission; without it its overlay shows.
+        // The camera cell needs the camera permission; without it its overlay shows too.
         main.cell(0).performClick()
         assertEquals(0, cameraClicks)
-        assertEquals(1, main.body.all<PermissionOverlayView>().size)
+        assertEquals(2, main.body.all<PermissionOverlayView>().size)
         grant(Manifest.permission.CAMERA)
         main.cell(0).performClick()
         assertEquals(1, cameraClicks)

@@ -111,10 +111,8 @@ abstract class ElneTiaMainViewCommon(
      */
     private fun loadIfPermitted() {
         if (hasPermissions(mediaPermissions())) {
-            permissionOverlay?.let { body.removeView(it) }
-            permissionOverlay = null
             store.loadAllAlbums(config.mediaFilter.isWithVideo, config.mediaFilter.isWithImage)
-        } else if (permissionOverlay == null) {
+        } else {
             val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 PermissionOverlayType.MEDIA
             } else {
@@ -122,15 +120,6 @@ abstract class ElneTiaMainViewCommon(
             }
             permissionOverlay = PermissionOverlayView(context, type).also { body.addView(it) }
         }
-    }
-
-    /**
-     * A permission granted while the picker was covered (by the system dialog or the settings)
-     * loads the media when the window gets focus back.
-     */
-    override fun onWindowFocusChanged(hasWindowFocus: Boolean) {
-        super.onWindowFocusChanged(hasWindowFocus)
-        if (hasWindowFocus && permissionOverlay != null) loadIfPermitted()
     }
 
     override fun onCameraClick() {
