@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import io.trtc.tuikit.albumpickercore.R
+import io.trtc.tuikit.albumpickercore.api.DimensionUtils
 import io.trtc.tuikit.albumpickercore.api.ElneTiaCoreTheme
 import java.text.DateFormat
 import java.util.Date
@@ -29,18 +30,16 @@ class FastScroller(
 ) : View(context) {
 
     private val thumb = ContextCompat.getDrawable(context, R.drawable.album_picker_ic_scroll_thumb)!!
-    private val thumbWidth = dp(24f)
-    private val thumbHeight = dp(48f)
-    private val padding = dp(8f)
+    private val thumbWidth = DimensionUtils.toPixels(context, dimension = 24).toInt()
+    private val thumbHeight = DimensionUtils.toPixels(context, dimension = 48).toInt()
+    private val padding = DimensionUtils.toPixels(context, dimension = 8).toInt()
     private val bubblePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = ElneTiaCoreTheme.getInstance(context).backgroundColorSecondary
     }
     private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = ElneTiaCoreTheme.getInstance(context).textColor
-        textSize = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_SP,
-            ElneTiaCoreTheme.getInstance(context).normalFontSize,
-            context.resources.displayMetrics,
+        textSize = DimensionUtils.toPixels(
+            context, unit = TypedValue.COMPLEX_UNIT_SP, dimension = ElneTiaCoreTheme.getInstance(context).normalFontSize
         )
     }
     private var dragging = false
@@ -121,7 +120,4 @@ class FastScroller(
         canvas.drawRoundRect(bubble, halfHeight, halfHeight, bubblePaint)
         canvas.drawText(text, bubble.left + padding, centerY - (textPaint.descent() + textPaint.ascent()) / 2f, textPaint)
     }
-
-    private fun dp(value: Float): Int =
-        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, context.resources.displayMetrics).toInt()
 }

@@ -3,7 +3,6 @@ package io.trtc.tuikit.albumpickercore.api
 import android.content.Context
 import android.graphics.Rect
 import android.graphics.Typeface
-import android.util.TypedValue
 import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -40,7 +39,7 @@ class AlbumListView(
     private val arrowView = ImageView(context).apply {
         setImageResource(R.drawable.album_picker_ic_arrow_down)
         setColorFilter(theme.textColor)
-        val size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, resources.displayMetrics).toInt()
+        val size = DimensionUtils.toPixels(context, dimension = 16).toInt()
         layoutParams = LayoutParams(size, size).apply {
             marginStart = resources.getDimensionPixelSize(R.dimen.spacing_4)
         }

@@ -87,6 +87,12 @@ class ElneTiaViewTest {
         listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: emptyList())
     private inline fun <reified T : View> View.all(): List<T> = tree().filterIsInstance<T>()
 
+    /** The WeChat style with the media permission, once its grid shows the four media. */
+    private fun openWeChatWithMedia(): ElneTiaView {
+        grantMedia()
+        return open(ElneTiaConfig()).also { it.main.awaitCells(4) }
+    }
+
     private fun awaitSent(): List<AlbumMediaModel> {
         waitUntil(20_000) { sent.isNotEmpty() }
         return sent.single()
@@ -94,10 +100,8 @@ class ElneTiaViewTest {
 
     @Test
     fun weChatSwitchesAlbumPreviewsTheSelectionAndSendsOriginals() {
-        grantMedia()
-        val view = open(ElneTiaConfig())
+        val view = openWeChatWithMedia()
         val main = view.main as WeChatElneTiaMainView
-        main.awaitCells(4)
         main.badge(0).performClick()
         main.badge(2).performClick()
         waitUntil { main.bottomBar.sendButton.text == "Send (2)" }
@@ -134,10 +138,8 @@ class ElneTiaViewTest {
 
     @Test
     fun weChatPreviewEditMarksTheMediaAndSendsTheEditedImage() {
-        grantMedia()
-        val view = open(ElneTiaConfig())
+        val view = openWeChatWithMedia()
         val main = view.main as WeChatElneTiaMainView
-        main.awaitCells(4)
         // Tapping a media previews its album from it; the header's toggle selects it.
         main.cell(2).performClick()
         idle()
@@ -172,10 +174,8 @@ class ElneTiaViewTest {
 
     @Test
     fun weChatPreviewOfSelectionUntickKeepsItemUntilClosed() {
-        grantMedia()
-        val view = open(ElneTiaConfig())
+        val view = openWeChatWithMedia()
         val main = view.main as WeChatElneTiaMainView
-        main.awaitCells(4)
         main.badge(0).performClick()
         main.badge(2).performClick()
         main.bottomBar.leftButton.performClick()

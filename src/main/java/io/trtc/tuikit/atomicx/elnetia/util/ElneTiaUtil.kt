@@ -2,6 +2,7 @@ package io.trtc.tuikit.atomicx.elnetia.util
 
 import android.content.Context
 import android.widget.Toast
+import io.trtc.tuikit.albumpickercore.api.DimensionUtils
 import io.trtc.tuikit.albumpickercore.api.ElneTiaCoreLanguage
 import io.trtc.tuikit.albumpickercore.api.ElneTiaStoreConfig
 import io.trtc.tuikit.albumpickercore.api.MediaSelectionResult
@@ -9,8 +10,7 @@ import io.trtc.tuikit.atomicx.elnetia.R
 import kotlin.math.roundToInt
 
 object ElneTiaUtil {
-    fun dpToPx(context: Context, dp: Number): Int =
-        (dp.toFloat() * context.resources.displayMetrics.density).roundToInt()
+    fun dpToPx(context: Context, dp: Number): Int = DimensionUtils.toPixels(context, dimension = dp).roundToInt()
 
     /**
      * Tells the user why a selection was refused, with the limit from the store's config.
