@@ -9,6 +9,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -83,7 +84,13 @@ class TextEditOverlay(context: Context, private val listener: TextInputListener)
                 addView(swatch, LinearLayout.LayoutParams(swatchSize, swatchSize).apply { marginStart = spacing / 2 })
             }
         }
-        addView(tools, LayoutParams(LayoutParams.WRAP_CONTENT, barHeight, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = spacing })
+        // Scrolls as the graffiti palette does, so every colour can be reached on a narrow screen.
+        val scrollView = HorizontalScrollView(context).apply {
+            isHorizontalScrollBarEnabled = false
+            setPadding(spacing, 0, spacing, 0)
+            addView(tools)
+        }
+        addView(scrollView, LayoutParams(LayoutParams.WRAP_CONTENT, barHeight, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = spacing })
         updatePalette()
         updateBubble()
     }

@@ -1,10 +1,12 @@
 package app.edit.command
 
+import app.edit.layer.FloatLayerContainer
 import app.edit.layer.LayerTransform
 import app.edit.layer.LayerView
 
 /**
- * Attaching applies after, detaching applies before, directly on the held layer.
+ * Attaching applies after, detaching applies before, directly on the held layer; the container
+ * keeps the applied transform as the layer's saved state.
  */
 class LayerTransformCommand(
     val layer: LayerView,
@@ -14,9 +16,11 @@ class LayerTransformCommand(
 
     override fun attachEditor(context: EditorHost) {
         layer.applyTransform(after)
+        (layer.layerListener as FloatLayerContainer).saveLayerState(layer)
     }
 
     override fun detachEditor(context: EditorHost) {
         layer.applyTransform(before)
+        (layer.layerListener as FloatLayerContainer).saveLayerState(layer)
     }
 }

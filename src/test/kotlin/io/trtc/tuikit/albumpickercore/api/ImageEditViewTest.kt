@@ -217,6 +217,23 @@ class ImageEditViewTest {
     }
 
     @Test
+    fun undoingALayersMoveKeepsItsFirstPlaceWhenItsAddIsRedone() {
+        val h = EditorHarness(quadrants())
+        h.click(h.featureBar.textButton)
+        h.view.descendants().filterIsInstance<EditText>().single().setText("Hello")
+        h.click(h.view.descendants().filterIsInstance<TextEditOverlay>().single().confirmButton)
+        val layer = h.view.descendants().filterIsInstance<LayerView>().single()
+        val start = PointF(layer.center.x, layer.center.y)
+        val center = h.at(layer, layer.width / 2f, layer.height / 2f)
+        h.drag(center, PointF(center.x + 50, center.y + 20))
+        h.undo()
+        h.undo()
+        h.redo()
+        assertEquals(start.x, layer.center.x, 1f)
+        assertEquals(start.y, layer.center.y, 1f)
+    }
+
+    @Test
     fun oneEraseIsOneUndoStepAndANewEditClearsRedo() {
         val h = EditorHarness(quadrants())
         h.click(h.featureBar.graffitiButton)

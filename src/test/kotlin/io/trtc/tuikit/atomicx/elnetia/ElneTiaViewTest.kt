@@ -12,6 +12,7 @@ import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import crop.CropControlView
 import editor.controls.EditFeatureBar
 import elnetia.MediaStoreFixture
 import elnetia.MediaStoreFixture.waitUntil
@@ -27,6 +28,7 @@ import io.trtc.tuikit.atomicx.elnetia.view.likewechat.WeChatElneTiaMainView
 import io.trtc.tuikit.atomicx.elnetia.view.likewechat.WeChatPreviewHeaderView
 import io.trtc.tuikit.atomicx.elnetia.view.likewhatsapp.WhatsAppElneTiaMainView
 import io.trtc.tuikit.atomicx.elnetia.view.likewhatsapp.WhatsAppElneTiaPreviewView
+import io.trtc.tuikit.atomicx.elnetia.view.likewhatsapp.WhatsAppPreviewHeaderView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -173,6 +175,33 @@ class ElneTiaViewTest {
     }
 
     @Test
+    fun backClosesCropThenTheEditorThenThePreviewAndLeavesTheHostOpen() {
+        val view = openWeChatWithMedia()
+        val main = view.main as WeChatElneTiaMainView
+        main.cell(2).performClick()
+        idle()
+        val preview = view.getChildAt(1)
+        preview.all<WeChatBottomBarView>().single().leftButton.performClick()
+        waitUntil { preview.all<ImageEditView>().isNotEmpty() }
+        idle()
+        preview.all<EditFeatureBar>().single().cropButton.performClick()
+        idle()
+        fun back() { activity.onBackPressedDispatcher.onBackPressed(); idle() }
+        back()
+        assertTrue(preview.all<CropControlView>().isEmpty())
+        assertEquals(1, preview.all<ImageEditView>().size)
+        back()
+        assertTrue(preview.all<ImageEditView>().isEmpty())
+        assertEquals(View.VISIBLE, preview.visibility)
+        back()
+        assertEquals(View.GONE, preview.visibility)
+        assertFalse(activity.isFinishing)
+        // With nothing of the picker's open, Back goes on to the host.
+        back()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
     fun weChatPreviewOfSelectionUntickKeepsItemUntilClosed() {
         val view = openWeChatWithMedia()
         val main = view.main as WeChatElneTiaMainView
@@ -209,6 +238,11 @@ class ElneTiaViewTest {
         idle()
         val preview = view.getChildAt(1) as WhatsAppElneTiaPreviewView
         assertEquals(View.VISIBLE, preview.visibility)
+        // Back with the editor idle closes it and stays in the preview.
+        preview.all<WhatsAppPreviewHeaderView>().single().editButton.performClick()
+        waitUntil { preview.imageEditView != null }
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(preview.all<ImageEditView>().isEmpty() && preview.visibility == View.VISIBLE)
 
         // The highlighted (current) thumbnail carries the delete button.
         val strip = preview.all<ThumbnailListView>().single()

@@ -11,6 +11,8 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedCallback
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
@@ -70,6 +72,21 @@ abstract class ElneTiaMainViewCommon(
 
     protected abstract fun createBottomBar(): View
 
+    /**
+     * Back in the style's preview and its editor; false when neither is showing.
+     */
+    protected abstract fun onBack(): Boolean
+
+    // Registered with the host activity; what the preview does not take goes on to the host.
+    private val backCallback = object : OnBackPressedCallback(true) {
+        override fun handleOnBackPressed() {
+            if (onBack()) return
+            isEnabled = false
+            (context as ComponentActivity).onBackPressedDispatcher.onBackPressed()
+            isEnabled = true
+        }
+    }
+
     open fun setup() {
         val header = FrameLayout(context).apply {
             setBackgroundColor(theme.backgroundColor)
@@ -90,6 +107,7 @@ abstract class ElneTiaMainViewCommon(
         addView(progressView, LayoutParams(MATCH, MATCH))
         // The album list drops down over the grid, below the selector.
         albumListView.attachPopup(body)
+        (context as? ComponentActivity)?.let { it.onBackPressedDispatcher.addCallback(it, backCallback) }
         loadIfPermitted()
     }
 

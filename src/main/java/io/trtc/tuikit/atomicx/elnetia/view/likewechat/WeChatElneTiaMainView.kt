@@ -44,6 +44,16 @@ class WeChatElneTiaMainView(
         }
     }
 
+    override fun onBack(): Boolean {
+        when {
+            // An idle editor is dismissed as its cancel does.
+            previewView.isEditViewVisible -> if (!previewView.dispatchEditViewBack()) previewView.dismissEditView()
+            previewView.visibility == VISIBLE -> previewView.hide()
+            else -> return false
+        }
+        return true
+    }
+
     override fun onMediaClick(mediaModel: AlbumMediaModel) {
         showPreview(store.state.currentAlbum.value.mediaModels, mediaModel, fromSelection = false)
     }

@@ -67,6 +67,17 @@ class WhatsAppElneTiaMainView(
         }
     }
 
+    override fun onBack(): Boolean {
+        val editView = previewView.imageEditView
+        when {
+            // An idle editor is closed as its cancel does.
+            editView != null -> if (!editView.onBackPressed()) previewView.closeEditView()
+            previewView.visibility == VISIBLE -> previewView.hide()
+            else -> return false
+        }
+        return true
+    }
+
     /**
      * Not reached: with tapToSelect the grid selects on tap.
      */

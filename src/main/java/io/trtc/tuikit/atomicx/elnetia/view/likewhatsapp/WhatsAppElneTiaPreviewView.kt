@@ -105,7 +105,7 @@ class WhatsAppElneTiaPreviewView(context: Context, private val store: ElneTiaSto
         }
     }
 
-    private fun closeEditView() {
+    internal fun closeEditView() {
         imageEditView?.let { removeView(it) }
         imageEditView = null
         common.onExitEditMode()
