@@ -95,6 +95,13 @@ class ElneTiaViewTest {
         return open(ElneTiaConfig()).also { it.main.awaitCells(4) }
     }
 
+    /** Opens the WeChat preview's editor on its current image. */
+    private fun openEditor(preview: View) {
+        preview.all<WeChatBottomBarView>().single().leftButton.performClick()
+        waitUntil { preview.all<ImageEditView>().isNotEmpty() }
+        idle()
+    }
+
     private fun awaitSent(): List<AlbumMediaModel> {
         waitUntil(20_000) { sent.isNotEmpty() }
         return sent.single()
@@ -151,9 +158,7 @@ class ElneTiaViewTest {
         idle()
         assertEquals("1", header.selectToggle.text)
 
-        preview.all<WeChatBottomBarView>().single().leftButton.performClick()
-        waitUntil { preview.all<ImageEditView>().isNotEmpty() }
-        idle()
+        openEditor(preview)
         assertEquals(View.GONE, header.visibility)
         preview.all<EditFeatureBar>().single().confirmButton.performClick()
         idle()
@@ -181,9 +186,7 @@ class ElneTiaViewTest {
         main.cell(2).performClick()
         idle()
         val preview = view.getChildAt(1)
-        preview.all<WeChatBottomBarView>().single().leftButton.performClick()
-        waitUntil { preview.all<ImageEditView>().isNotEmpty() }
-        idle()
+        openEditor(preview)
         preview.all<EditFeatureBar>().single().cropButton.performClick()
         idle()
         fun back() { activity.onBackPressedDispatcher.onBackPressed(); idle() }
