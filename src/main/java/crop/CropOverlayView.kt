@@ -277,8 +277,8 @@ internal class CropOverlayView(
                 return true
             }
 
-            MotionEvent.ACTION_UP -> {
-                // After release the mask returns after 1 s and the grid hides after 4 s.
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                // After release or cancel the mask returns after 1 s and the grid hides after 4 s.
                 handler.postDelayed(restoreMaskRunnable, 1000)
                 handler.postDelayed(hideGridRunnable, 4000)
                 fitCropToAspect()

@@ -9,6 +9,7 @@ import io.trtc.tuikit.albumpickercore.api.AlbumMediaModel
 import io.trtc.tuikit.albumpickercore.api.ElneTiaMediaProcessListener
 import io.trtc.tuikit.albumpickercore.api.ElneTiaMediaType
 import io.trtc.tuikit.albumpickercore.api.CompressQuality
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -129,7 +130,7 @@ class AlbumMediaProcessor(
         }
 
         // Every failure in decoding or saving falls back to copying the original file, so the
-        // listener still gets exactly one completion call.
+        // listener still gets exactly one completion call; cancellation is passed on.
         try {
             val compressedBitmap = decodeSampledBitmap(model.uri, sizeTarget.size)
             if (compressedBitmap == null) {
@@ -166,6 +167,7 @@ class AlbumMediaProcessor(
                 reportProgressDoneAlt(listener, model)
             }
         } catch (error: Throwable) {
+            if (error is CancellationException) throw error
             Log.e(
                 TAG,
                 "Image compression failed: ${error.message}, fallback to copy, name=${model.mediaName}"
@@ -235,7 +237,8 @@ class AlbumMediaProcessor(
         val decoded = MediaFileUtils.decodeBitmap(context = appContext, uri = uri, options = decodeOptions)
         if (decoded == null) return null
 
-        return MediaFileUtils.scaleBitmap(decoded, maxEdge)
+        // The sampled bitmap is recycled once scaling has made a new one.
+        return MediaFileUtils.scaleBitmap(decoded, maxEdge).also { if (it !== decoded) decoded.recycle() }
     }
 
     companion object {

@@ -26,6 +26,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withContext
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
 
 class ImageLoader(
     context: Context,
@@ -112,12 +113,12 @@ class ImageLoader(
         signal: CancellationSignal,
     ): LoadResult {
         loadPermits.acquire()
-        var released = false
+        // Atomic, as the timeout on the main thread and the decode's end may race to release.
+        val released = AtomicBoolean(false)
         // Frees the permit if decoding holds it for too long.
         val releaseJob = scope.launch {
             delay(MAX_LOAD_PERMIT_HOLD_MILLIS)
-            if (!released) {
-                released = true
+            if (released.compareAndSet(false, true)) {
                 loadPermits.release()
             }
         }
@@ -127,8 +128,7 @@ class ImageLoader(
             }
         } finally {
             releaseJob.cancel()
-            if (!released) {
-                released = true
+            if (released.compareAndSet(false, true)) {
                 loadPermits.release()
             }
         }

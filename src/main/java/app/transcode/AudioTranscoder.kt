@@ -119,10 +119,11 @@ class AudioTranscoder(
         sampleRate = MediaTracks.intOf(inputFormat, MediaFormat.KEY_SAMPLE_RATE, TargetAudioSampleRate)
         channelCount = MediaTracks.intOf(inputFormat, MediaFormat.KEY_CHANNEL_COUNT, TargetAudioChannelCount)
 
+        // Each codec is kept before it is configured, so releaseCodecs frees it if that throws.
         val d = MediaCodec.createDecoderByType(decoderMime)
+        decoder = d
         d.configure(inputFormat, null, null, 0)
         d.start()
-        decoder = d
 
         val encoderMime = MediaFormat.MIMETYPE_AUDIO_AAC
         val outputFormat =
@@ -133,9 +134,9 @@ class AudioTranscoder(
             }
 
         val e = MediaCodec.createEncoderByType(encoderMime)
+        encoder = e
         e.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
         e.start()
-        encoder = e
 
         // The resampler starts from the track format; drainDecoder replaces these values if the
         // decoder reports a different output format.
@@ -199,8 +200,9 @@ class AudioTranscoder(
 
             madeProgress = feedEncoder() || madeProgress
 
-            // Decoder reached EOS and no PCM is pending: signal EOS to the encoder
-            if (encoderEosPending && !hasPending) {
+            // Decoder reached EOS and no PCM is pending: signal EOS to the encoder. Pending is read
+            // again here, as drainDecoder and feedEncoder above may have changed it.
+            if (encoderEosPending && (pendingBuffer?.remaining() ?: 0) < 4) {
                 encoder?.let { enc ->
                     val idx = enc.dequeueInputBuffer(0L)
                     if (idx >= 0) {

@@ -144,12 +144,12 @@ class Remuxer(private val outputPath: String) {
     }
 
     private fun drainSamples() {
-        // Both tracks have reached EOS, so finish the file, report success and end the thread.
+        // Both tracks have reached EOS, so finish the file, report whether it was stopped cleanly
+        // and end the thread.
         if (videoFinished && audioFinished) {
             finished = true
             Log.i("ElneTia", "Muxing completed")
-            releaseMuxer()
-            listener?.signalEndOfStream(true)
+            listener?.signalEndOfStream(releaseMuxer())
             handler?.quit()
             return
         }
@@ -229,7 +229,7 @@ class Remuxer(private val outputPath: String) {
         isVideo: Boolean,
     ): Boolean {
         val sample = deque.removeFirstOrNull() ?: return false
-        // An EOS sample carries no data; it only marks its track finished.
+        // An EOS sample marks its track finished; the encoder's last frame may carry data with it.
         if (sample.isEndOfStream) {
             if (isVideo) {
                 videoFinished = true
@@ -238,7 +238,8 @@ class Remuxer(private val outputPath: String) {
                 audioFinished = true
                 Log.i("ElneTia", "Finished writing audio track")
             }
-        } else {
+        }
+        if (sample.bufferInfo.size > 0) {
             val m = muxer ?: error("muxer is null when writing sample")
             m.writeSampleData(trackIndex, sample.data, sample.bufferInfo)
         }
@@ -253,13 +254,15 @@ class Remuxer(private val outputPath: String) {
         handler?.quit()
     }
 
-    private fun releaseMuxer() {
+    /** Returns false when a started muxer fails to stop, as its file is then incomplete. */
+    private fun releaseMuxer(): Boolean {
         videoQueue.clear()
         audioQueue.clear()
         // MediaMuxer.stop() is only valid after start(). Both calls are wrapped so release and the
         // reset still run if stop throws.
-        if (started) runCatching { muxer?.stop() }
+        val stopped = !started || runCatching { muxer?.stop() }.isSuccess
         runCatching { muxer?.release() }
         muxer = null
+        return stopped
     }
 }

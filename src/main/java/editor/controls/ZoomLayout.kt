@@ -77,12 +77,12 @@ internal class ZoomLayout(context: Context) : RelativeLayout(context), View.OnTo
     }
 
     /**
-     * Adds a child only if it is not already attached here, clamping the index, and places it in
-     * the current content rect.
+     * Adds a child only if it is not already attached here, clamping the index (-1 appends), and
+     * places it in the current content rect.
      */
     override fun addView(child: View?, index: Int) {
         if (child?.parent != this) {
-            val safeIndex = index.coerceIn(0, childCount)
+            val safeIndex = index.coerceIn(-1, childCount)
             super.addView(child, safeIndex)
             contentRect?.let {
                 child?.layout(it.left, it.top, it.right, it.bottom)
@@ -159,7 +159,8 @@ internal class ZoomLayout(context: Context) : RelativeLayout(context), View.OnTo
     }
 
     override fun onTouch(v: View, event: MotionEvent): Boolean {
-        if (v != this) return false
+        // With gestures off the event goes on to onTouchEvent.
+        if (v != this || !gesturesEnabled) return false
         handleTouch(event)
         return true
     }
@@ -351,10 +352,10 @@ internal class ZoomLayout(context: Context) : RelativeLayout(context), View.OnTo
         }
 
         // Any multi-finger event marks the touch as a pinch so its release is not reported as a
-        // click.
+        // click; the lift that ends the pinch does not start it again.
         if (ev.pointerCount >= 2) {
             pinched = true
-            if (!liveTransforming) {
+            if (!liveTransforming && ev.actionMasked != MotionEvent.ACTION_POINTER_UP) {
                 liveTransforming = true
                 onLiveTransformingChanged?.invoke(true)
             }

@@ -49,7 +49,9 @@ class AlbumItemViewHolder(
                 .placeholder(R.drawable.album_picker_ic_image_placeholder)
                 .into(coverView)
         } else {
-            // Without clearing, a reused row would keep showing the previous album's cover.
+            // Without clearing, a reused row would keep showing the previous album's cover, or get
+            // it from a load still pending.
+            Glide.with(coverView.context).clear(coverView)
             coverView.setImageDrawable(null)
         }
 

@@ -79,11 +79,13 @@ class ElneTiaPreviewPagerView(
                 store.toggleMediaSelection(media)
                 if (pos >= 0) {
                     val updatedList = medias.toMutableList().apply { removeAt(pos) }
-                    // Clamps to the new last item when the deleted one was last, e.g. deleting
-                    // index 4 of 5 gives 4.coerceAtMost(3) = 3. An emptied list gives -1,
-                    // getOrNull returns null and the current media is cleared.
+                    // The media shown stays when another one is deleted. Otherwise this clamps to
+                    // the new last item when the deleted one was last, e.g. deleting index 4 of 5
+                    // gives 4.coerceAtMost(3) = 3. An emptied list gives -1, getOrNull returns
+                    // null and the current media is cleared.
                     val newIndex = pos.coerceAtMost(updatedList.size - 1)
-                    val newMedia = updatedList.getOrNull(newIndex)
+                    val newMedia = updatedList.firstOrNull { it.id == state.currentPreviewMedia.value?.id }
+                        ?: updatedList.getOrNull(newIndex)
                     // The current media is set before the list, so the preview list collector
                     // already sees the new current item when it picks a start index.
                     store.updateCurrentPreviewMedia(newMedia)

@@ -16,7 +16,7 @@ import io.trtc.tuikit.atomicx.elnetia.view.likewhatsapp.WhatsAppElneTiaPreviewVi
 
 class ElneTiaView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
-) : FrameLayout(context) {
+) : FrameLayout(context, attrs, defStyleAttr) {
 
     private var isInitialized = false
 

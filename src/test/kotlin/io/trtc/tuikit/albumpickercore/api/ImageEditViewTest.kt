@@ -3,6 +3,8 @@ package io.trtc.tuikit.albumpickercore.api
 import android.graphics.Color
 import android.graphics.Bitmap
 import android.graphics.PointF
+import android.graphics.Rect
+import android.view.MotionEvent
 import android.widget.EditText
 import app.edit.layer.LayerView
 import app.text.TextEditOverlay
@@ -12,6 +14,7 @@ import android.widget.LinearLayout
 import brush.BrushToolBar
 import crop.CropControlView
 import crop.CropOverlayView
+import editor.controls.ZoomLayout
 import io.trtc.tuikit.albumpickercore.api.EditorHarness.Companion.at
 import io.trtc.tuikit.albumpickercore.api.EditorHarness.Companion.close
 import io.trtc.tuikit.albumpickercore.api.EditorHarness.Companion.children
@@ -231,6 +234,37 @@ class ImageEditViewTest {
         h.redo()
         assertEquals(start.x, layer.center.x, 1f)
         assertEquals(start.y, layer.center.y, 1f)
+    }
+
+    @Test
+    fun theZoomLayoutEndsAPinchAtItsFirstLiftTakesNoTouchWithGesturesOffAndAppendsAChild() {
+        val h = EditorHarness(quadrants())
+        val zoom = h.view.children().filterIsInstance<ZoomLayout>().single()
+        val changes = mutableListOf<Boolean>()
+        zoom.onLiveTransformingChanged = { changes += it }
+        fun send(action: Int, fingers: Int, dx: Float = 0f) {
+            val properties = Array(fingers) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+            val coords = Array(fingers) { MotionEvent.PointerCoords().apply { x = 100f + 100f * it + dx; y = 400f } }
+            val e = MotionEvent.obtain(0, 0, action, fingers, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
+            zoom.dispatchTouchEvent(e)
+            e.recycle()
+        }
+        val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
+        send(MotionEvent.ACTION_DOWN, 1)
+        send(MotionEvent.ACTION_POINTER_DOWN or second, 2)
+        send(MotionEvent.ACTION_POINTER_UP or second, 2)
+        assertEquals(listOf(true, false), changes)
+        send(MotionEvent.ACTION_UP, 1)
+
+        zoom.gesturesEnabled = false
+        val shown = Rect(zoom.contentRect)
+        send(MotionEvent.ACTION_DOWN, 1)
+        for (step in 1..5) send(MotionEvent.ACTION_MOVE, 1, 20f * step)
+        assertEquals(shown, zoom.contentRect)
+
+        val added = View(h.activity)
+        zoom.addView(added)
+        assertSame(added, zoom.getChildAt(zoom.childCount - 1))
     }
 
     @Test

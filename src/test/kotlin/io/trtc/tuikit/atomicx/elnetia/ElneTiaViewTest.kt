@@ -305,5 +305,9 @@ class ElneTiaViewTest {
         val send = (main as WeChatElneTiaMainView).bottomBar.sendButton
         assertEquals(primary, (send.background as GradientDrawable).color!!.defaultColor)
         assertEquals("发送 (1)", send.text)
+
+        // Attributes from a layout reach the view.
+        val attrs = Robolectric.buildAttributeSet().addAttribute(android.R.attr.paddingLeft, "12px").build()
+        assertEquals(12, ElneTiaView(activity, attrs).paddingLeft)
     }
 }

@@ -40,8 +40,8 @@ public class CallStateMonitor {
         Context context = ContextUtils.getApplicationContext();
         if (context == null) {
             Log.e(TAG, "CallStateMonitor init failed. Context is null");
-            // Both managers stay null on this path, so destroy() on API 31 and above would
-            // dereference a null mAudioManager.
+            // Both managers stay null on this path, so destroy() would dereference a null
+            // manager.
             return;
         }
 
@@ -54,8 +54,7 @@ public class CallStateMonitor {
         } else {
             mTelephonyStateListener = new TelephonyStateListener(listener);
             mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            // Only the pre-31 path registers here, and destroy() never calls listen() with
-            // LISTEN_NONE, so this registration stays active.
+            // Only the pre-31 path registers here; destroy() ends it with LISTEN_NONE.
             mTelephonyManager.listen(mTelephonyStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
     }
@@ -63,6 +62,9 @@ public class CallStateMonitor {
     public void destroy() {
         if (Build.VERSION.SDK_INT >= ANDROID_BUILD_VERSION_S) {
             mAudioManager.removeOnModeChangedListener(mAudioModeListener);
+        } else {
+            mTelephonyManager.listen(mTelephonyStateListener, PhoneStateListener.LISTEN_NONE);
+            mTelephonyStateListener.cancelCallEndTimeout();
         }
     }
 

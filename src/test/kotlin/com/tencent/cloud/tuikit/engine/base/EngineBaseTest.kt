@@ -3,6 +3,8 @@ package com.tencent.cloud.tuikit.engine.base
 import android.app.Activity
 import android.content.Context
 import android.media.AudioManager
+import android.os.Build
+import android.telephony.TelephonyManager
 import android.os.Looper
 import com.tencent.cloud.tuikit.engine.common.ContextProvider
 import org.robolectric.RuntimeEnvironment
@@ -15,6 +17,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class EngineBaseTest {
@@ -72,6 +76,24 @@ class EngineBaseTest {
         assertForwarded(true) { systemInfo.onCallStateChanged(4) }
         assertForwarded(false) { systemInfo.onAppBackgroundStateChanged(false) }
         assertForwarded(true) { systemInfo.onAppBackgroundStateChanged(true) }
+    }
+
+    @Test
+    fun belowApi31CallStateFollowsTelephonyUntilDestroyed() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
+        try {
+            val states = mutableListOf<Int>()
+            val monitor = CallStateMonitor { states.add(it) }
+            val telephony = shadowOf(context.getSystemService(TelephonyManager::class.java))
+            telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
+            monitor.destroy()
+            telephony.setCallState(TelephonyManager.CALL_STATE_IDLE)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+            assertEquals(listOf(4, 3), states)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 
     private fun assertForwarded(expected: Boolean, call: () -> Unit) {

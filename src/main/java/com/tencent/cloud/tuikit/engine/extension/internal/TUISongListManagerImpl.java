@@ -117,11 +117,12 @@ public class TUISongListManagerImpl extends TUISongListManager {
     }
 
     /**
-     * Runs inline when already on the main looper, so callers on the main thread get synchronous
-     * dispatch; otherwise the task is queued and runs later.
+     * Runs inline when already on the main looper and no task posted here is still waiting (posted
+     * tasks carry what 0), so callers on the main thread get synchronous dispatch; otherwise the
+     * task is queued behind them, such as a setup posted from another thread, and runs later.
      */
     private void runOnMainThread(Runnable runnable) {
-        if (mMainHandler.getLooper() == Looper.myLooper()) {
+        if (mMainHandler.getLooper() == Looper.myLooper() && !mMainHandler.hasMessages(0)) {
             runnable.run();
         } else {
             mMainHandler.post(runnable);

@@ -4,10 +4,12 @@ import com.tencent.cloud.tuikit.engine.common.TUICommonDefine
 import com.tencent.cloud.tuikit.engine.extension.TUISongListManager
 import com.tencent.cloud.tuikit.engine.impl.room.TUIRoomEngineJni
 import com.tencent.cloud.tuikit.engine.room.TUIRoomDefine
+import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TUISongListManagerImplTest {
@@ -64,5 +66,15 @@ class TUISongListManagerImplTest {
     @Test
     fun bridgeErrorsReachOnError() {
         assertEquals("FAILED: song not in waiting list", action { manager.setNextSong("x", it) })
+    }
+
+    @Test
+    fun aCallOnTheMainThreadWaitsForTheSetupThatAWorkerPosted() {
+        lateinit var late: TUISongListManagerImpl
+        Thread { late = TUISongListManagerImpl(TUIRoomEngineJni(), 0) }.apply { start(); join() }
+        assertEquals("FAILED: song not in waiting list", action {
+            late.setNextSong("x", it)
+            shadowOf(Looper.getMainLooper()).idle()
+        })
     }
 }
