@@ -187,22 +187,21 @@ class AudioTranscoder(
                 madeProgress = feedDecoder() || madeProgress
             }
 
-            val pendingRemaining = pendingBuffer
             // A remainder under 4 bytes cannot form a frame, so it does not block decoding;
-            // feedEncoder rounds it to zero and never sends it.
-            val hasPending = pendingRemaining != null && pendingRemaining.remaining() >= 4
+            // feedEncoder rounds it to zero and never sends it. Read at each use, as the calls
+            // below change pendingBuffer.
+            fun hasPending() = pendingBuffer.let { it != null && it.remaining() >= 4 }
 
             // The decoder is drained only when no usable PCM is pending, because drainDecoder
             // overwrites pendingBuffer; draining earlier would drop unsent audio.
-            if (!decoderDrained && !hasPending) {
+            if (!decoderDrained && !hasPending()) {
                 madeProgress = drainDecoder() || madeProgress
             }
 
             madeProgress = feedEncoder() || madeProgress
 
-            // Decoder reached EOS and no PCM is pending: signal EOS to the encoder. Pending is read
-            // again here, as drainDecoder and feedEncoder above may have changed it.
-            if (encoderEosPending && (pendingBuffer?.remaining() ?: 0) < 4) {
+            // Decoder reached EOS and no PCM is pending: signal EOS to the encoder
+            if (encoderEosPending && !hasPending()) {
                 encoder?.let { enc ->
                     val idx = enc.dequeueInputBuffer(0L)
                     if (idx >= 0) {
