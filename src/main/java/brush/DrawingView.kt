@@ -21,10 +21,10 @@ import kotlin.math.max
 import kotlin.math.min
 
 internal class DrawingView(context: Context, private val listener: DrawListener) : View(context) {
-    private val brushWidth = DimensionUtils.toPixels(context, "context", 1, 5).toInt().toFloat()
-    private val mosaicWidth = DimensionUtils.toPixels(context, "context", 1, 20).toInt().toFloat()
-    private val hitTolerance = DimensionUtils.toPixels(context, "context", 1, 11).toInt().toFloat()
-    private val rectStrokeWidth = DimensionUtils.toPixels(context, "context", 1, 3).toInt().toFloat()
+    private val brushWidth = DimensionUtils.toPixels(context, dimension = 5).toInt().toFloat()
+    private val mosaicWidth = DimensionUtils.toPixels(context, dimension = 20).toInt().toFloat()
+    private val hitTolerance = DimensionUtils.toPixels(context, dimension = 11).toInt().toFloat()
+    private val rectStrokeWidth = DimensionUtils.toPixels(context, dimension = 3).toInt().toFloat()
     internal val strokes = ArrayList<BrushPathToken>()
     private var currentPoints = mutableListOf<PointF>()
     private var mode = BrushMode.GRAFFITI
@@ -49,7 +49,7 @@ internal class DrawingView(context: Context, private val listener: DrawListener)
         style = Paint.Style.FILL; color = Color.argb(64, 255, 255, 255)
     }
     private val borderPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        style = Paint.Style.STROKE; color = Color.WHITE; strokeWidth = DimensionUtils.toPixels(context, "context", 1, 2).toInt().toFloat()
+        style = Paint.Style.STROKE; color = Color.WHITE; strokeWidth = DimensionUtils.toPixels(context, dimension = 2).toInt().toFloat()
     }
 
     companion object {

@@ -219,9 +219,9 @@ internal class CropOverlayView(
         cancelAnimation()
 
         // 内边距
-        val sideMarginPx = DimensionUtils.toPixels(context, "context", 1, 30).toInt()
-        val topMarginPx = DimensionUtils.toPixels(context, "context", 1, 15).toInt()
-        val bottomMarginPx = DimensionUtils.toPixels(context, "context", 1, 100).toInt()
+        val sideMarginPx = DimensionUtils.toPixels(context, dimension = 30).toInt()
+        val topMarginPx = DimensionUtils.toPixels(context, dimension = 15).toInt()
+        val bottomMarginPx = DimensionUtils.toPixels(context, dimension = 100).toInt()
         viewRect.left = sideMarginPx
         viewRect.right = width - sideMarginPx
         viewRect.top = topMarginPx

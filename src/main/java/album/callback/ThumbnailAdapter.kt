@@ -33,10 +33,10 @@ class ThumbnailAdapter(
         val context = host.context
         // Every cell is a fixed square of THUMBNAIL_SIZE_DP, 50dp, so the thumbnail strip keeps a
         // constant height.
-        val size = DimensionUtils.toPixels(context, "context", 1, THUMBNAIL_SIZE_DP).toInt()
+        val size = DimensionUtils.toPixels(context, dimension = THUMBNAIL_SIZE_DP).toInt()
         val spacing = context.resources.getDimensionPixelSize(R.dimen.spacing_4)
         val theme = ElneTiaCoreTheme.getInstance(context)
-        val cornerRadiusPx = DimensionUtils.toPixels(context, "context", 1, theme.smallRadius.toFloat()).toInt()
+        val cornerRadiusPx = DimensionUtils.toPixels(context, dimension = theme.smallRadius).toInt()
 
         val container = FrameLayout(context).apply {
             layoutParams = RecyclerView.LayoutParams(size, size).apply {
@@ -81,12 +81,10 @@ class ThumbnailAdapter(
         }
 
         // Edit indicator, rendered bottom-end.
-        val editedMarkSizePx = DimensionUtils.toPixels(context, "context", 1, 14f).toInt()
+        val editedMarkSizePx = DimensionUtils.toPixels(context, dimension = 14f).toInt()
         val editedMarkMarginPx = DimensionUtils.toPixels(
             context,
-            "context",
-            1,
-            THUMBNAIL_EDITED_MARK_MARGIN_DP
+            dimension = THUMBNAIL_EDITED_MARK_MARGIN_DP
         ).toInt()
         val editedMark = ImageView(context).apply {
             setImageResource(R.drawable.album_picker_ic_edited_mark)
@@ -107,7 +105,7 @@ class ThumbnailAdapter(
         // The delete layer exists only when the host shows delete buttons. Holders then receive
         // null, and updateSelection skips it.
         val deleteContainer: FrameLayout? = if (host.showDeleteButton) {
-            val deleteIconSize = DimensionUtils.toPixels(context, "context", 1, THUMBNAIL_DELETE_ICON_SIZE_DP).toInt()
+            val deleteIconSize = DimensionUtils.toPixels(context, dimension = THUMBNAIL_DELETE_ICON_SIZE_DP).toInt()
             FrameLayout(context).apply {
                 layoutParams = FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,

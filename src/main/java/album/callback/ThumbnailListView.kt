@@ -69,7 +69,7 @@ public class ThumbnailListView(
         // The margin is applied only when the parent uses FrameLayout params. In any other case it
         // is silently ignored.
         val params = layoutParams as? FrameLayout.LayoutParams ?: return
-        params.bottomMargin = DimensionUtils.toPixels(context, "context", 1, marginDp.toFloat()).toInt()
+        params.bottomMargin = DimensionUtils.toPixels(context, dimension = marginDp).toInt()
         layoutParams = params
     }
 

@@ -83,9 +83,7 @@ class ThumbnailViewHolder(
         val isOpened = item.media.id == adapter.highlightId
         val cornerRadiusPx = DimensionUtils.toPixels(
             context,
-            "context",
-            1,
-            ElneTiaCoreTheme.getInstance(context).smallRadius.toFloat(),
+            dimension = ElneTiaCoreTheme.getInstance(context).smallRadius,
         ).toInt().toFloat()
         // The stroke width is rounded up, so 1.5dp at density 2.0 gives 3px and at 1.5 gives
         // 2.25px, which becomes 3px. This keeps the border at least one full pixel.

@@ -62,7 +62,7 @@ class VideoPreviewView(context: Context) : FrameLayout(context) {
         addView(thumbnailCover)
 
         // Play button
-        val buttonSize = DimensionUtils.toPixels(context, "context", 1, 80f).toInt()
+        val buttonSize = DimensionUtils.toPixels(context, dimension = 80f).toInt()
         playButton = ImageView(context).apply {
             setImageResource(R.drawable.album_picker_ic_play)
             layoutParams = FrameLayout.LayoutParams(buttonSize, buttonSize).apply {

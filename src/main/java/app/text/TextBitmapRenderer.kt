@@ -19,7 +19,7 @@ class TextBitmapRenderer(context: Context) {
     val padding: Float = context.resources.getDimension(R.dimen.spacing_8)
     val cornerRadius: Int = run {
         val normalRadius = ElneTiaCoreTheme.getInstance(context).normalRadius
-        DimensionUtils.toPixels(context, "context", 1, normalRadius).toInt()
+        DimensionUtils.toPixels(context, dimension = normalRadius).toInt()
     }
     val lineSpacing: Float = context.resources.getDimension(R.dimen.spacing_8)
 

@@ -32,7 +32,7 @@ internal class ImageEditTopBar(context: Context, private val listener: UndoRedoL
         undoButton = createIconButton(false) { listener.onUndoClicked() }
         redoButton = createIconButton(true) { listener.onRedoClicked() }
 
-        val spacing = DimensionUtils.toPixels(context, "context", 1, 4).toInt()
+        val spacing = DimensionUtils.toPixels(context, dimension = 4).toInt()
         val rightContainer = LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
@@ -80,7 +80,7 @@ internal class ImageEditTopBar(context: Context, private val listener: UndoRedoL
      * square.
      */
     private fun createIconButton(rotated: Boolean, onClick: () -> Unit): ImageView {
-        val iconSize = DimensionUtils.toPixels(context, "context", 1, 24).toInt()
+        val iconSize = DimensionUtils.toPixels(context, dimension = 24).toInt()
         val padding = resources.getDimensionPixelSize(R.dimen.spacing_8)
         return ImageView(context).apply {
             setImageResource(R.drawable.album_picker_ic_edit_return)

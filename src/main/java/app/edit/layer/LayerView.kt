@@ -25,9 +25,9 @@ import kotlin.math.sin
 
 class LayerView(context: Context, val layerListener: LayerStatusListener) : View(context) {
 
-    private val handleSize = DimensionUtils.toPixels(context, "context", 1, 20).toInt()
-    private val padding = DimensionUtils.toPixels(context, "context", 1, 3).toInt()
-    private val minVisibleSize = DimensionUtils.toPixels(context, "context", 1, 10).toInt()
+    private val handleSize = DimensionUtils.toPixels(context, dimension = 20).toInt()
+    private val padding = DimensionUtils.toPixels(context, dimension = 3).toInt()
+    private val minVisibleSize = DimensionUtils.toPixels(context, dimension = 10).toInt()
 
     private val deleteDrawable: Drawable? =
         ContextCompat.getDrawable(context, R.drawable.album_picker_ic_floatlayer_delete)
@@ -38,7 +38,7 @@ class LayerView(context: Context, val layerListener: LayerStatusListener) : View
         Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.WHITE
             style = Paint.Style.STROKE
-            strokeWidth = DimensionUtils.toPixels(context, "context", 1, 1).toInt().toFloat()
+            strokeWidth = DimensionUtils.toPixels(context, dimension = 1).toInt().toFloat()
         }
     private val bitmapPaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
     private val outlinePath = Path()

@@ -42,13 +42,13 @@ class AlbumListAdapter(@JvmField val listener: AlbumClickHandler) : RecyclerView
 
         // The cover is a square whose side is 44 converted to pixels, and its background shows
         // while the image is loading or absent.
-        val coverSize = DimensionUtils.toPixels(context, "context", 1, 44).toInt()
+        val coverSize = DimensionUtils.toPixels(context, dimension = 44).toInt()
         val coverView = ImageView(context).apply {
             scaleType = ImageView.ScaleType.CENTER_CROP
             background = GradientDrawable().apply {
                 setColor(theme.backgroundColorSecondary)
                 // Converting to Int and back rounds the radius down to whole pixels.
-                cornerRadius = DimensionUtils.toPixels(context, "context", 1, theme.normalRadius).toInt().toFloat()
+                cornerRadius = DimensionUtils.toPixels(context, dimension = theme.normalRadius).toInt().toFloat()
             }
             // This clips the image to the rounded background's outline, so the corners stay
             // rounded over the cover.
@@ -86,7 +86,7 @@ class AlbumListAdapter(@JvmField val listener: AlbumClickHandler) : RecyclerView
             addView(countView)
         }
 
-        val checkSize = DimensionUtils.toPixels(context, "context", 1, 24).toInt()
+        val checkSize = DimensionUtils.toPixels(context, dimension = 24).toInt()
         val checkView = ImageView(context).apply {
             setImageResource(R.drawable.album_picker_ic_check)
             setColorFilter(theme.currentPrimaryColor)

@@ -56,7 +56,7 @@ class PopupPanel(
         }
         maskView = createMaskView().also { mask ->
             val bigRadius = ElneTiaCoreTheme.getInstance(context).bigRadius
-            val bigRadiusPx = DimensionUtils.toPixels(context, "context", 1, bigRadius).toInt().toFloat()
+            val bigRadiusPx = DimensionUtils.toPixels(context, dimension = bigRadius).toInt().toFloat()
             panelLayout = FrameLayout(context).apply {
                 layoutParams = FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,

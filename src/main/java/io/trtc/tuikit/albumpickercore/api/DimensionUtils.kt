@@ -6,11 +6,10 @@ import android.util.TypedValue
 object DimensionUtils {
     /**
      * Converts a dimension in the given TypedValue unit (dp unless told) to pixels; e.g. 16 dp at
-     * density 2 gives 32f. The name is the caller's name of the context argument.
+     * density 2 gives 32f.
      */
     fun toPixels(
         context: Context,
-        @Suppress("UNUSED_PARAMETER") name: String = "context",
         unit: Int = TypedValue.COMPLEX_UNIT_DIP,
         dimension: Number
     ): Float = TypedValue.applyDimension(unit, dimension.toFloat(), context.resources.displayMetrics)
