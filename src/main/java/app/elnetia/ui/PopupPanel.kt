@@ -84,10 +84,10 @@ class PopupPanel(
     }
 
     fun show() {
-        val d = dimView ?: return
-        val p = panelLayout ?: return
-        val r = recyclerView ?: return
-        val m = maskView ?: return
+        val dimView = dimView ?: return
+        val panelLayout = panelLayout ?: return
+        val recyclerView = recyclerView ?: return
+        val maskView = maskView ?: return
         // A call during an animation is dropped, not queued.
         if (visible || animating) return
         visible = true
@@ -98,39 +98,39 @@ class PopupPanel(
         val anchorRect = getAlbumListRect(null)
         val anchorHeight = anchorRect.height()
         // Bounds are recomputed on every show so the panel follows the anchor's current position.
-        applyBounds(m, anchorRect)
-        applyBounds(p, anchorRect)
+        applyBounds(maskView, anchorRect)
+        applyBounds(panelLayout, anchorRect)
 
-        m.alpha = 0f
+        maskView.alpha = 0f
 
-        (r.layoutParams as FrameLayout.LayoutParams).apply {
+        (recyclerView.layoutParams as FrameLayout.LayoutParams).apply {
             height = ViewGroup.LayoutParams.MATCH_PARENT
-            r.layoutParams = this
+            recyclerView.layoutParams = this
         }
         // Start above the visible area and slide down into place
-        r.translationY = -anchorHeight.toFloat()
+        recyclerView.translationY = -anchorHeight.toFloat()
         // The dim container becomes visible at once, and only the mask fades in.
-        d.alpha = 1f
+        dimView.alpha = 1f
 
         // For example, with an anchor rect 800 px tall, the list moves from -800 to 0 over 300 ms
         // while the mask fades from 0 to 1.
-        animateSlide(r, -anchorHeight.toFloat(), 0f, ShowCompletion(this))
-        animateFade(m, 0f, 1f)
+        animateSlide(recyclerView, -anchorHeight.toFloat(), 0f, ShowCompletion(this))
+        animateFade(maskView, 0f, 1f)
     }
 
     fun hide() {
-        val d = dimView ?: return
-        val p = panelLayout ?: return
-        val r = recyclerView ?: return
-        val m = maskView ?: return
+        val dimView = dimView ?: return
+        val panelLayout = panelLayout ?: return
+        val recyclerView = recyclerView ?: return
+        val maskView = maskView ?: return
         if (!visible || animating) return
         visible = false
         animating = true
         visibilityListener.onVisibilityChanged(false)
         // The list slides up by the panel's laid-out height, and the mask fades from wherever its
         // alpha currently is.
-        animateSlide(r, 0f, -p.height.toFloat(), HideCompletion(d, r, this))
-        animateFade(m, m.alpha, 0f)
+        animateSlide(recyclerView, 0f, -panelLayout.height.toFloat(), HideCompletion(dimView, recyclerView, this))
+        animateFade(maskView, maskView.alpha, 0f)
     }
 
     /**
@@ -151,11 +151,11 @@ class PopupPanel(
     fun setAnchor(anchor: AlbumListView) {
         anchorView = anchor
         anchor.post {
-            panelLayout?.let { p ->
-                maskView?.let { m ->
+            panelLayout?.let { panel ->
+                maskView?.let { mask ->
                     val rect = getAlbumListRect(anchor)
-                    applyBounds(m, rect)
-                    applyBounds(p, rect)
+                    applyBounds(mask, rect)
+                    applyBounds(panel, rect)
                 }
             }
         }
@@ -173,13 +173,13 @@ class PopupPanel(
         val target = anchor ?: anchorView
         var top = 0
         if (target != null) {
-            val a = IntArray(2)
-            val c = IntArray(2)
-            target.getLocationOnScreen(a)
-            container.getLocationOnScreen(c)
+            val anchorLocation = IntArray(2)
+            val containerLocation = IntArray(2)
+            target.getLocationOnScreen(anchorLocation)
+            container.getLocationOnScreen(containerLocation)
             // The top edge is the anchor's bottom in container coordinates. For example, an anchor
             // at screen y 200 that is 56 tall, in a container at screen y 80, gives 176.
-            top = a[1] + target.height - c[1]
+            top = anchorLocation[1] + target.height - containerLocation[1]
         }
         return Rect(0, top, container.width, container.height)
     }
