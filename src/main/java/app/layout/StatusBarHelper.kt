@@ -4,7 +4,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import kotlin.jvm.internal.Ref
 
 object StatusBarHelper {
 
@@ -16,9 +15,8 @@ object StatusBarHelper {
  * @param minOffset Minimum top margin in pixels, added to the computed offset.
  */
 fun attachStatusBarMargin(root: View, minOffset: Int) {
-    // Keep status bar height in a small holder that both the inset listener and the update function can access
-    val statusBarHeight = Ref.IntRef()
-    statusBarHeight.element = ViewCompat.getRootWindowInsets(root)
+    // Keep status bar height in one local that both the inset listener and the update function can access
+    var statusBarHeight = ViewCompat.getRootWindowInsets(root)
         ?.getInsets(WindowInsetsCompat.Type.statusBars())
         ?.top ?: 0
 
@@ -33,7 +31,7 @@ fun attachStatusBarMargin(root: View, minOffset: Int) {
         val hostTopInWindow = loc[1] - params.topMargin
         // Only the part of the status bar that overlaps the host's top counts; a host already
         // starting at or below the bar's bottom gets zero, so just minOffset applies.
-        val needed = (statusBarHeight.element - hostTopInWindow).coerceAtLeast(0)
+        val needed = (statusBarHeight - hostTopInWindow).coerceAtLeast(0)
         val newTopMargin = minOffset + needed
         // Skipping equal values matters because reassigning layoutParams requests layout, which
         // fires the layout listener and would repost forever.
@@ -46,7 +44,7 @@ fun attachStatusBarMargin(root: View, minOffset: Int) {
     // Apply when insets change
     val recompute = Runnable { updateTopMargin() }
     ViewCompat.setOnApplyWindowInsetsListener(root) { v, insets ->
-        statusBarHeight.element = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top
+        statusBarHeight = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top
         // Removing before posting collapses bursts of inset and layout events into one pending
         // recompute.
         v.removeCallbacks(recompute)
