@@ -203,7 +203,7 @@ class MediaGridAdapter(
                     24f,
                     context.resources.displayMetrics
                 ).toInt()
-            val indicatorMarginHalfPx =
+            val indicatorMarginPx =
                 context.resources.getDimensionPixelSize(R.dimen.spacing_2)
 
             val selectIndex = TextView(context).apply {
@@ -227,8 +227,8 @@ class MediaGridAdapter(
                     gravity = Gravity.TOP or Gravity.END
                     setMargins(
                         0,
-                        indicatorMarginHalfPx,
-                        indicatorMarginHalfPx,
+                        indicatorMarginPx,
+                        indicatorMarginPx,
                         0
                     )
                 }
@@ -289,7 +289,7 @@ class MediaGridAdapter(
         // "edited" reloads just the preview and "selection" redraws just the badge. One notify can
         // carry both, and payloads that are not recognized do nothing.
         if (payloads.contains("edited")) {
-            holder.loadEditedPreview(model)
+            holder.loadThumbnail(model)
         }
         if (payloads.contains("selection")) {
             holder.updateSelectionIndicator(model)

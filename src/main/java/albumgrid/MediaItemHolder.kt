@@ -46,7 +46,7 @@ class MediaItemHolder(private val adapter: MediaGridAdapter, itemView: FrameLayo
      */
     fun bind(mediaModel: AlbumMediaModel) {
         // 加载缩略图
-        loadEditedPreview(mediaModel)
+        loadThumbnail(mediaModel)
 
         if (mediaModel.type == ElneTiaMediaType.VIDEO) {
             duration.visibility = View.VISIBLE
@@ -83,7 +83,7 @@ class MediaItemHolder(private val adapter: MediaGridAdapter, itemView: FrameLayo
      * Otherwise the loader fetches the thumbnail, and if the loader is still null no load starts
      * and loadJob stays null.
      */
-    fun loadEditedPreview(model: AlbumMediaModel) {
+    fun loadThumbnail(model: AlbumMediaModel) {
         loadJob?.cancel()
         loadJob = null
 
