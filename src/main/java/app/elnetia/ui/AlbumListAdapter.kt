@@ -58,14 +58,14 @@ class AlbumListAdapter(@JvmField val listener: AlbumClickHandler) : RecyclerView
 
         val nameView = TextView(context).apply {
             setTextColor(theme.textColor)
-            textSize = theme.normalFontSize.toFloat()
+            textSize = theme.normalFontSize
             typeface = Typeface.DEFAULT_BOLD
             maxLines = 1
             ellipsize = TextUtils.TruncateAt.END
         }
         val countView = TextView(context).apply {
             setTextColor(theme.textColorSecondary)
-            textSize = theme.smallFontSize.toFloat()
+            textSize = theme.smallFontSize
             maxLines = 1
             layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
