@@ -38,7 +38,7 @@ class GetuiPushService : GTIntentService() {
     /**
      * 构建通知数据 HashMap
      */
-    private fun buildNotificationData(msg: com.igexin.sdk.message.GTNotificationMessage): HashMap<String, Any> {
+    private fun buildNotificationData(msg: GTNotificationMessage): HashMap<String, Any> {
         // Only non-null fields are added, and values keep their original types rather than being
         // turned into strings.
         val data = hashMapOf<String, Any>()
@@ -143,7 +143,7 @@ class GetuiPushService : GTIntentService() {
                 val displayContent = content ?: ""
                 // 只要有 title 或 content 任一即可显示
                 if (displayTitle.isNotEmpty() || displayContent.isNotEmpty()) {
-                    showPersistentNotification(context, displayTitle, displayContent, msg.messageId, msg.taskId, payloadString)
+                    showTransmitMessageNotification(context, displayTitle, displayContent, msg.messageId, msg.taskId, payloadString)
                 }
             }
         }
@@ -153,7 +153,7 @@ class GetuiPushService : GTIntentService() {
      * 显示透传消息通知
      * 点击通知时发送广播，由 TransmitNotificationReceiver 处理
      */
-    private fun showPersistentNotification(
+    private fun showTransmitMessageNotification(
         context: Context,
         title: String,
         content: String,
@@ -189,7 +189,7 @@ class GetuiPushService : GTIntentService() {
             val clickIntent = Intent(context, TransmitNotificationReceiver::class.java).apply {
                 // TransmitNotificationReceiver reads this action and these extra keys. The
                 // explicit component keeps the broadcast inside this app.
-                action = "com.ellaza.qtjy.TRANSMIT_NOTIFICATION_CLICKED"
+                action = TransmitNotificationReceiver.ACTION_CLICKED
                 putExtra("messageId", messageId)
                 putExtra("taskId", taskId)
                 putExtra("payload", payload)
@@ -305,12 +305,9 @@ class GetuiPushService : GTIntentService() {
                 // 将通知数据添加到 Intent，供 MainActivity 读取
                 val messageId = data["messageId"] as? String
                 val taskId = data["taskId"] as? String
-                val payloadObj = data["payload"]
-                val payloadStr = payloadObj?.toString() // Any? -> String?
-                val titleObj = data["title"]
-                val titleStr = titleObj?.toString() // Any? -> String?
-                val contentObj = data["content"]
-                val contentStr = contentObj?.toString() // Any? -> String?
+                val payloadStr = data["payload"]?.toString() // Any? -> String?
+                val titleStr = data["title"]?.toString() // Any? -> String?
+                val contentStr = data["content"]?.toString() // Any? -> String?
 
                 intent.apply {
                     // NEW_TASK is required when starting an activity from a service context.

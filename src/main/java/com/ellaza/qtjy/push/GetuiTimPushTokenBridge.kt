@@ -24,28 +24,24 @@ object GetuiTimPushTokenBridge {
 
     fun cacheClientId(context: Context, clientId: String?) {
         cacheClientIdInternal(clientId)
-        val appContext = context.applicationContext
-        syncIfEnabled(appContext, "getui_client_id")
+        syncIfEnabled(context.applicationContext, "getui_client_id")
     }
 
     fun cacheDeviceToken(context: Context, deviceToken: String?) {
         cacheDeviceTokenInternal(deviceToken)
-        val appContext = context.applicationContext
-        syncIfEnabled(appContext, "getui_device_token")
+        syncIfEnabled(context.applicationContext, "getui_device_token")
     }
 
     fun syncCachedToken(context: Context, reason: String) {
         // This turns syncing on for later token callbacks. Before the first call, those callbacks
         // only cache their values.
         timPushSyncEnabled = true
-        val appContext = context.applicationContext
-        syncInternal(appContext, latestClientId, reason)
+        syncInternal(context.applicationContext, latestClientId, reason)
     }
 
     private fun syncIfEnabled(context: Context, reason: String) {
         if (!timPushSyncEnabled) return
-        val appContext = context.applicationContext
-        syncInternal(appContext, latestClientId, reason)
+        syncInternal(context.applicationContext, latestClientId, reason)
     }
 
     private fun syncInternal(context: Context, clientId: String?, reason: String) {
