@@ -85,10 +85,10 @@ public class CallStateMonitor {
         }
 
         @Override
-        public void onModeChanged(int i) {
+        public void onModeChanged(int mode) {
             // Ringing counts as connected too. Local audio is affected as soon as the phone rings,
             // not only once the call is answered.
-            switch (i) {
+            switch (mode) {
                 // ringing
                 case AudioManager.MODE_RINGTONE:
                     // phone

@@ -40,8 +40,8 @@ public class LocalStorage {
 
         // Every key gets the prefix, so "volume" is stored as "__tuikit_room_engine__volume".
         // Values written without the prefix are not visible through this class.
-        String modifyKey = LOCAL_STORAGE_KEY_PREFIX + key;
-        return mPreferences.contains(modifyKey);
+        String prefixedKey = LOCAL_STORAGE_KEY_PREFIX + key;
+        return mPreferences.contains(prefixedKey);
     }
 
     public boolean getBool(String key, boolean defaultValue) {
@@ -49,8 +49,8 @@ public class LocalStorage {
             return defaultValue;
         }
 
-        String modifyKey = LOCAL_STORAGE_KEY_PREFIX + key;
-        return mPreferences.getBoolean(modifyKey, defaultValue);
+        String prefixedKey = LOCAL_STORAGE_KEY_PREFIX + key;
+        return mPreferences.getBoolean(prefixedKey, defaultValue);
     }
 
     /**
@@ -62,8 +62,8 @@ public class LocalStorage {
             return defaultValue;
         }
 
-        String modifyKey = LOCAL_STORAGE_KEY_PREFIX + key;
-        return mPreferences.getLong(modifyKey, defaultValue);
+        String prefixedKey = LOCAL_STORAGE_KEY_PREFIX + key;
+        return mPreferences.getLong(prefixedKey, defaultValue);
     }
 
     public String getString(String key, String defaultValue) {
@@ -71,8 +71,8 @@ public class LocalStorage {
             return defaultValue;
         }
 
-        String modifyKey = LOCAL_STORAGE_KEY_PREFIX + key;
-        return mPreferences.getString(modifyKey, defaultValue);
+        String prefixedKey = LOCAL_STORAGE_KEY_PREFIX + key;
+        return mPreferences.getString(prefixedKey, defaultValue);
     }
 
 
@@ -81,10 +81,10 @@ public class LocalStorage {
             return;
         }
 
-        String modifyKey = LOCAL_STORAGE_KEY_PREFIX + key;
+        String prefixedKey = LOCAL_STORAGE_KEY_PREFIX + key;
         // apply() writes asynchronously. A read right after sees the new value in memory, but the
         // write to disk is not guaranteed if the process dies.
-        mPreferences.edit().putBoolean(modifyKey, value).apply();
+        mPreferences.edit().putBoolean(prefixedKey, value).apply();
     }
 
     public void setUInt64(String key, long value) {
@@ -92,8 +92,8 @@ public class LocalStorage {
             return;
         }
 
-        String modifyKey = LOCAL_STORAGE_KEY_PREFIX + key;
-        mPreferences.edit().putLong(modifyKey, value).apply();
+        String prefixedKey = LOCAL_STORAGE_KEY_PREFIX + key;
+        mPreferences.edit().putLong(prefixedKey, value).apply();
     }
 
     public void setString(String key, String value) {
@@ -101,8 +101,8 @@ public class LocalStorage {
             return;
         }
 
-        String modifyKey = LOCAL_STORAGE_KEY_PREFIX + key;
-        mPreferences.edit().putString(modifyKey, value).apply();
+        String prefixedKey = LOCAL_STORAGE_KEY_PREFIX + key;
+        mPreferences.edit().putString(prefixedKey, value).apply();
     }
 
     public void removeKey(String key) {
@@ -110,7 +110,7 @@ public class LocalStorage {
             return;
         }
 
-        String modifyKey = LOCAL_STORAGE_KEY_PREFIX + key;
-        mPreferences.edit().remove(modifyKey).apply();
+        String prefixedKey = LOCAL_STORAGE_KEY_PREFIX + key;
+        mPreferences.edit().remove(prefixedKey).apply();
     }
 }

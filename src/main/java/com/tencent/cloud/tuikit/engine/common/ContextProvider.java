@@ -30,10 +30,8 @@ public class ContextProvider extends ContentProvider {
                 method.setAccessible(true);
 
                 final Object activityThread = method.invoke(null);
-                final Context application = (Context) (activityThread.getClass().getMethod("getApplication")
+                mApplicationContext = (Context) (activityThread.getClass().getMethod("getApplication")
                         .invoke(activityThread));
-
-                mApplicationContext = application;
             } catch (final Exception e) {
                 Log.e(TAG, "get context fail, e=" + e.getMessage());
             }
@@ -57,7 +55,7 @@ public class ContextProvider extends ContentProvider {
         return false;
     }
     @Override
-    public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String s1) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         return null;
     }
     @Override
@@ -69,11 +67,11 @@ public class ContextProvider extends ContentProvider {
         return null;
     }
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;
     }
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         return 0;
     }
 }

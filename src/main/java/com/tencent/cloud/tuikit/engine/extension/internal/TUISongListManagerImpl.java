@@ -73,24 +73,24 @@ public class TUISongListManagerImpl extends TUISongListManager {
     }
 
     @Override
-    public void addSong(List<SongInfo> songArray, TUIRoomDefine.ActionCallback callback) {
+    public void addSong(List<SongInfo> songInfoList, TUIRoomDefine.ActionCallback callback) {
         runOnMainThread(() -> {
-            JSONArray songArrayJson = SongListParamsParse.songListToJsonArray(
-                    songArray != null ? songArray : new java.util.ArrayList<>());
+            JSONArray songInfoListJson = SongListParamsParse.songListToJsonArray(
+                    songInfoList != null ? songInfoList : new ArrayList<>());
             List<Object> params = new ArrayList<>();
-            params.add(songArrayJson);
+            params.add(songInfoListJson);
             callAPI("addSong", params,
                     (code, message, result) -> handleCallback(callback, code, message));
         });
     }
 
     @Override
-    public void removeSong(List<String> songIdArray, TUIRoomDefine.ActionCallback callback) {
+    public void removeSong(List<String> songIdList, TUIRoomDefine.ActionCallback callback) {
         runOnMainThread(() -> {
-            JSONArray songIdArrayJson = SongListParamsParse.stringListToJsonArray(
-                    songIdArray != null ? songIdArray : new java.util.ArrayList<>());
+            JSONArray songIdListJson = SongListParamsParse.stringListToJsonArray(
+                    songIdList != null ? songIdList : new ArrayList<>());
             List<Object> params = new ArrayList<>();
-            params.add(songIdArrayJson);
+            params.add(songIdListJson);
             callAPI("removeSong", params,
                     (code, message, result) -> handleCallback(callback, code, message));
         });
