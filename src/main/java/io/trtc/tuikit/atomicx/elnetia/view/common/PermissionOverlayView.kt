@@ -52,7 +52,7 @@ class PermissionOverlayView(
         layoutParams = LayoutParams(MATCH_PARENT, MATCH_PARENT)
 
         // 背景设置暗色
-        setBackgroundColor(android.graphics.Color.argb((255 * OVERLAY_ALPHA).toInt(), 0, 0, 0))
+        setBackgroundColor(Color.argb((255 * OVERLAY_ALPHA).toInt(), 0, 0, 0))
 
         // Being clickable lets the overlay consume touches, so the picker content beneath it
         // cannot be tapped while the overlay is visible.

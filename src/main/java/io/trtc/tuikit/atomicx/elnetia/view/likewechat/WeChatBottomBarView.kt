@@ -60,8 +60,8 @@ class WeChatBottomBarView(
             setColor(theme.currentPrimaryColor)
             cornerRadius = ElneTiaUtil.dpToPx(context, theme.smallRadius).toFloat()
         }
-        val h = ElneTiaUtil.dpToPx(context, 12)
-        sendButton.setPadding(h, h / 2, h, h / 2)
+        val sendPadding = ElneTiaUtil.dpToPx(context, 12)
+        sendButton.setPadding(sendPadding, sendPadding / 2, sendPadding, sendPadding / 2)
         addView(sendButton)
         updateOriginal(false)
     }

@@ -172,11 +172,10 @@ class WeChatElneTiaPreviewView(context: Context, private val store: ElneTiaStore
         }
 
         val newEditView = ImageEditView(context, bitmap, editViewListener)
-        val layoutParams = LayoutParams(
+        newEditView.layoutParams = LayoutParams(
             LayoutParams.MATCH_PARENT,
             LayoutParams.MATCH_PARENT
         )
-        newEditView.layoutParams = layoutParams
         newEditView.alpha = 0f
         addView(newEditView)
         newEditView.animate()

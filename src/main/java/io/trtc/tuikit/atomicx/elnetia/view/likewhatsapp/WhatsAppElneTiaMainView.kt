@@ -16,6 +16,7 @@ import io.trtc.tuikit.atomicx.elnetia.ElneTiaListener
 import io.trtc.tuikit.atomicx.elnetia.R
 import io.trtc.tuikit.atomicx.elnetia.util.ElneTiaUtil
 import io.trtc.tuikit.atomicx.elnetia.view.common.ElneTiaMainViewCommon
+import io.trtc.tuikit.atomicx.elnetia.view.common.ElneTiaPreviewViewCommon
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -47,7 +48,7 @@ class WhatsAppElneTiaMainView(
 
     private val bottomBar = FrameLayout(context).apply {
         setBackgroundColor(theme.backgroundColorSecondary)
-        minimumHeight = ElneTiaUtil.dpToPx(context, 56)
+        minimumHeight = ElneTiaUtil.dpToPx(context, ElneTiaPreviewViewCommon.BOTTOM_BAR_HEIGHT_DP)
         addView(previewButton, LayoutParams(WRAP, WRAP, Gravity.END or Gravity.CENTER_VERTICAL).apply {
             marginEnd = ElneTiaUtil.dpToPx(context, 16)
         })
