@@ -11,12 +11,12 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 class FlutterEngine(context: Context) {
-    val dartExecutor = DartMessenger()
+    val dartExecutor = DartExecutor()
     val plugins = PluginRegistry(FlutterPlugin.FlutterPluginBinding(context.applicationContext, dartExecutor))
 
     fun destroy() = plugins.removeAll()
 
-    class DartMessenger : BinaryMessenger {
+    class DartExecutor : BinaryMessenger {
         private val handlers = mutableMapOf<String, MethodChannel.MethodCallHandler>()
 
         /** Calls sent to Dart, with their channel. */
