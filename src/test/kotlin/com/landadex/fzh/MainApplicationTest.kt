@@ -3,7 +3,6 @@ package com.landadex.fzh
 import android.app.NotificationManager
 import android.util.Log
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
@@ -19,7 +18,7 @@ class MainApplicationTest {
         val app = RuntimeEnvironment.getApplication() as MainApplication
         val channel = app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("getui_default_channel")
         assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.importance)
-        val workManager = WorkManager.getInstance(app) as WorkManagerImpl
+        val workManager = WorkManager.getInstance(app)
         assertEquals(Log.INFO, workManager.configuration.minimumLoggingLevel)
 
         app.onCreate() // WorkManager is initialised already: caught, the app goes on

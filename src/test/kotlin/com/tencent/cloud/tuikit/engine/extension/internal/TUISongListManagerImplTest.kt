@@ -70,10 +70,10 @@ class TUISongListManagerImplTest {
 
     @Test
     fun aCallOnTheMainThreadWaitsForTheSetupThatAWorkerPosted() {
-        lateinit var late: TUISongListManagerImpl
-        Thread { late = TUISongListManagerImpl(TUIRoomEngineJni(), 0) }.apply { start(); join() }
+        lateinit var builtOnWorker: TUISongListManagerImpl
+        Thread { builtOnWorker = TUISongListManagerImpl(TUIRoomEngineJni(), 0) }.apply { start(); join() }
         assertEquals("FAILED: song not in waiting list", action {
-            late.setNextSong("x", it)
+            builtOnWorker.setNextSong("x", it)
             shadowOf(Looper.getMainLooper()).idle()
         })
     }
