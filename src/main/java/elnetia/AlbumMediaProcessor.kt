@@ -64,7 +64,7 @@ class AlbumMediaProcessor(
         val startTime = System.currentTimeMillis()
 
         withContext(Dispatchers.Main) {
-            reportProgressHalfFirst(listener, model)
+            reportProgressHalf(listener, model)
         }
 
         // With no quality the edited bitmap is saved at full size, and it is still re-encoded as
@@ -98,7 +98,7 @@ class AlbumMediaProcessor(
         if (saveFile == null) {
             Log.e(TAG, "Save edited image failed: name=${model.mediaName}")
             withContext(Dispatchers.Main) {
-                reportProgressDoneWithFlag(listener, model)
+                reportProgressFailed(listener, model)
             }
             return
         }
@@ -114,7 +114,7 @@ class AlbumMediaProcessor(
             delay(100 - costTime)
         }
         withContext(Dispatchers.Main) {
-            reportProgressDoneNoFlag(listener, model)
+            reportProgressDone(listener, model)
         }
 
         Log.i(TAG, "Edited image saved: name=${model.mediaName}, path=$saveFile")
@@ -140,7 +140,7 @@ class AlbumMediaProcessor(
             }
 
             withContext(Dispatchers.Main) {
-                reportProgressHalfSecond(listener, model)
+                reportProgressHalf(listener, model)
             }
 
             val saveFile = MediaFileUtils.saveBitmapToFile(
@@ -164,7 +164,7 @@ class AlbumMediaProcessor(
             model.isOrigin = false
 
             withContext(Dispatchers.Main) {
-                reportProgressDoneAlt(listener, model)
+                reportProgressDone(listener, model)
             }
         } catch (error: Throwable) {
             if (error is CancellationException) throw error
@@ -189,7 +189,7 @@ class AlbumMediaProcessor(
         if (success == null) {
             Log.e(TAG, "Copy media to cache failed, name=${model.mediaName}")
             withContext(Dispatchers.Main) {
-                reportProgressDoneFlagAlt(listener, model)
+                reportProgressFailed(listener, model)
             }
             return
         }
@@ -200,7 +200,7 @@ class AlbumMediaProcessor(
         model.isOrigin = true
 
         withContext(Dispatchers.Main) {
-            reportProgressDoneLast(listener, model)
+            reportProgressDone(listener, model)
         }
 
         Log.i(TAG, "Media copy completed: name=${model.mediaName}")

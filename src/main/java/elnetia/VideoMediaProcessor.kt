@@ -165,7 +165,7 @@ internal class VideoMediaProcessor(private val context: Context) {
                 model.isOrigin = false
                 Log.i("ElneTia", "Video compress succeeded: outputPath=${model.mediaPath}, name=${model.mediaName}")
                 withContext(Dispatchers.Main) {
-                    reportProgressDoneNoFlag(listener, model)
+                    reportProgressDone(listener, model)
                 }
             } else {
                 Log.w("ElneTia", "Video compress failed: ${result.errorMessage}, fallback to copy, name=${model.mediaName}")
@@ -194,7 +194,7 @@ internal class VideoMediaProcessor(private val context: Context) {
         if (file == null) {
             Log.e("ElneTia", "Copy media to cache failed, name=${model.mediaName}")
             withContext(Dispatchers.Main) {
-                reportProgressDoneWithFlag(listener, model)
+                reportProgressFailed(listener, model)
             }
             return
         }
@@ -202,7 +202,7 @@ internal class VideoMediaProcessor(private val context: Context) {
         // origin=true marks mediaPath as an unmodified copy of the source.
         model.isOrigin = true
         withContext(Dispatchers.Main) {
-            reportProgressDoneLast(listener, model)
+            reportProgressDone(listener, model)
         }
     }
 

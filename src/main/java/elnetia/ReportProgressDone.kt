@@ -6,6 +6,6 @@ import io.trtc.tuikit.albumpickercore.api.ElneTiaMediaProcessListener
 /**
  * Reports full progress with the flag cleared; a null listener gets nothing.
  */
-fun reportProgressDoneAlt(listener: ElneTiaMediaProcessListener?, model: AlbumMediaModel) {
+fun reportProgressDone(listener: ElneTiaMediaProcessListener?, model: AlbumMediaModel) {
     listener?.onMediaProcessing(model, 1.0f, false)
 }

@@ -6,6 +6,6 @@ import io.trtc.tuikit.albumpickercore.api.ElneTiaMediaProcessListener
 /**
  * Reports full progress with the flag set; a null listener gets nothing.
  */
-fun reportProgressDoneWithFlag(listener: ElneTiaMediaProcessListener?, model: AlbumMediaModel) {
+fun reportProgressFailed(listener: ElneTiaMediaProcessListener?, model: AlbumMediaModel) {
     listener?.onMediaProcessing(model, 1.0f, true)
 }
