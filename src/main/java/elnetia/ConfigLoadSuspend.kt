@@ -7,13 +7,13 @@ import kotlinx.coroutines.withContext
 
 class ConfigLoadSuspend(
     private val owner: ElneTiaViewModel,
-    private val forceReload: Boolean,
-    private val sourceFilter: Boolean,
+    private val includeVideos: Boolean,
+    private val includeImages: Boolean,
 ) : suspend (CoroutineScope) -> List<AlbumMediaModel> {
     override suspend operator fun invoke(scope: CoroutineScope): List<AlbumMediaModel> {
-        // The load runs on Dispatchers.Default with a ConfigLoadComputation element, passing 120
-        // as given. A null result becomes an empty list, so callers never receive null.
-        return withContext(Dispatchers.Default, ConfigLoadComputation(sourceFilter, owner.repositoryLazy.value, 120, forceReload)) ?: emptyList()
+        // The load runs the ConfigLoadComputation on Dispatchers.Default with a 120 s timeout. A null
+        // result becomes an empty list, so callers never receive null.
+        return withContext(Dispatchers.Default, ConfigLoadComputation(includeImages, owner.repositoryLazy.value, 120, includeVideos)) ?: emptyList()
     }
 }
 
