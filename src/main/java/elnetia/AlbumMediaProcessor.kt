@@ -25,7 +25,7 @@ class AlbumMediaProcessor(
     suspend fun processMedia(
         model: AlbumMediaModel,
         quality: CompressQuality?,
-        maxDuration: Int,
+        maxFileSizeMB: Int,
         listener: ElneTiaMediaProcessListener,
     ) {
         val isVideo = model.type == ElneTiaMediaType.VIDEO
@@ -35,7 +35,7 @@ class AlbumMediaProcessor(
         // image paths below never see a video.
         if (isVideo) {
             val videoProcessor = VideoMediaProcessor(appContext)
-            videoProcessor.processVideo(model, quality, maxDuration, listener)
+            videoProcessor.processVideo(model, quality, maxFileSizeMB, listener)
             return
         }
 
@@ -180,13 +180,13 @@ class AlbumMediaProcessor(
         model: AlbumMediaModel,
         listener: ElneTiaMediaProcessListener,
     ) {
-        val success = MediaFileUtils.copyToCache(
+        val copiedFile = MediaFileUtils.copyToCache(
             uri = model.uri,
             fileName = model.mediaName,
             context = appContext,
         )
 
-        if (success == null) {
+        if (copiedFile == null) {
             Log.e(TAG, "Copy media to cache failed, name=${model.mediaName}")
             withContext(Dispatchers.Main) {
                 reportProgressFailed(listener, model)
@@ -194,7 +194,7 @@ class AlbumMediaProcessor(
             return
         }
 
-        model.mediaPath = success.absolutePath
+        model.mediaPath = copiedFile.absolutePath
         // origin = true marks mediaPath as an unmodified copy; the save paths above set it to
         // false.
         model.isOrigin = true

@@ -40,7 +40,7 @@ class MediaProcessor(context: Context) {
                 compressor.processMedia(
                     model = media,
                     quality = transcodeQuality,
-                    maxDuration = videoMaxSizeMb,
+                    maxFileSizeMB = videoMaxSizeMb,
                     listener = processListener
                 )
             } catch (e: Throwable) {
