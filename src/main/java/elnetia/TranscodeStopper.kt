@@ -2,15 +2,15 @@ package elnetia
 
 internal class TranscodeStopper(private val transcoder: VideoTranscoder) {
 
-    fun  signalEndOfStream(endOfStream: Boolean) {
+    fun  signalEndOfStream(success: Boolean) {
         // Stopping runs on the transcoder's handler, after any track callbacks already posted
         // there.
-        transcoder.customHandler.post { stopTranscoding(transcoder, endOfStream) }
+        transcoder.customHandler.post { stopTranscoding(transcoder, success) }
     }
 
     companion object {
-        private fun  stopTranscoding(transcoder: VideoTranscoder, endOfStream: Boolean) {
-            transcoder.finish(endOfStream, null)
+        private fun  stopTranscoding(transcoder: VideoTranscoder, success: Boolean) {
+            transcoder.finish(success, null)
         }
     }
 }
