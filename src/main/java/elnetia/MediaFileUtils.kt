@@ -19,7 +19,7 @@ object MediaFileUtils {
         return File(context.cacheDir, "album_picker").apply { mkdirs() }
     }
 
-    fun buildCachedPathInstant(fileName: String, fileExtension: String, context: Context): File {
+    fun buildCachedFile(fileName: String, fileExtension: String, context: Context): File {
         val base = fileName.substringBeforeLast('.').ifEmpty { "media" }
         return File(getCacheDir(context), "${base}_${System.currentTimeMillis()}$fileExtension")
     }
@@ -42,7 +42,7 @@ object MediaFileUtils {
         quality: Int = 90,
         fileExtension: String = ".jpg",
     ): String? {
-        val file = buildCachedPathInstant(fileName, fileExtension, context)
+        val file = buildCachedFile(fileName, fileExtension, context)
         return try {
             val written = file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, quality, it) }
             if (written) file.absolutePath else null.also { file.delete() }
@@ -56,7 +56,7 @@ object MediaFileUtils {
     /** Copies the content behind uri unchanged, keeping the name's extension. */
     fun copyToCache(uri: Uri, fileName: String, context: Context): File? {
         val extension = fileName.substringAfterLast('.', "").let { if (it.isEmpty()) "" else ".$it" }
-        val file = buildCachedPathInstant(fileName, extension, context)
+        val file = buildCachedFile(fileName, extension, context)
         return try {
             val input = context.contentResolver.openInputStream(uri) ?: return null
             input.use { source -> file.outputStream().use { source.copyTo(it) } }

@@ -146,7 +146,7 @@ internal class VideoMediaProcessor(private val context: Context) {
             return
         } else {
             val transcoder = VideoTranscoder(context)
-            val outInstant = MediaFileUtils.buildCachedPathInstant(mediaName, ".mp4", context)
+            val outInstant = MediaFileUtils.buildCachedFile(mediaName, ".mp4", context)
             // Suspends until the transcoder reports back. The transcoder resumes exactly once, and
             // posts the progress to the main looper without waiting, so it may arrive after the
             // final progress.
