@@ -146,22 +146,21 @@ internal class VideoMediaProcessor(private val context: Context) {
             return
         } else {
             val transcoder = VideoTranscoder(context)
-            val outInstant = MediaFileUtils.buildCachedFile(mediaName, ".mp4", context)
+            val outputFile = MediaFileUtils.buildCachedFile(mediaName, ".mp4", context)
             // Suspends until the transcoder reports back. The transcoder resumes exactly once, and
             // posts the progress to the main looper without waiting, so it may arrive after the
             // final progress.
             val result = suspendCoroutine<CompressResult> { continuation ->
                 transcoder.transcode(
                     inputUri = model.uri,
-                    outputFile = outInstant,
+                    outputFile = outputFile,
                     config = config,
                     listener = ProgressState(listener, model, continuation)
                 )
             }
             if (result.success) {
-                // On success outputFile is expected to be set. origin=false marks the path as
-                // transcoded output.
-                model.mediaPath = result.outputFile!!.absolutePath
+                // origin=false marks the path as transcoded output.
+                model.mediaPath = result.outputFile.absolutePath
                 model.isOrigin = false
                 Log.i("ElneTia", "Video compress succeeded: outputPath=${model.mediaPath}, name=${model.mediaName}")
                 withContext(Dispatchers.Main) {
@@ -171,10 +170,10 @@ internal class VideoMediaProcessor(private val context: Context) {
                 Log.w("ElneTia", "Video compress failed: ${result.errorMessage}, fallback to copy, name=${model.mediaName}")
                 val cacheDir = MediaFileUtils.getCacheDir(context)
                 val cacheRoot = cacheDir.absolutePath
-                val outPath = outInstant.absolutePath
+                val outPath = outputFile.absolutePath
                 // A partial output is deleted only when it lies under the cache directory.
                 if (outPath.startsWith(cacheRoot)) {
-                    outInstant.delete()
+                    outputFile.delete()
                 }
                 copyMediaToCache(model, listener)
             }
