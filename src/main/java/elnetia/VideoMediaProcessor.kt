@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import app.transcode.AudioTranscoder
 import app.transcode.MediaTracks
 import io.trtc.tuikit.albumpickercore.api.AlbumMediaModel
 import io.trtc.tuikit.albumpickercore.api.ElneTiaMediaProcessListener
@@ -96,7 +97,7 @@ internal class VideoMediaProcessor(private val context: Context) {
             val maxTotalBitrate = (maxFileSizeBytes * 8.0) / (sourceDurationMs / 1000.0)
             // Subtracts 64 kbps reserved for audio, keeps 80% as headroom, and never goes below
             // zero. With 13.98 Mbps this is about 11.13 Mbps.
-            val maxVideoBitrate = ((maxTotalBitrate - 64_000) * 0.8).coerceAtLeast(0.0)
+            val maxVideoBitrate = ((maxTotalBitrate - AudioTranscoder.AacBitRate) * 0.8).coerceAtLeast(0.0)
             // Only ever lowers the preset; a budget above the preset bitrate keeps the base config
             // unchanged.
             if (maxVideoBitrate < baseConfig.bitrate) {
@@ -227,7 +228,7 @@ internal class VideoMediaProcessor(private val context: Context) {
             (fileSize * 8 * 1000 / durationMs).toInt()
         } else 0
 
-        val targetBitrateWithMargin = config.bitrate + 64_000
+        val targetBitrateWithMargin = config.bitrate + AudioTranscoder.AacBitRate
         // The source is compressed only if it exceeds the target plus audio by more than 20%. An
         // unknown bitrate of 0 never triggers this check.
         val exceedsBitRate = sourceBitrate > 0 && targetBitrateWithMargin * 1.2 < sourceBitrate

@@ -681,6 +681,6 @@ class AudioTranscoder(
         private const val TAG = "ElneTia"
         private const val TargetAudioSampleRate = 44100
         private const val TargetAudioChannelCount = 2
-        private const val AacBitRate = 64_000
+        internal const val AacBitRate = 64_000
     }
 }
