@@ -33,19 +33,19 @@ internal class AudioTrackCallback(private val transcoder: VideoTranscoder) {
      * order.
      */
     fun onAudioFormatChanged(format: MediaFormat) {
-        transcoder.customHandler.post{
+        transcoder.taskHandler.post{
             handleAudioFormat(transcoder, format)
         }
     }
 
     fun onAudioSample(sample: EncodedFrame) {
-        transcoder.customHandler.post {
+        transcoder.taskHandler.post {
             handleAudioSample(sample, transcoder)
         }
     }
 
     fun onAudioError(errorMessage: String) {
-        transcoder.customHandler.post {
+        transcoder.taskHandler.post {
             handleAudioError(errorMessage, transcoder)
         }
     }

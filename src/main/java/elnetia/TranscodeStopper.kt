@@ -5,7 +5,7 @@ internal class TranscodeStopper(private val transcoder: VideoTranscoder) {
     fun  signalEndOfStream(success: Boolean) {
         // Stopping runs on the transcoder's handler, after any track callbacks already posted
         // there.
-        transcoder.customHandler.post { stopTranscoding(transcoder, success) }
+        transcoder.taskHandler.post { stopTranscoding(transcoder, success) }
     }
 
     companion object {

@@ -46,19 +46,19 @@ internal class VideoTrackCallback(private val transcoder: VideoTranscoder) {
     }
 
     fun onVideoFormatChanged(format: MediaFormat) {
-        transcoder.customHandler.post{
+        transcoder.taskHandler.post{
             handleVideoFormat(transcoder, format)
         }
     }
 
     fun onVideoSample(sample: EncodedFrame) {
-        transcoder.customHandler.post{
+        transcoder.taskHandler.post{
             handleVideoSample(sample, transcoder)
         }
     }
 
     fun onVideoError(errorMessage: String) {
-        transcoder.customHandler.post{
+        transcoder.taskHandler.post{
             handleVideoError(errorMessage, transcoder)
         }
     }

@@ -56,13 +56,13 @@ class VideoTranscoder(private val context: Context) {
     internal var muxer: Remuxer? = null
 
     // 音视频轨道共享的同步时钟
-    private val transcodeState = AvSyncClock()
+    private val syncClock = AvSyncClock()
 
     internal val lastProgressTimeMs = AtomicLong(0)
 
     private var finished = false
 
-    internal lateinit var customHandler: TaskHandler
+    internal lateinit var taskHandler: TaskHandler
 
     private val transcodeStarted = AtomicBoolean(false)
 
@@ -102,12 +102,12 @@ class VideoTranscoder(private val context: Context) {
         codecHandlerThread.start()
         // Every setup step and finish() run on this looper; finish() quits it, so one thread is
         // created per transcoder instance.
-        customHandler = TaskHandler(codecHandlerThread.looper)
+        taskHandler = TaskHandler(codecHandlerThread.looper)
 
         Log.i(TAG, "Transcode started: inputUri=$inputUri, outputFile=${outputFile.absolutePath}")
 
         // 启动转码
-        customHandler.post {
+        taskHandler.post {
             runTranscode(this, config)
         }
     }
@@ -119,14 +119,14 @@ class VideoTranscoder(private val context: Context) {
      */
     private fun setupVideoTrack(config: TranscodeConfig) {
         // 获取视频的时长信息
-        val raw = MediaExtractor().apply { setDataSource(context, inputUri, null) }
-        val videoTrackIndex = MediaTracks.findTrack(raw, "video/")
+        val extractor = MediaExtractor().apply { setDataSource(context, inputUri, null) }
+        val videoTrackIndex = MediaTracks.findTrack(extractor, "video/")
         // Duration is read from the video track only; audio length is not consulted, so a file
         // with audio but no video is rejected below.
         durationMs = if (videoTrackIndex < 0) {
             0L
         } else {
-            val videoTrackFormat = raw.getTrackFormat(videoTrackIndex)
+            val videoTrackFormat = extractor.getTrackFormat(videoTrackIndex)
             val durationUs = if (videoTrackFormat.containsKey(MediaFormat.KEY_DURATION)) {
                 videoTrackFormat.getLong(MediaFormat.KEY_DURATION)
             } else 0L
@@ -141,12 +141,12 @@ class VideoTranscoder(private val context: Context) {
         if (durationMs <= 0) {
             // The extractor is only handed to the track transcoder on success, so it must be
             // released here before throwing.
-            raw.release()
+            extractor.release()
             throw IllegalStateException("transcode: no video track found or duration is 0")
         }
 
         // 初始化视频轨道转码器
-        videoTrackTranscoder = app.transcode.VideoTranscoder(raw, config, transcodeState)
+        videoTrackTranscoder = app.transcode.VideoTranscoder(extractor, config, syncClock)
         videoTrackTranscoder.startThread()
     }
 
@@ -157,17 +157,17 @@ class VideoTranscoder(private val context: Context) {
      */
     private fun setupAudioTrack(): Boolean {
         // 检查是否存在音频轨道
-        val raw = MediaExtractor().apply { setDataSource(context, inputUri, null) }
+        val extractor = MediaExtractor().apply { setDataSource(context, inputUri, null) }
         // A separate extractor is opened because the video one is owned by the video track
         // transcoder; sharing one would mix track selection.
-        if (MediaTracks.findTrack(raw, "audio/") < 0) {
+        if (MediaTracks.findTrack(extractor, "audio/") < 0) {
             Log.i(TAG, "No audio track found, skip audio transcoding")
-            raw.release()
+            extractor.release()
             return false
         }
 
         // 初始化音频轨道转码器
-        audioTrackTranscoder = AudioTranscoder(raw, transcodeState)
+        audioTrackTranscoder = AudioTranscoder(extractor, syncClock)
         audioTrackTranscoder?.startThread()
 
         Log.i(TAG, "Initialized audio transcoder")
@@ -189,7 +189,7 @@ class VideoTranscoder(private val context: Context) {
             val currentListener = listener // 捕获当前值
             if (currentListener != null) {
                 // Always yields 0.99, so the final progress post never reaches 1.0 from here.
-                val finalProgress = 1f.coerceAtMost(0.99f)
+                val finalProgress = 0.99f
                 VideoMediaProcessor.mainHandler.post(ProgressRunnable(currentListener.listener, currentListener.model, finalProgress))
             }
         }
@@ -224,36 +224,36 @@ class VideoTranscoder(private val context: Context) {
         currentListener?.continuation?.resume(CompressResult(outputFile, success, errorMsg))
 
         // Quitting last lets the release calls above, which may run on this looper, finish first.
-        customHandler.quit()
+        taskHandler.quit()
     }
 
     companion object {
         private const val TAG = "ElneTia"
 
-        private fun runTranscode(transcode: VideoTranscoder, config: TranscodeConfig) {
+        private fun runTranscode(transcoder: VideoTranscoder, config: TranscodeConfig) {
             try {
-                transcode.setupVideoTrack(config)
-                val hasAudio = transcode.setupAudioTrack()
-                val path = transcode.outputFile.absolutePath
+                transcoder.setupVideoTrack(config)
+                val hasAudio = transcoder.setupAudioTrack()
+                val path = transcoder.outputFile.absolutePath
                 // The muxer is created after both tracks so hasAudio is known when it starts;
                 // starting it with the wrong track count would leave it waiting for an audio track
                 // that never arrives.
-                transcode.muxer = Remuxer(path)
+                transcoder.muxer = Remuxer(path)
 
                 // 启动复用器
-                transcode.muxer?.start(
-                    TranscodeStopper(transcoder = transcode),
+                transcoder.muxer?.start(
+                    TranscodeStopper(transcoder = transcoder),
                     hasAudio,
                 )
 
                 // 启动视频和音频的转码器
-                transcode.videoTrackTranscoder.start(VideoTrackCallback(transcoder = transcode))
+                transcoder.videoTrackTranscoder.start(VideoTrackCallback(transcoder = transcoder))
                 // Audio gets its listener after the video track starts; setup exceptions anywhere
                 // above funnel into a single failed finish.
-                transcode.audioTrackTranscoder?.setListener(AudioTrackCallback(transcoder = transcode))
+                transcoder.audioTrackTranscoder?.setListener(AudioTrackCallback(transcoder = transcoder))
             } catch (e: Throwable) {
                 Log.e(TAG, "Transcode setup failed: ${e.message}", e)
-                transcode.finish(false, e.message)
+                transcoder.finish(false, e.message)
             }
         }
     }

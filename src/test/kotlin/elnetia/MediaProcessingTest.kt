@@ -196,7 +196,7 @@ class MediaProcessingTest {
         var fed = 0
         ShadowMediaCodec.addDecoder("audio/mp4a-latm", ShadowMediaCodec.CodecConfig(4096, 4096) { i, o -> o.put(i) })
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", ShadowMediaCodec.CodecConfig(4096, 4096) { i, o -> fed += i.remaining(); o.put(i) })
-        val transcoder = VideoTranscoder(context).apply { customHandler = TaskHandler(Looper.getMainLooper()) }
+        val transcoder = VideoTranscoder(context).apply { taskHandler = TaskHandler(Looper.getMainLooper()) }
         val audio = AudioTranscoder(MediaExtractor().apply { setDataSource(context, source, null) }, AvSyncClock())
         audio.startThread()
         audio.setListener(AudioTrackCallback(transcoder))
