@@ -37,9 +37,9 @@ class ElneTiaViewModel(context: Context) : ViewModel() {
 
     val repository: MediaLoader by repositoryLazy
 
-    private val storeLazy = lazy { MediaProcessor(appContext) }
+    private val mediaProcessorLazy = lazy { MediaProcessor(appContext) }
 
-    val store: MediaProcessor by storeLazy
+    val mediaProcessor: MediaProcessor by mediaProcessorLazy
 
     /** Loads the albums in the background; the state's flows receive them on the main thread. */
     fun loadAllAlbums(includeVideos: Boolean, includeImages: Boolean) {
@@ -61,7 +61,7 @@ class ElneTiaViewModel(context: Context) : ViewModel() {
     /** With the original toggle on, the medias are sent as they are (no quality: copied). */
     suspend fun processSelectedMedias(listener: ElneTiaMediaProcessListener) {
         val quality = if (state.isOriginalSelected.value) null else storeConfig.compressQuality
-        store.processSelectedMedias(state.selectedMedias.value, quality, storeConfig.maxOutputFileSizeInMB, listener)
+        mediaProcessor.processSelectedMedias(state.selectedMedias.value, quality, storeConfig.maxOutputFileSizeInMB, listener)
     }
 
     /**
