@@ -11,8 +11,7 @@ internal suspend fun updateAlbumsCoroutine(
     albums: ArrayList<AlbumModel>
 ) {
     viewModel.state.updateAllAlbums(albums)
-    val currentAlbumState = viewModel.state.currentAlbum.value
-    val currentAlbumName = currentAlbumState.name
+    val currentAlbumName = viewModel.state.currentAlbum.value.name
     // An empty name means nothing is selected yet.
     if (currentAlbumName.isNotEmpty()) {
         // If the selected album no longer exists, the selection is left unchanged.
