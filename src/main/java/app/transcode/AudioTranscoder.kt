@@ -138,13 +138,13 @@ class AudioTranscoder(
         e.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
         e.start()
 
-        // The resampler starts from the track format; drainDecoder replaces these values if the
+        // The resample state starts from the track format; drainDecoder replaces these values if the
         // decoder reports a different output format.
-        resampler.inRate = sampleRate
-        resampler.channels = channelCount
+        resampleState.inRate = sampleRate
+        resampleState.channels = channelCount
         // history=null forces re-seed from first decoder output
-        resampler.history = null
-        resampler.phase = 0.0
+        resampleState.history = null
+        resampleState.phase = 0.0
 
         Log.i(TAG, "Initialized audio transcoder")
     }
@@ -267,11 +267,11 @@ class AudioTranscoder(
             val newFormat = dec.outputFormat
             val newRate = MediaTracks.intOf(newFormat, MediaFormat.KEY_SAMPLE_RATE, sampleRate)
             val newChannels = MediaTracks.intOf(newFormat, MediaFormat.KEY_CHANNEL_COUNT, channelCount)
-            resampler.inRate = newRate
-            resampler.channels = newChannels
+            resampleState.inRate = newRate
+            resampleState.channels = newChannels
             // Reset history and phase for the new format
-            resampler.history = null
-            resampler.phase = 0.0
+            resampleState.history = null
+            resampleState.phase = 0.0
             return true
         }
 
@@ -298,18 +298,18 @@ class AudioTranscoder(
             dec.releaseOutputBuffer(outputIndex, false)
             // channels and inRate come from the latest decoder output format, which can differ
             // from the track format read in initCodecs.
-            val curChannels = resampler.channels
+            val curChannels = resampleState.channels
             val needsMixdown = curChannels != 2
             // Only a change to 2 channels and 44100 Hz leaves the copy unprocessed, matching the
             // encoder's configured format.
-            val needsResample = resampler.inRate != 44100
+            val needsResample = resampleState.inRate != 44100
 
             if (needsMixdown || needsResample) {
                 // --- 1. Channel Mix-Down ---
                 var pcm = copy
                 if (needsMixdown) {
-                    val loudChannelVol = 0.7071f // -3dB for power-preserving downmix
-                    val heavyChannelVol = 0.5f // LFE scaling for 5.1/7.1
+                    val minus3dBGain = 0.7071f // -3dB for power-preserving downmix
+                    val lfeGain = 0.5f // LFE scaling for 5.1/7.1
 
                     val sb = pcm.asShortBuffer()
                     val inSamplesCount = sb.remaining()
@@ -341,40 +341,40 @@ class AudioTranscoder(
                             // Channel order: L, R, C, LFE, Ls, Rs, ...
                             when (curChannels) {
                                 4 -> { // 4.0 (L, R, Ls, Rs)
-                                    l += inShorts[base + 2] * loudChannelVol
-                                    r += inShorts[base + 3] * loudChannelVol
+                                    l += inShorts[base + 2] * minus3dBGain
+                                    r += inShorts[base + 3] * minus3dBGain
                                 }
                                 5 -> { // 5.0 (L, R, C, Ls, Rs)
-                                    val centerMix = inShorts[base + 2] * loudChannelVol
-                                    l += centerMix + inShorts[base + 3] * loudChannelVol
-                                    r += centerMix + inShorts[base + 4] * loudChannelVol
+                                    val centerMix = inShorts[base + 2] * minus3dBGain
+                                    l += centerMix + inShorts[base + 3] * minus3dBGain
+                                    r += centerMix + inShorts[base + 4] * minus3dBGain
                                 }
                                 6 -> { // 5.1 (L, R, C, LFE, Ls, Rs)
                                     // Index 3 is LFE, mixed in at half level
                                     val centerMix =
-                                        inShorts[base + 3] * heavyChannelVol + inShorts[base + 2] * loudChannelVol
-                                    l += centerMix + inShorts[base + 4] * loudChannelVol
-                                    r += centerMix + inShorts[base + 5] * loudChannelVol
+                                        inShorts[base + 3] * lfeGain + inShorts[base + 2] * minus3dBGain
+                                    l += centerMix + inShorts[base + 4] * minus3dBGain
+                                    r += centerMix + inShorts[base + 5] * minus3dBGain
                                 }
                                 8 -> { // 7.1 (L, R, C, LFE, Ls, Rs, Lb, Rb)
                                     // Index 3 is LFE, mixed in at half level
                                     val centerMix =
-                                        inShorts[base + 3] * heavyChannelVol + inShorts[base + 2] * loudChannelVol
+                                        inShorts[base + 3] * lfeGain + inShorts[base + 2] * minus3dBGain
                                     // Side Channels
-                                    val heavyMixL = inShorts[base + 4] * loudChannelVol
-                                    val heavyMixR = inShorts[base + 5] * loudChannelVol
+                                    val sideL = inShorts[base + 4] * minus3dBGain
+                                    val sideR = inShorts[base + 5] * minus3dBGain
                                     // Back Channels
-                                    val backL = inShorts[base + 6] * loudChannelVol
-                                    val backR = inShorts[base + 7] * loudChannelVol
+                                    val backL = inShorts[base + 6] * minus3dBGain
+                                    val backR = inShorts[base + 7] * minus3dBGain
 
-                                    l += backL + (heavyMixL + centerMix)
-                                    r += backR + (heavyMixR + centerMix)
+                                    l += backL + (sideL + centerMix)
+                                    r += backR + (sideR + centerMix)
                                 }
                                 else -> {
                                     // Generic "Spread" Mix for other layouts:
                                     // even-indexed extra channels go to L, odd-indexed to R
                                     for (c in 2 until curChannels) {
-                                        val sample = inShorts[base + c].toFloat() * loudChannelVol
+                                        val sample = inShorts[base + c].toFloat() * minus3dBGain
                                         if (c % 2 == 0) l += sample else r += sample
                                     }
                                 }
@@ -403,8 +403,6 @@ class AudioTranscoder(
 
                 // --- 2. Linear Resample ---
                 if (needsResample) {
-                    val sampleRate = resampler.inRate
-
                     val sb = pcm.asShortBuffer()
                     // Input here is always stereo, either from the decoder or from the mix-down
                     // above.
@@ -416,34 +414,33 @@ class AudioTranscoder(
 
                         // History management:
                         // We need 1 previous frame to bridge the gap between buffers.
-                        if (resampler.history == null) {
+                        if (resampleState.history == null) {
                             // First run: seed history with current frame to minimize start-click
-                            resampler.history = ShortArray(2).apply {
+                            resampleState.history = ShortArray(2).apply {
                                 this[0] = inShorts[0]; this[1] = inShorts[1]
                             }
                         }
 
                         // step is input frames per output frame. Example: 48000 Hz input gives
                         // 48000 / 44100 ≈ 1.088.
-                        val step = sampleRate.toDouble() / TargetAudioSampleRate
+                        val step = resampleState.inRate.toDouble() / TargetAudioSampleRate
                         // phase carries the fractional position left over from the previous
                         // buffer, so output spacing stays even across buffer boundaries.
-                        var currentTime = resampler.phase // Position relative to inShorts[0]
+                        var inPos = resampleState.phase // Position relative to inShorts[0]
 
                         // Estimate output size: (Duration / ratio) + margin
-                        val maxOutFrames = ((inFrames - currentTime) / step + 1).toInt()
+                        val maxOutFrames = ((inFrames - inPos) / step + 1).toInt()
                         val outShorts = ShortArray(maxOutFrames * 2)
                         var outCount = 0
 
                         // Pre-capture history refs for speed
-                        val histL = resampler.history!![0]
-                        val histR = resampler.history!![1]
+                        val histL = resampleState.history!![0]
+                        val histR = resampleState.history!![1]
 
                         // Resample Loop
-                        while (currentTime < inFrames) {
-                            val idxFloat = currentTime
-                            val idx0 = idxFloat.toInt() // Floor
-                            val frac = (idxFloat - idx0).toFloat()
+                        while (inPos < inFrames) {
+                            val idx0 = inPos.toInt() // Floor
+                            val frac = (inPos - idx0).toFloat()
 
                             // Linear Interpolation (Per Channel)
                             // Sample A (Past) is either History (if idx0 is 0) or Input (if idx0 > 0)
@@ -467,19 +464,19 @@ class AudioTranscoder(
                                     .coerceIn(-32768, 32767)
                                     .toShort()
 
-                            currentTime += step
+                            inPos += step
                         }
 
                         // The leftover position becomes the start of the next buffer. Example: a
                         // loop ending at 1024.3 with 1024 frames stores 0.3.
-                        resampler.phase = currentTime - inFrames
+                        resampleState.phase = inPos - inFrames
 
                         val finalShorts = outShorts.copyOf(outCount)
 
                         // The last input frame is saved so the next buffer's first interpolation
                         // can bridge the buffer gap.
-                        resampler.history!![0] = inShorts[(inFrames - 1) * 2]
-                        resampler.history!![1] = inShorts[(inFrames - 1) * 2 + 1]
+                        resampleState.history!![0] = inShorts[(inFrames - 1) * 2]
+                        resampleState.history!![1] = inShorts[(inFrames - 1) * 2 + 1]
 
                         val newBuf =
                             ByteBuffer.allocate(finalShorts.size * 2).order(ByteOrder.LITTLE_ENDIAN)
@@ -675,7 +672,7 @@ class AudioTranscoder(
         }
     }
 
-    private val resampler = ResampleState()
+    private val resampleState = ResampleState()
 
     companion object {
         private const val TAG = "ElneTia"
