@@ -37,8 +37,8 @@ class AudioTranscoder(
     private var pendingEos = false
 
     private var audioTrack = -1
-    private var sampleRate = 44100
-    private var channelCount = 2
+    private var sampleRate = TargetAudioSampleRate
+    private var channelCount = TargetAudioChannelCount
 
     private val decoderInfo = MediaCodec.BufferInfo()
     private val encoderInfo = MediaCodec.BufferInfo()
@@ -299,10 +299,10 @@ class AudioTranscoder(
             // channels and inRate come from the latest decoder output format, which can differ
             // from the track format read in initCodecs.
             val curChannels = resampleState.channels
-            val needsMixdown = curChannels != 2
+            val needsMixdown = curChannels != TargetAudioChannelCount
             // Only a change to 2 channels and 44100 Hz leaves the copy unprocessed, matching the
             // encoder's configured format.
-            val needsResample = resampleState.inRate != 44100
+            val needsResample = resampleState.inRate != TargetAudioSampleRate
 
             if (needsMixdown || needsResample) {
                 // --- 1. Channel Mix-Down ---
