@@ -498,7 +498,7 @@ class AudioTranscoder(
 
         // An EOS buffer with PCM still sets pendingEos, and encoderEosPending is also set here;
         // whichever path sends the flag first clears encoderEosPending.
-        if ((decoderInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+        if (eos) {
             decoderDrained = true
             encoderEosPending = true
             Log.i(TAG, "Audio decoder drained to end of stream")
@@ -526,16 +526,14 @@ class AudioTranscoder(
             // One stereo S16 frame is 4 bytes, so chunks are rounded down to whole frames.
             // Example: 16383 available bytes become 16380, and frameCount grows by 4095.
             chunkSize = (chunkSize / 4) * 4 // align to PCM S16 block
-            if (chunkSize == 0) {
-                // Less than one full 4-byte frame fits
-                chunkSize = 0
-            } else {
+            if (chunkSize != 0) {
                 val savedLimit = pending.limit()
                 pending.limit(pending.position() + chunkSize)
                 inputBuffer.put(pending)
                 pending.limit(savedLimit)
             }
 
+            // Less than one full 4-byte frame fits
             if (chunkSize == 0) break
 
             // EOS is attached only to the chunk that empties the pending buffer, so no PCM is
