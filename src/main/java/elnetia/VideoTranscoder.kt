@@ -250,7 +250,7 @@ class VideoTranscoder(private val context: Context) {
                 transcoder.videoTrackTranscoder.start(VideoTrackCallback(transcoder = transcoder))
                 // Audio gets its listener after the video track starts; setup exceptions anywhere
                 // above funnel into a single failed finish.
-                transcoder.audioTrackTranscoder?.setListener(AudioTrackCallback(transcoder = transcoder))
+                transcoder.audioTrackTranscoder?.start(AudioTrackCallback(transcoder = transcoder))
             } catch (e: Throwable) {
                 Log.e(TAG, "Transcode setup failed: ${e.message}", e)
                 transcoder.finish(false, e.message)

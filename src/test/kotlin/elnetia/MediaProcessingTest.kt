@@ -199,7 +199,7 @@ class MediaProcessingTest {
         val transcoder = VideoTranscoder(context).apply { taskHandler = TaskHandler(Looper.getMainLooper()) }
         val audio = AudioTranscoder(MediaExtractor().apply { setDataSource(context, source, null) }, AvSyncClock())
         audio.startThread()
-        audio.setListener(AudioTrackCallback(transcoder))
+        audio.start(AudioTrackCallback(transcoder))
         MediaStoreFixture.waitUntil {
             ShadowLog.getLogsForTag("ElneTia").any { it.msg == "Reached end of encoded audio stream" }
         }

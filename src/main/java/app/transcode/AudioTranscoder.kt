@@ -43,11 +43,11 @@ class AudioTranscoder(
     private val decoderInfo = MediaCodec.BufferInfo()
     private val encoderInfo = MediaCodec.BufferInfo()
 
-    internal fun setListener(listener: AudioTrackCallback) {
+    internal fun start(listener: AudioTrackCallback) {
         // Before startThread there is no handler, so the listener is dropped and pumping never
         // starts.
         val h = handler ?: return
-        h.post { applyListener(listener) }
+        h.post { startOnWorker(listener) }
     }
 
     fun release() {
@@ -83,7 +83,7 @@ class AudioTranscoder(
         }
     }
 
-    private fun applyListener(listener: AudioTrackCallback) {
+    private fun startOnWorker(listener: AudioTrackCallback) {
         this.listener = listener
         // Initialization already failed; report it now
         val err = initError
