@@ -60,7 +60,7 @@ internal class VideoEncoder {
 
   fun drainOutput(): EncoderOutput? {
     if (endOfStream) return null
-    val outputIndex = encoder.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC.toLong())
+    val outputIndex = encoder.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC)
 
     when {
       outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER -> {

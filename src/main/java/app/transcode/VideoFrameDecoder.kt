@@ -145,14 +145,12 @@ class VideoFrameDecoder : SurfaceTexture.OnFrameAvailableListener {
             hasPendingFrame = false
             // The same transformMatrix array is passed every time, and the next frame overwrites
             // it.
-            val videoFrame =
-                TextureFrame(
-                    textureId = textureId,
-                    transformMatrix = transformMatrix,
-                    presentationTimeMs = presentationTimeMs,
-                    isEndOfStream = outputEnded,
-                )
-            return videoFrame
+            return TextureFrame(
+                textureId = textureId,
+                transformMatrix = transformMatrix,
+                presentationTimeMs = presentationTimeMs,
+                isEndOfStream = outputEnded,
+            )
         }
 
         return null

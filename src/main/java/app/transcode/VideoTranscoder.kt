@@ -16,7 +16,7 @@ internal class VideoTranscoder(
 ) {
   private var handler: TaskHandler? = null
   private val videoEncoder = VideoEncoder()
-  private val frameExtractor = VideoFrameDecoder()
+  private val frameDecoder = VideoFrameDecoder()
   private lateinit var eglCore: EglCore
 
   private lateinit var listener: VideoTrackCallback
@@ -92,7 +92,7 @@ internal class VideoTranscoder(
     eglCore = EglCore()
     videoEncoder.configure(params, eglCore)
 
-    frameExtractor.startDecoder(extractor, trackIndex)
+    frameDecoder.startDecoder(extractor, trackIndex)
   }
 
   fun start(listener: VideoTrackCallback) {
@@ -148,9 +148,9 @@ internal class VideoTranscoder(
         runCatching { Thread.sleep(sleepDelay) }
       }
 
-      var didWork = frameExtractor.feedDecoderInput()
+      var didWork = frameDecoder.feedDecoderInput()
 
-      val frame = frameExtractor.decodeNextFrame()
+      val frame = frameDecoder.decodeNextFrame()
       if (frame != null) {
         var dispatchFrame = frame
         // For high-frame-rate input, skip drawing frames that come too early to keep about 30 fps.
@@ -245,7 +245,7 @@ internal class VideoTranscoder(
   }
 
   private fun releaseCodecs() {
-    frameExtractor.release()
+    frameDecoder.release()
     videoEncoder.release()
     if (::eglCore.isInitialized) {
       eglCore.release()
