@@ -12,10 +12,10 @@ class GlUtil {
     private var positionHandle: Int = 0
     private var texCoordHandle: Int = 0
     private var mvpMatrixHandle: Int = 0
-    private var textureHandle: Int = 0
+    private var texMatrixHandle: Int = 0
 
     private val vertexBuffer: FloatBuffer
-    private val matrix = FloatArray(16)
+    private val mvpMatrix = FloatArray(16)
 
     /**
      * Each vertex is x, y, u, v: a full-screen quad in clip space, with each texture corner
@@ -37,7 +37,7 @@ class GlUtil {
             .put(vertices)
         // put() left the position at 16. Rewind so reads start at the first vertex.
         vertexBuffer.position(0)
-        Matrix.setIdentityM(matrix, 0)
+        Matrix.setIdentityM(mvpMatrix, 0)
         setupProgram()
     }
 
@@ -54,7 +54,7 @@ class GlUtil {
         positionHandle = GLES20.glGetAttribLocation(program, "aPosition")
         texCoordHandle = GLES20.glGetAttribLocation(program, "aTexCoord")
         mvpMatrixHandle = GLES20.glGetUniformLocation(program, "uMvpMatrix")
-        textureHandle = GLES20.glGetUniformLocation(program, "uTexMatrix")
+        texMatrixHandle = GLES20.glGetUniformLocation(program, "uTexMatrix")
     }
 
     /** Draws the external (decoder) texture over the whole surface, through its transform matrix. */
@@ -64,8 +64,8 @@ class GlUtil {
         GLES20.glUseProgram(program)
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId)
-        GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, matrix, 0)
-        GLES20.glUniformMatrix4fv(textureHandle, 1, false, transformMatrix, 0)
+        GLES20.glUniformMatrix4fv(mvpMatrixHandle, 1, false, mvpMatrix, 0)
+        GLES20.glUniformMatrix4fv(texMatrixHandle, 1, false, transformMatrix, 0)
         vertexBuffer.position(0)
         GLES20.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT, false, 16, vertexBuffer)
         GLES20.glEnableVertexAttribArray(positionHandle)
