@@ -163,10 +163,10 @@ class Remuxer(private val outputPath: String) {
         if (progressedAudio || progressedVideo) {
             handler?.post { drainIfRunning() }
         } else {
-            val p = handler
-            if (p != null) {
+            val h = handler
+            if (h != null) {
                 try {
-                    p.postDelayed({ drainIfRunning() }, 1)
+                    h.postDelayed({ drainIfRunning() }, 1)
                 } catch (t: Throwable) {
                     Log.e("CustomHandler", "postDelayedTask failed.", t)
                 }
@@ -181,23 +181,23 @@ class Remuxer(private val outputPath: String) {
         // Clearing handler and listener first stops queued tasks from reposting or notifying.
         // Release runs on the handler thread unless this is already that thread or the thread has
         // died.
-        val p = handler
+        val h = handler
         handler = null
         listener = null
-        if (p != null) {
+        if (h != null) {
             val isCurrent =
                 try {
-                    Looper.myLooper() != null && Looper.myLooper() == p.looper
+                    Looper.myLooper() != null && Looper.myLooper() == h.looper
                 } catch (t: Throwable) {
                     Log.e("CustomHandler", "isCurrentThread failed.", t)
                     false
                 }
 
-            if (!isCurrent && p.looper.thread.isAlive) {
+            if (!isCurrent && h.looper.thread.isAlive) {
                 try {
-                    p.postAndWait {
+                    h.postAndWait {
                         releaseMuxer()
-                        p.quit()
+                        h.quit()
                     }
                 } catch (_: Throwable) {
                 }
@@ -208,11 +208,11 @@ class Remuxer(private val outputPath: String) {
     }
 
     fun cancel() {
-        val p = handler
-        if (p != null) {
+        val h = handler
+        if (h != null) {
             // Runs after earlier queued tasks. The flag keeps a second cancel from reporting
             // again.
-            p.post {
+            h.post {
                 if (!cancelled) {
                     cancelled = true
                     releaseMuxer()
