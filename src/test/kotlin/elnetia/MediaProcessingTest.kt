@@ -163,13 +163,13 @@ class MediaProcessingTest {
         }))
 
         // 4 MB over 10 s is 3.2 Mbps: the STANDARD preset, 720p at 1.2 Mbps.
-        val fast = insertVideo(4_000_000)
-        process(fast)
+        val highBitrate = insertVideo(4_000_000)
+        process(highBitrate)
         assertEquals(listOf(1280, 720, 1_200_000), configured.single().let {
             listOf(it.getInteger(MediaFormat.KEY_WIDTH), it.getInteger(MediaFormat.KEY_HEIGHT), it.getInteger(MediaFormat.KEY_BIT_RATE))
         })
-        assertTrue(fast.isOrigin)
-        assertArrayEquals(File(context.cacheDir, "clip.mp4").readBytes(), File(fast.mediaPath!!).readBytes())
+        assertTrue(highBitrate.isOrigin)
+        assertArrayEquals(File(context.cacheDir, "clip.mp4").readBytes(), File(highBitrate.mediaPath!!).readBytes())
 
         // 1 MB for 20 s leaves (1 MiB * 8 / 20 s - 64 kbps) * 0.8 = 284 kbps: 360p.
         store.config = ElneTiaStoreConfig(maxOutputFileSizeInMB = 1)
@@ -186,7 +186,7 @@ class MediaProcessingTest {
         assertNotNull(configured.singleOrNull())
     }
 
-    /** Encoded bytes of 0.1 s of PCM at 44.1 kHz stereo 16 bit: what the AAC encoder must receive. */
+    /** PCM bytes fed to the AAC encoder for 0.1 s of PCM at 44.1 kHz stereo 16 bit: what the AAC encoder must receive. */
     private fun pcmBytesFedToEncoder(sampleRate: Int, channels: Int): Int {
         val source = Uri.parse("content://test/audio/$sampleRate/$channels")
         val frames = sampleRate / 10
