@@ -99,7 +99,7 @@ class TextEditOverlay(context: Context, private val listener: TextInputListener)
      * Opens the panel filled from an existing layer, or empty with the first palette colour and no
      * background for a new one.
      */
-    fun applyLayerInfo(info: TextLayerInfo?) {
+    fun showEditor(info: TextLayerInfo?) {
         backgroundEnabled = info?.backgroundColor != null
         selectedColor = info?.backgroundColor ?: info?.textColor ?: paletteColors[0]
         editText.setText(info?.textLines?.joinToString("\n") ?: "")

@@ -72,7 +72,7 @@ class ImageEditView(
     private var editingTextLayer: LayerView? = null
     private var topBar: ImageEditTopBar? = null
 
-    private val processor = PaintHolder()
+    private val paintHolder = PaintHolder()
     private val textGenerator = TextBitmapRenderer(context)
     private val draftManager = DraftHistory()
     private val systemBarController = SystemBarController(context)
@@ -119,7 +119,7 @@ class ImageEditView(
 
     // ====== Processor 初始化 ======
     private val cropProcessor = CropStateApplier(sourceImage, transformLayout, imageDisplayView, brushDrawView, floatLayerContainer)
-    private val editContext: EditorHost = createEditContext()
+    private val editorHost: EditorHost = createEditorHost()
 
     fun onBackPressed(): Boolean {
         // Returning false in IDLE lets the host handle back itself. Crop is closed with a null
@@ -235,7 +235,7 @@ class ImageEditView(
         }
     }
 
-    private fun createEditContext(): EditorHost = object : EditorHost {
+    private fun createEditorHost(): EditorHost = object : EditorHost {
         override fun getFloatLayerContainer() = this@ImageEditView.floatLayerContainer
         override fun getBrushDrawView() = this@ImageEditView.brushDrawView
         fun getTransformLayout() = this@ImageEditView.transformLayout
@@ -364,7 +364,7 @@ class ImageEditView(
         val layer = editingTextLayer
         // A null info, for a new text, is passed on as is to open an empty editor.
         val layerInfo = layer?.attachedTag as? TextLayerInfo
-        textInputPanel.applyLayerInfo(layerInfo)
+        textInputPanel.showEditor(layerInfo)
         // 退出图层选择状态
         floatLayerContainer.let { container ->
             val previous = container.selectedLayer
@@ -410,23 +410,21 @@ class ImageEditView(
                 override fun onCancelClicked() = this@ImageEditView.onCancelClicked()
 
                 override fun onUndoClicked() {
-                    val context = editContext
                     val stack = draftManager.undoStack
                     if (stack.isEmpty()) return
-                    // Undo pops the newest command, reverses it through editContext and moves it
+                    // Undo pops the newest command, reverses it through editorHost and moves it
                     // to redo. Redo does the mirror. Both return early on an empty stack.
                     val command = stack.removeAt(stack.lastIndex)
-                    command.detachEditor(context)
+                    command.detachEditor(editorHost)
                     draftManager.redoStack.add(command)
                     draftManager.notifyDraftState()
                 }
 
                 override fun onRedoClicked() {
-                    val context = editContext
                     val stack = draftManager.redoStack
                     if (stack.isEmpty()) return
                     val command = stack.removeAt(stack.lastIndex)
-                    command.attachEditor(context)
+                    command.attachEditor(editorHost)
                     draftManager.undoStack.add(command)
                     draftManager.notifyDraftState()
                 }
@@ -475,7 +473,7 @@ class ImageEditView(
         )
         brushToolBar = toolBar
         addView(toolBar, createBrushToolBarLayoutParams())
-        animateSlideIn(toolBar)
+        animateFadeIn(toolBar)
     }
 
     private fun hideBrushToolBar() {
@@ -483,17 +481,17 @@ class ImageEditView(
         // during the fade, and the old one removes itself when its animation ends.
         val toolBar = brushToolBar ?: return
         brushToolBar = null
-        animateSlideOutAndRemove(toolBar)
+        animateFadeOutAndRemove(toolBar)
     }
 
     private fun createBrushToolBarLayoutParams(): LayoutParams {
         val height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, BRUSH_TOOLBAR_HEIGHT_DP.toFloat(), context.resources.displayMetrics).toInt()
         // The feature bar takes 70dp plus a 30dp margin, exactly 100dp, so this margin places the
         // brush toolbar right above it.
-        val lastMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, CROP_BOTTOM_RESERVED_HEIGHT_DP.toFloat(), context.resources.displayMetrics).toInt()
+        val bottomMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, CROP_BOTTOM_RESERVED_HEIGHT_DP.toFloat(), context.resources.displayMetrics).toInt()
         return LayoutParams(LayoutParams.MATCH_PARENT, height).apply {
             gravity = Gravity.BOTTOM
-            bottomMargin = lastMargin
+            this.bottomMargin = bottomMargin
         }
     }
 
@@ -510,7 +508,7 @@ class ImageEditView(
 
     // ====== 动画工具 ======
 
-    private fun animateSlideIn(view: View) {
+    private fun animateFadeIn(view: View) {
         // Alpha is zeroed before the view becomes visible, so it never flashes at full opacity.
         view.alpha = 0f
         view.visibility = VISIBLE
@@ -521,7 +519,7 @@ class ImageEditView(
             .start()
     }
 
-    private fun animateSlideOutAndRemove(view: View) {
+    private fun animateFadeOutAndRemove(view: View) {
         view.animate()
             .alpha(0f)
             .setDuration(ANIMATION_DURATION_MS)
@@ -536,8 +534,7 @@ class ImageEditView(
     // ====== 渐变遮罩 ======
 
     private fun createScrimView(isTop: Boolean): View {
-        val alphaValue = SCRIM_END_ALPHA
-        val startColor = Color.argb(alphaValue, 0, 0, 0)
+        val startColor = Color.argb(SCRIM_END_ALPHA, 0, 0, 0)
         val endColor = Color.TRANSPARENT
         // The top scrim darkens at the top and the bottom scrim at the bottom. Both fade to
         // transparent toward the middle, with alpha 100 of 255 at the dark end.
@@ -597,7 +594,7 @@ class ImageEditView(
     }
 
     private fun applyStatusBarInsetToTopBar() {
-        val extra = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, context.resources.displayMetrics).toInt()
+        val extra = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, TOP_BAR_MARGIN_TOP_DP.toFloat(), context.resources.displayMetrics).toInt()
         topBar?.let { StatusBarHelper.attachStatusBarMargin(it, extra) }
     }
 
@@ -608,7 +605,7 @@ class ImageEditView(
         val brushDrawer: ((Canvas, RectF, Int, Int) -> Unit)? = if (hasBrush) {
             { canvas, rect, w, h -> brushDrawView.drawEdits(canvas, rect, w, h) }
         } else null
-        val positioned = floatLayerContainer.getAllPasters()
+        val pasters = floatLayerContainer.getAllPasters()
         val cropState = cropProcessor.cropState
 
         // 按归一化裁切区域截取原图
@@ -630,7 +627,7 @@ class ImageEditView(
         }
 
         // 有涂鸦或贴纸时短边至少 1080，否则至少 64
-        val needsDetail = hasBrush || positioned.isNotEmpty()
+        val needsDetail = hasBrush || pasters.isNotEmpty()
         // Guards the division below. A zero short side keeps scale 1.
         val shortSide = minOf(source.width, source.height)
         // Upscales small images so their short side reaches the target. A 540 px short side with
@@ -652,13 +649,13 @@ class ImageEditView(
             val imageRect = RectF(imageLeft, imageTop, fullW + imageLeft, fullH + imageTop)
             bitmap = Bitmap.createBitmap(outW, outH, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
-            canvas.drawBitmap(source, null, RectF(0f, 0f, outW.toFloat(), outH.toFloat()), processor.paint)
+            canvas.drawBitmap(source, null, RectF(0f, 0f, outW.toFloat(), outH.toFloat()), paintHolder.paint)
             brushDrawer(canvas, imageRect, outW, outH)
         } else if (scale > 1.0001f) {
             val outW = (source.width * scale).toInt().coerceAtLeast(1)
             val outH = (source.height * scale).toInt().coerceAtLeast(1)
             bitmap = Bitmap.createBitmap(outW, outH, Bitmap.Config.ARGB_8888)
-            Canvas(bitmap).drawBitmap(source, null, RectF(0f, 0f, outW.toFloat(), outH.toFloat()), processor.paint)
+            Canvas(bitmap).drawBitmap(source, null, RectF(0f, 0f, outW.toFloat(), outH.toFloat()), paintHolder.paint)
         } else {
             // With no crop, strokes, upscaling or rotation, this is the sourceImage object itself.
             bitmap = source
@@ -673,7 +670,7 @@ class ImageEditView(
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
         }
         // Without pasters, the scaled and rotated bitmap is returned as is, with no extra copy.
-        if (positioned.isEmpty()) return bitmap
+        if (pasters.isEmpty()) return bitmap
 
         // The bitmap may still be sourceImage or an immutable createBitmap result. The mutable
         // copy gives Canvas a drawable target and leaves those untouched.
@@ -684,7 +681,7 @@ class ImageEditView(
         val swapped = rotation == 90 || rotation == 270
         val baseW = (if (swapped) result.height else result.width).toFloat()
         val baseH = (if (swapped) result.width else result.height).toFloat()
-        for (paster in positioned) {
+        for (paster in pasters) {
             // 贴纸中心点随旋转角度映射
             val center = when (rotation) {
                 90 -> PointF(1f - paster.centerYNorm, paster.centerXNorm)
@@ -701,7 +698,7 @@ class ImageEditView(
             val save = canvas.save()
             canvas.rotate(paster.rotation, cx, cy)
             try {
-                canvas.drawBitmap(paster.bitmap, null, RectF(cx - halfW, cy - halfH, cx + halfW, cy + halfH), processor.paint)
+                canvas.drawBitmap(paster.bitmap, null, RectF(cx - halfW, cy - halfH, cx + halfW, cy + halfH), paintHolder.paint)
             } finally {
                 canvas.restoreToCount(save)
             }
