@@ -64,13 +64,11 @@ class ElneTiaCoreTheme private constructor(context: Context) {
     var confirmButtonIcon: Drawable? = null
 
     init {
-        val themeContext = context
-
-        currentPrimaryColor = ContextCompat.getColor(themeContext, R.color.album_picker_primary_color)
-        darkBackground = ContextCompat.getColor(themeContext, R.color.album_picker_dark_background)
-        darkBackgroundSecondary = ContextCompat.getColor(themeContext, R.color.album_picker_dark_background_secondary)
-        darkTextColor = ContextCompat.getColor(themeContext, R.color.album_picker_dark_text_color)
-        darkTextColorSecondary = ContextCompat.getColor(themeContext, R.color.album_picker_dark_text_color_secondary)
+        currentPrimaryColor = ContextCompat.getColor(context, R.color.album_picker_primary_color)
+        darkBackground = ContextCompat.getColor(context, R.color.album_picker_dark_background)
+        darkBackgroundSecondary = ContextCompat.getColor(context, R.color.album_picker_dark_background_secondary)
+        darkTextColor = ContextCompat.getColor(context, R.color.album_picker_dark_text_color)
+        darkTextColorSecondary = ContextCompat.getColor(context, R.color.album_picker_dark_text_color_secondary)
 
         backgroundColor = darkBackground
         backgroundColorSecondary = darkBackgroundSecondary

@@ -233,7 +233,7 @@ class ElneTiaMediaGridView(
         selectedMediasJob = lifecycleOwner.lifecycleScope.launch {
             (store.state.selectedMedias)
                 .collectLatest { selectedMedias ->
-                    val selectedIds = imageGridAdapter.selectedItems.map { it.media.id }.toSet()
+                    val oldSelectedIds = imageGridAdapter.selectedItems.map { it.media.id }.toSet()
                     val newSelectedIds = selectedMedias.map { it.media.id }.toSet()
 
                     // Bitmaps are compared by reference, so only a new bitmap object counts as an
@@ -244,14 +244,14 @@ class ElneTiaMediaGridView(
                     // Set before notifying so rebinds read the new selection.
                     imageGridAdapter.selectedItems = selectedMedias
 
-                    val changedSelectionIds = selectedIds.subtract(newSelectedIds) + newSelectedIds.subtract(selectedIds)
+                    val changedSelectionIds = oldSelectedIds.subtract(newSelectedIds) + newSelectedIds.subtract(oldSelectedIds)
 
                     val changedEditIds = newBitmaps.keys.filter {
                         oldBitmaps[it] !== newBitmaps[it]
                     }.toSet()
 
                     if (changedSelectionIds.isNotEmpty() || changedEditIds.isNotEmpty()) {
-                        val unselectedIds = selectedIds.subtract(newSelectedIds)
+                        val unselectedIds = oldSelectedIds.subtract(newSelectedIds)
                         // When anything is deselected, every still-selected item is rebound as
                         // well as the toggled ones.
                         val allChangedIds = if (unselectedIds.isNotEmpty()) {

@@ -30,9 +30,9 @@ class ElneTiaPreviewPagerView(
     private val mediaViewPager: ViewPager2 = createMediaViewPager()
     private val thumbnailListView: ThumbnailListView = createThumbnailListView(showDeleteButton)
 
-    private var previewMediasJob: kotlinx.coroutines.Job? = null
-    private var currentPreviewMediaJob: kotlinx.coroutines.Job? = null
-    private var selectedMediasJob: kotlinx.coroutines.Job? = null
+    private var previewMediasJob: Job? = null
+    private var currentPreviewMediaJob: Job? = null
+    private var selectedMediasJob: Job? = null
 
     internal var pagerAdapter: MediaPagerAdapter? = null
 
@@ -183,9 +183,9 @@ class ElneTiaPreviewPagerView(
         val startIndex = if (current != null) {
             val idx = medias.indexOfFirst { it.id == current.id }
             // An unknown or missing current media falls back to the first page.
-            if (idx >= 0) idx else 0.coerceAtMost(medias.size - 1)
+            if (idx >= 0) idx else 0
         } else {
-            0.coerceAtMost(medias.size - 1)
+            0
         }
 
         val adapter = pagerAdapter
