@@ -9,11 +9,11 @@ class CropCommand(
     val beforeState: CropState,
     val afterState: CropState,
 ) : EditorAttachment {
-    override fun attachEditor(context: EditorHost) {
-        context.applyCropState(afterState)
+    override fun attachEditor(editorHost: EditorHost) {
+        editorHost.applyCropState(afterState)
     }
 
-    override fun detachEditor(context: EditorHost) {
-        context.applyCropState(beforeState)
+    override fun detachEditor(editorHost: EditorHost) {
+        editorHost.applyCropState(beforeState)
     }
 }

@@ -9,11 +9,11 @@ class LayerAddCommand(
     val layer: LayerView
 ) : EditorAttachment {
 
-    override fun attachEditor(context: EditorHost) {
-        context.floatLayerContainer.restoreLayer(layer)
+    override fun attachEditor(editorHost: EditorHost) {
+        editorHost.floatLayerContainer.restoreLayer(layer)
     }
 
-    override fun detachEditor(context: EditorHost) {
-        context.floatLayerContainer.removeLayer(layer)
+    override fun detachEditor(editorHost: EditorHost) {
+        editorHost.floatLayerContainer.removeLayer(layer)
     }
 }

@@ -14,12 +14,12 @@ class LayerTransformCommand(
     val after: LayerTransform,
 ) : EditorAttachment {
 
-    override fun attachEditor(context: EditorHost) {
+    override fun attachEditor(editorHost: EditorHost) {
         layer.applyTransform(after)
         (layer.layerListener as FloatLayerContainer).saveLayerState(layer)
     }
 
-    override fun detachEditor(context: EditorHost) {
+    override fun detachEditor(editorHost: EditorHost) {
         layer.applyTransform(before)
         (layer.layerListener as FloatLayerContainer).saveLayerState(layer)
     }

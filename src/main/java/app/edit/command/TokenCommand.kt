@@ -10,14 +10,14 @@ class TokenCommand(
          * Attaching adds the stroke and detaching removes it; each change invalidates the view so
          * it redraws.
          */
-        override fun attachEditor(context: EditorHost) {
-            val brushDrawView = context.brushDrawView
+        override fun attachEditor(editorHost: EditorHost) {
+            val brushDrawView = editorHost.brushDrawView
             brushDrawView.strokes.add(token)
             brushDrawView.invalidate()
         }
 
-        override fun detachEditor(context: EditorHost) {
-            val brushDrawView = context.brushDrawView
+        override fun detachEditor(editorHost: EditorHost) {
+            val brushDrawView = editorHost.brushDrawView
             brushDrawView.strokes.remove(token)
             brushDrawView.invalidate()
         }

@@ -10,17 +10,17 @@ class TokenListCommand(
      * Attaching removes every token from strokes and detaching adds them back, the reverse of
      * TokenCommand.
      */
-    override fun attachEditor(context: EditorHost) {
+    override fun attachEditor(editorHost: EditorHost) {
         tokens.forEach {
-            val brushDrawView = context.brushDrawView
+            val brushDrawView = editorHost.brushDrawView
             brushDrawView.strokes.remove(it)
             brushDrawView.invalidate()
         }
     }
 
-    override fun detachEditor(context: EditorHost) {
+    override fun detachEditor(editorHost: EditorHost) {
         tokens.forEach {
-            val brushDrawView = context.brushDrawView
+            val brushDrawView = editorHost.brushDrawView
             brushDrawView.strokes.add(it)
             brushDrawView.invalidate()
         }
