@@ -48,8 +48,7 @@ class FloatLayerContainer(
         // A layer already present is ignored, so it is never added twice.
         if (layer !in layers) {
             layers.add(layer)
-            // -1 is MATCH_PARENT for both width and height.
-            addView(layer, -1, -1)
+            addView(layer, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
             layer.post {
                 saveLayerState(layer)
             }
@@ -200,7 +199,7 @@ class FloatLayerContainer(
             return
         }
         layers.add(layer)
-        addView(layer, -1, -1)
+        addView(layer, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         val state = layerStates[layer]
         if (state != null) {
             post { restoreLayerLater(this, layer, state) }

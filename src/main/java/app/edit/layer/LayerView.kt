@@ -108,19 +108,19 @@ class LayerView(context: Context, val layerListener: LayerStatusListener) : View
         contentBitmap?.let { bitmap ->
             val scaledWidth = (bitmap.width * scale).toInt()
             val scaledHeight = (bitmap.height * scale).toInt()
-            val leftRight = -padding
+            val left = -padding
             val right = scaledWidth + padding
             val top = -padding
             val bottom = scaledHeight + padding
             val deg = rotation
 
-            val tl = Point(leftRight, top)
+            val tl = Point(left, top)
             val tr = Point(right, top)
             val br = Point(right, bottom)
-            val bl = Point(leftRight, bottom)
+            val bl = Point(left, bottom)
 
             // 计算旋转中心点（原始矩形的中心）
-            val rotationCenter = Point((leftRight + right) / 2, (top + bottom) / 2)
+            val rotationCenter = Point((left + right) / 2, (top + bottom) / 2)
 
             // 计算旋转后的四个点
             topLeft = rotatePoint(rotationCenter, tl, deg)
@@ -294,8 +294,8 @@ class LayerView(context: Context, val layerListener: LayerStatusListener) : View
                         var deltaAngle = Math.toDegrees(acos(((c * c + a * a - b * b) / (2 * a * c)).coerceAtMost(1.0))).toFloat()
                         // Sign of the 2D cross product of (lastTouch - center) and (currentTouch -
                         // center) gives the turn direction, since acos only yields 0..180 degrees.
-                        val s = (lastTouch.x - center.x) * (currentTouch.y - center.y) - (currentTouch.x - center.x) * (lastTouch.y - center.y)
-                        if (s < 0) deltaAngle = -deltaAngle
+                        val cross = (lastTouch.x - center.x) * (currentTouch.y - center.y) - (currentTouch.x - center.x) * (lastTouch.y - center.y)
+                        if (cross < 0) deltaAngle = -deltaAngle
                         accumulatedRotation += deltaAngle
                         // Snap to the nearest multiple of 90 degrees within 5 degrees
                         val target = (accumulatedRotation % 360 + 360) % 360
@@ -337,23 +337,23 @@ class LayerView(context: Context, val layerListener: LayerStatusListener) : View
                     when (hitTest(event.x, event.y)) {
                         TouchArea.DELETE -> {
                             status = LayerStatus.DELETE
-                            (layerListener as FloatLayerContainer).onLayerStatusChanged(this, status)
+                            layerListener.onLayerStatusChanged(this, status)
                         }
 
                         TouchArea.IMAGE -> {
                             if (status == LayerStatus.INIT) {
                                 status = LayerStatus.SELECTED
-                                (layerListener as FloatLayerContainer).onLayerStatusChanged(this, status)
+                                layerListener.onLayerStatusChanged(this, status)
                             } else if (status == LayerStatus.SELECTED) {
                                 status = LayerStatus.EDIT
-                                (layerListener as FloatLayerContainer).onLayerStatusChanged(this, status)
+                                layerListener.onLayerStatusChanged(this, status)
                             }
                         }
 
                         TouchArea.OUTSIDE -> {
                             if (status == LayerStatus.SELECTED) {
                                 status = LayerStatus.INIT
-                                (layerListener as FloatLayerContainer).onLayerStatusChanged(this, status)
+                                layerListener.onLayerStatusChanged(this, status)
                             }
                         }
 
@@ -449,10 +449,10 @@ class LayerView(context: Context, val layerListener: LayerStatusListener) : View
         // margin exists on each side.
         val width = contentWidth + handleSize
         val height = contentHeight + handleSize
-        val twoLeft = width / 2f
-        val twoTop = height / 2f
-        val left = (center.x - twoLeft).toInt()
-        val top = (center.y - twoTop).toInt()
+        val halfViewWidth = width / 2f
+        val halfViewHeight = height / 2f
+        val left = (center.x - halfViewWidth).toInt()
+        val top = (center.y - halfViewHeight).toInt()
         offsetX = left
         offsetY = top
         layout(left, top, left + width, top + height)
