@@ -42,7 +42,7 @@ internal class BrushToolBar(
         gravity = Gravity.CENTER_VERTICAL
         when (brushMode) {
             BrushMode.GRAFFITI -> {
-                val eraserEndMargin = resources.getDimensionPixelSize(R.dimen.spacing_16)
+                val eraserStartMargin = resources.getDimensionPixelSize(R.dimen.spacing_16)
                 val eraserSize = context.dimension(32f).toInt()
                 val divWidth = context.dimension(1f).toInt()
                 val divGap = context.dimension(10f).toInt()
@@ -51,7 +51,7 @@ internal class BrushToolBar(
                 val divColor = Color.argb(102, 255, 255, 255)
                 addView(
                     createEraserButton(),
-                    LayoutParams(eraserSize, eraserSize).apply { marginStart = eraserEndMargin },
+                    LayoutParams(eraserSize, eraserSize).apply { marginStart = eraserStartMargin },
                 )
                 addView(
                     View(context).apply { setBackgroundColor(divColor) },
@@ -60,14 +60,14 @@ internal class BrushToolBar(
                         marginEnd = divGap
                     },
                 )
-                val scrollStart = resources.getDimensionPixelSize(R.dimen.spacing_16)
-                val scrollEnd = resources.getDimensionPixelSize(R.dimen.spacing_12)
-                val scrollPadding = context.dimension(6f).toInt()
+                val scrollEndPadding = resources.getDimensionPixelSize(R.dimen.spacing_16)
+                val scrollVerticalPadding = resources.getDimensionPixelSize(R.dimen.spacing_12)
+                val scrollStartPadding = context.dimension(6f).toInt()
                 val scrollView = HorizontalScrollView(context).apply {
                     isHorizontalScrollBarEnabled = false
                     // The padding is passed as (left, top, right, bottom). spacing_12 is used for
                     // both top and bottom, and spacing_16 for the right.
-                    setPadding(scrollPadding, scrollEnd, scrollStart, scrollEnd)
+                    setPadding(scrollStartPadding, scrollVerticalPadding, scrollEndPadding, scrollVerticalPadding)
                 }
                 val paletteContainer = LinearLayout(context).apply {
                     orientation = HORIZONTAL
@@ -94,19 +94,19 @@ internal class BrushToolBar(
             }
 
             BrushMode.MOSAIC -> {
-                val eraserEndMargin = resources.getDimensionPixelSize(R.dimen.spacing_16)
+                val eraserStartMargin = resources.getDimensionPixelSize(R.dimen.spacing_16)
                 val eraserSize = context.dimension(32f).toInt()
-                val divider = context.dimension(1f).toInt()
+                val divWidth = context.dimension(1f).toInt()
                 val divGap = context.dimension(10f).toInt()
                 val divHeight = context.dimension(20f).toInt()
                 val divColor = Color.argb(102, 255, 255, 255)
                 addView(
                     createEraserButton(),
-                    LayoutParams(eraserSize, eraserSize).apply { marginStart = eraserEndMargin },
+                    LayoutParams(eraserSize, eraserSize).apply { marginStart = eraserStartMargin },
                 )
                 addView(
                     View(context).apply { setBackgroundColor(divColor) },
-                    LayoutParams(divider, divHeight).apply {
+                    LayoutParams(divWidth, divHeight).apply {
                         marginStart = divGap
                         marginEnd = divGap
                     },
@@ -241,47 +241,47 @@ internal class BrushToolBar(
             }
         }
 
-        private fun onColorButtonClick(index: Int, view: BrushToolBar) {
+        private fun onColorButtonClick(index: Int, toolBar: BrushToolBar) {
             // Guards against an index outside the palette; only indices from paletteColors.indices
             // are ever passed in.
-            if (index < 0 || index >= view.paletteViews.size) return
+            if (index < 0 || index >= toolBar.paletteViews.size) return
             // A click on the selected color is ignored, unless the eraser is on. In that case the
             // click switches back from the eraser to that color.
-            if (!view.eraserActive && index == view.selectedIndex) return
-            view.eraserActive = false
-            view.selectedIndex = index
-            view.paletteViews.forEachIndexed { i, colorView ->
-                colorView.background = view.createColorDrawable(view.paletteColors[i], !view.eraserActive && i == view.selectedIndex)
+            if (!toolBar.eraserActive && index == toolBar.selectedIndex) return
+            toolBar.eraserActive = false
+            toolBar.selectedIndex = index
+            toolBar.paletteViews.forEachIndexed { i, colorView ->
+                colorView.background = toolBar.createColorDrawable(toolBar.paletteColors[i], !toolBar.eraserActive && i == toolBar.selectedIndex)
             }
             // eraserActive was set to false just above, so this always hides the eraser highlight.
-            view.eraserBackground.visibility = if (view.eraserActive) VISIBLE else GONE
-            view.listener.onColorSelected(view.paletteColors[index])
+            toolBar.eraserBackground.visibility = if (toolBar.eraserActive) VISIBLE else GONE
+            toolBar.listener.onColorSelected(toolBar.paletteColors[index])
         }
 
-        private fun onEraserButtonClick(view: BrushToolBar) {
+        private fun onEraserButtonClick(toolBar: BrushToolBar) {
             // In mosaic mode the eraser button toggles on and off, and it hides or restores the
             // shape highlight through updateShapeSelection. In graffiti mode it only turns the
             // eraser on; leaving it happens by picking a color.
-            if (view.brushMode == BrushMode.MOSAIC) {
-                view.eraserActive = !view.eraserActive
-                view.eraserBackground.visibility = if (view.eraserActive) VISIBLE else GONE
-                view.updateShapeSelection()
-                if (view.eraserActive) {
-                    view.listener.onEraserSelected()
+            if (toolBar.brushMode == BrushMode.MOSAIC) {
+                toolBar.eraserActive = !toolBar.eraserActive
+                toolBar.eraserBackground.visibility = if (toolBar.eraserActive) VISIBLE else GONE
+                toolBar.updateShapeSelection()
+                if (toolBar.eraserActive) {
+                    toolBar.listener.onEraserSelected()
                 } else {
-                    view.listener.onEraserDeselected()
+                    toolBar.listener.onEraserDeselected()
                 }
                 return
             }
-            if (view.eraserActive) return
-            view.eraserActive = true
+            if (toolBar.eraserActive) return
+            toolBar.eraserActive = true
             // With eraserActive now true, every swatch is redrawn unselected, so no color looks
             // selected while erasing.
-            view.paletteViews.forEachIndexed { i, colorView ->
-                colorView.background = view.createColorDrawable(view.paletteColors[i], !view.eraserActive && i == view.selectedIndex)
+            toolBar.paletteViews.forEachIndexed { i, colorView ->
+                colorView.background = toolBar.createColorDrawable(toolBar.paletteColors[i], !toolBar.eraserActive && i == toolBar.selectedIndex)
             }
-            view.eraserBackground.visibility = if (view.eraserActive) VISIBLE else GONE
-            view.listener.onEraserSelected()
+            toolBar.eraserBackground.visibility = if (toolBar.eraserActive) VISIBLE else GONE
+            toolBar.listener.onEraserSelected()
         }
     }
 }

@@ -11,7 +11,7 @@ public interface DrawListener {
   /**
    * Called once a drawn path is finished, with its token.
    */
-  void onPathCommitted(BrushPathToken command);
+  void onPathCommitted(BrushPathToken token);
   /**
    * Gets the paths removed by erasing, in their drawing order.
    */

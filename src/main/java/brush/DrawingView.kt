@@ -77,7 +77,7 @@ internal class DrawingView(context: Context, private val listener: DrawListener)
             PointF(imageRect.left + point.x * imageRect.width(), imageRect.top + point.y * imageRect.height())
     }
 
-    private fun drawStroke(canvas: Canvas, stroke: BrushPathToken, imageRect: RectF) {
+    private fun drawMosaicStroke(canvas: Canvas, stroke: BrushPathToken, imageRect: RectF) {
         if (stroke.mosaicShape == MosaicShape.RECTANGLE) canvas.drawRect(toRect(stroke.points, imageRect), fillPaint)
         else {
             mosaicPaint.strokeWidth = stroke.strokeWidthRatio * imageRect.width(); mosaicPaint.xfermode = null
@@ -103,12 +103,12 @@ internal class DrawingView(context: Context, private val listener: DrawListener)
         if (bitmap != null) {
             val mosaicStrokes = strokes.filter { it.mode == BrushMode.MOSAIC }
             if (mosaicStrokes.isNotEmpty()) {
-                val imageRect = RectF(getImageRect())
+                val imageRect = getImageRect()
                 // Mosaic strokes are drawn into a layer as a mask. SRC_IN then keeps the pixelated
                 // bitmap only where a stroke was drawn, and restoring the layer composites the
                 // result.
                 val saveCount = canvas.saveLayer(0f, 0f, width.toFloat(), height.toFloat(), null)
-                mosaicStrokes.forEach { drawStroke(canvas, it, imageRect) }
+                mosaicStrokes.forEach { drawMosaicStroke(canvas, it, imageRect) }
                 val maskPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_IN) }
                 canvas.drawBitmap(bitmap, null, imageRect, maskPaint)
                 canvas.restoreToCount(saveCount)
@@ -117,22 +117,22 @@ internal class DrawingView(context: Context, private val listener: DrawListener)
 
         // Outline mosaic strokes that are marked for erasing.
         if (erasedIndices.isNotEmpty()) {
-            val imageRect = RectF(getImageRect())
+            val imageRect = getImageRect()
             strokes.forEachIndexed { index, stroke ->
                 if (stroke.mode != BrushMode.MOSAIC || !erasedIndices.contains(index)) return@forEachIndexed
                 if (stroke.mosaicShape == MosaicShape.RECTANGLE) {
                     eraserPaint.xfermode = null; eraserPaint.color = Color.WHITE; eraserPaint.strokeWidth = rectStrokeWidth
                     canvas.drawRect(toRect(stroke.points, imageRect), eraserPaint)
                 } else {
-                    val width = stroke.strokeWidthRatio * imageRect.width()
+                    val strokeWidth = stroke.strokeWidthRatio * imageRect.width()
                     val path = toPath(stroke.points, imageRect)
                     // The outline is drawn inside its own layer. The path is stroked
                     // rectStrokeWidth wider on each side, then its inner width is cleared, leaving
                     // a ring. CLEAR only affects this layer, not the mosaic beneath.
                     val saveCount = canvas.saveLayer(0f, 0f, this.width.toFloat(), this.height.toFloat(), null)
-                    eraserPaint.xfermode = null; eraserPaint.color = Color.WHITE; eraserPaint.strokeWidth = width + 2 * rectStrokeWidth
+                    eraserPaint.xfermode = null; eraserPaint.color = Color.WHITE; eraserPaint.strokeWidth = strokeWidth + 2 * rectStrokeWidth
                     canvas.drawPath(path, eraserPaint)
-                    eraserPaint.xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR); eraserPaint.strokeWidth = width
+                    eraserPaint.xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR); eraserPaint.strokeWidth = strokeWidth
                     canvas.drawPath(path, eraserPaint)
                     eraserPaint.xfermode = null
                     canvas.restoreToCount(saveCount)
@@ -141,7 +141,7 @@ internal class DrawingView(context: Context, private val listener: DrawListener)
         }
 
         // Graffiti is drawn after the mosaic layers so it always sits on top.
-        if (strokes.isNotEmpty()) drawGraffiti(canvas, RectF(getImageRect()))
+        if (strokes.isNotEmpty()) drawGraffiti(canvas, getImageRect())
 
         if (currentPoints.isNotEmpty()) {
             if (mode == BrushMode.MOSAIC && shape == MosaicShape.RECTANGLE) {
@@ -162,7 +162,7 @@ internal class DrawingView(context: Context, private val listener: DrawListener)
                 } else if (mode == BrushMode.MOSAIC) {
                     val sourceBitmap = mosaicBitmap
                     if (sourceBitmap != null) {
-                        val imageRect = RectF(getImageRect())
+                        val imageRect = getImageRect()
                         // The live mosaic stroke uses the fixed pixel width, which matches the
                         // width that will be stored when it is committed.
                         val saveCount = canvas.saveLayer(0f, 0f, width.toFloat(), height.toFloat(), null)
@@ -289,7 +289,7 @@ internal class DrawingView(context: Context, private val listener: DrawListener)
             val mosaicStrokes = strokes.filter { it.mode == BrushMode.MOSAIC }
             if (mosaicStrokes.isNotEmpty()) {
                 val saveCount = canvas.saveLayer(0f, 0f, width.toFloat(), height.toFloat(), null)
-                mosaicStrokes.forEach { drawStroke(canvas, it, imageRect) }
+                mosaicStrokes.forEach { drawMosaicStroke(canvas, it, imageRect) }
                 val maskPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_IN) }
                 canvas.drawBitmap(bitmap, null, imageRect, maskPaint); canvas.restoreToCount(saveCount)
             }
