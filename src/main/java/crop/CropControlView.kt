@@ -158,8 +158,8 @@ internal class CropControlView(
     }
 
     private fun createButtonBar(): LinearLayout {
-        val hP = DimensionUtils.toPixels(context, unit = TypedValue.COMPLEX_UNIT_DIP, dimension = 16f).toInt()
-        val bP = DimensionUtils.toPixels(context, unit = TypedValue.COMPLEX_UNIT_DIP, dimension = 30f).toInt()
+        val horizontalPadding = DimensionUtils.toPixels(context, unit = TypedValue.COMPLEX_UNIT_DIP, dimension = 16f).toInt()
+        val bottomPadding = DimensionUtils.toPixels(context, unit = TypedValue.COMPLEX_UNIT_DIP, dimension = 30f).toInt()
         return LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
@@ -167,7 +167,7 @@ internal class CropControlView(
                 GradientDrawable.Orientation.TOP_BOTTOM,
                 intArrayOf(Color.TRANSPARENT, Color.argb(100, 0, 0, 0))
             )
-            setPadding(hP, 0, hP, bP)
+            setPadding(horizontalPadding, 0, horizontalPadding, bottomPadding)
             isClickable = false
             isFocusable = false
             // Returning false lets touches on the bar fall through instead of being consumed.

@@ -17,7 +17,7 @@ import kotlin.math.abs
 
 internal class CropOverlayView(
     context: Context,
-    private val listener: CropControlView
+    private val controlView: CropControlView
 ) : View(context) {
 
     // 裁剪框可移动的区域与屏幕上实际的裁剪框
@@ -48,7 +48,7 @@ internal class CropOverlayView(
     }
 
     private val maskPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = Color.argb(255, 0, 0, 0)
+        color = Color.BLACK
         style = Paint.Style.FILL
     }
     internal val handler = Handler(Looper.getMainLooper())
@@ -60,7 +60,7 @@ internal class CropOverlayView(
     internal var clipRect: Rect? = null
 
     private fun restoreMaskColor() {
-        maskPaint.color = Color.argb(255, 0, 0, 0)
+        maskPaint.color = Color.BLACK
         invalidate()
     }
 
@@ -95,12 +95,12 @@ internal class CropOverlayView(
         }
         val centerX = viewRect.centerX()
         val centerY = viewRect.centerY()
-        val nl = centerX - newWidth / 2
-        val nt = centerY - newHeight / 2
+        val centeredLeft = centerX - newWidth / 2
+        val centeredTop = centerY - newHeight / 2
         // Clamp keeps the fitted box inside viewRect; with an odd width the half-width split can
         // leave it one pixel off-center, and the clamp pulls it back in.
-        val left = nl.coerceIn(viewRect.left, viewRect.right - newWidth)
-        val top = nt.coerceIn(viewRect.top, viewRect.bottom - newHeight)
+        val left = centeredLeft.coerceIn(viewRect.left, viewRect.right - newWidth)
+        val top = centeredTop.coerceIn(viewRect.top, viewRect.bottom - newHeight)
         cropRect.left = left;
         cropRect.right = left + newWidth
         cropRect.top = top;
@@ -114,7 +114,7 @@ internal class CropOverlayView(
         val pivotY = orig.centerY().toFloat()
         val dx = pivotX.toInt() - cropRect.centerX()
         val dy = pivotY.toInt() - cropRect.centerY()
-        listener.scaleAroundCenter(pivotX, pivotY, scale, dx, dy, false)
+        controlView.scaleAroundCenter(pivotX, pivotY, scale, dx, dy, false)
     }
 
     internal fun getCropRect(): Rect = Rect(cropRect)
@@ -235,7 +235,7 @@ internal class CropOverlayView(
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // The preview rect is synced before every event so drags work against its current
         // position.
-        listener.syncPreviewRect()
+        controlView.syncPreviewRect()
         val x = event.x
         val y = event.y
         when (event.action) {
@@ -251,7 +251,7 @@ internal class CropOverlayView(
                 // While touching, the mask turns fully transparent and the grid is shown. Pending
                 // restore and hide callbacks are removed so an earlier release cannot undo this
                 // mid-drag.
-                maskPaint.color = Color.argb(0, 0, 0, 0)
+                maskPaint.color = Color.TRANSPARENT
                 showGrid = true
                 handler.removeCallbacks(restoreMaskRunnable)
                 handler.removeCallbacks(hideGridRunnable)
@@ -345,7 +345,7 @@ internal class CropOverlayView(
         } else {
             animating = false
         }
-        listener.scaleAroundCenter(oldLeft.toFloat(), oldTop.toFloat(), scale, dx, dy, needsAni)
+        controlView.scaleAroundCenter(oldLeft.toFloat(), oldTop.toFloat(), scale, dx, dy, needsAni)
     }
 
     /**
