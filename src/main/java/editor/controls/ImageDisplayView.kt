@@ -33,10 +33,10 @@ class ImageDisplayView(context: Context) : View(context) {
         val bitmap = sourceImage ?: return
         val imageRect = CropGeometry.fitRectForRotation(width.toFloat(), height.toFloat(), cropState.cropRect, cropState.rotation) ?: return
         val rotation = (cropState.rotation % 360 + 360) % 360
-        val save = canvas.save()
+        val saveCount = canvas.save()
         canvas.clipRect(0, 0, width, height)
         canvas.rotate(rotation.toFloat(), width / 2f, height / 2f)
         canvas.drawBitmap(bitmap, null, imageRect, paint)
-        canvas.restoreToCount(save)
+        canvas.restoreToCount(saveCount)
     }
 }

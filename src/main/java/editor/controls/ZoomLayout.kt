@@ -226,7 +226,7 @@ internal class ZoomLayout(context: Context) : RelativeLayout(context), View.OnTo
     }
 
     private fun handleTouch(ev: MotionEvent) {
-        val currentRect: Rect?
+        val referenceRect: Rect?
 
         when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
@@ -254,65 +254,63 @@ internal class ZoomLayout(context: Context) : RelativeLayout(context), View.OnTo
             if (limitRect == initContentLayout) {
                 // Zoomed out below 1: animate back to the initial rect.
                 if (scale < 1f) {
-                    currentRect = initContentLayout
-                    if (currentRect != null) {
+                    referenceRect = initContentLayout
+                    if (referenceRect != null) {
                         val from = RectF(contentBounds)
-                        val target = RectF(currentRect)
-                        animateRect(from, target, scale, 1f, ResetToRectAction(this, currentRect))
+                        val target = RectF(referenceRect)
+                        animateRect(from, target, scale, 1f, ResetToRectAction(this, referenceRect))
                     }
                 } else if (scale > 3f) {
-                    currentRect = initContentLayout
-                    if (currentRect != null) {
-                        val w = currentRect.width().toFloat() * 3f
-                        val h = currentRect.height().toFloat() * 3f
+                    referenceRect = initContentLayout
+                    if (referenceRect != null) {
+                        val w = referenceRect.width().toFloat() * 3f
+                        val h = referenceRect.height().toFloat() * 3f
                         val from = RectF(contentBounds)
-                        val limit = RectF(currentRect)
+                        val limit = RectF(referenceRect)
                         val to = computeClampedRect(from, limit, w, h)
                         animateRect(from, to, scale, 3f, ZoomToMaxAction(this))
                     }
                 } else {
                     // Within 3% of scale 1 it snaps back without animating.
                     if (scale.minus(1f).absoluteValue < 0.03f) {
-                        currentRect = initContentLayout
-                        if (currentRect != null) {
+                        referenceRect = initContentLayout
+                        if (referenceRect != null) {
                             cancelAnimation()
                             scale = 1f
-                            setContentLayout(currentRect)
+                            setContentLayout(referenceRect)
                         }
                     } else {
-                        currentRect = initContentLayout
-                        if (currentRect != null) {
+                        referenceRect = initContentLayout
+                        if (referenceRect != null) {
                             val currentContentRect = contentRect
                             if (currentContentRect != null) {
-                                val r1 = currentRect
-                                val r2 = currentContentRect
-                                val centerX = r1.centerX()
-                                val centerY = r1.centerY()
+                                val centerX = referenceRect.centerX()
+                                val centerY = referenceRect.centerY()
                                 // A side no larger than the initial rect is centered on it; a
                                 // larger side is clamped so it still covers the initial rect.
-                                val targetLeft = if (r2.width() <= r1.width()) {
-                                    centerX - r2.width() / 2
+                                val targetLeft = if (currentContentRect.width() <= referenceRect.width()) {
+                                    centerX - currentContentRect.width() / 2
                                 } else {
-                                    r2.left.coerceIn(
-                                        centerX - r2.width() + r1.width() / 2,
-                                        centerX - r1.width() / 2
+                                    currentContentRect.left.coerceIn(
+                                        centerX - currentContentRect.width() + referenceRect.width() / 2,
+                                        centerX - referenceRect.width() / 2
                                     )
                                 }
-                                val targetTop = if (r2.height() <= r1.height()) {
-                                    centerY - r2.height() / 2
+                                val targetTop = if (currentContentRect.height() <= referenceRect.height()) {
+                                    centerY - currentContentRect.height() / 2
                                 } else {
-                                    r2.top.coerceIn(
-                                        centerY - r2.height() + r1.height() / 2,
-                                        centerY - r1.height() / 2
+                                    currentContentRect.top.coerceIn(
+                                        centerY - currentContentRect.height() + referenceRect.height() / 2,
+                                        centerY - referenceRect.height() / 2
                                     )
                                 }
-                                if (targetLeft != r2.left || targetTop != r2.top) {
+                                if (targetLeft != currentContentRect.left || targetTop != currentContentRect.top) {
                                     setContentLayout(
                                         Rect(
                                             targetLeft,
                                             targetTop,
-                                            targetLeft + r2.width(),
-                                            targetTop + r2.height()
+                                            targetLeft + currentContentRect.width(),
+                                            targetTop + currentContentRect.height()
                                         )
                                     )
                                 }
@@ -323,18 +321,18 @@ internal class ZoomLayout(context: Context) : RelativeLayout(context), View.OnTo
             } else {
                 // With a custom limit, content is grown by at least 1x until it covers the limit,
                 // then centered or clamped into it.
-                currentRect = limitRect
-                if (currentRect != null) {
+                referenceRect = limitRect
+                if (referenceRect != null) {
                     val from = RectF(contentBounds)
                     if (from.width() > 0f && from.height() > 0f) {
                         // E.g. a 500-wide rect over a 600-wide limit gives factor 1.2; integer
                         // limit sizes are divided as floats.
-                        val fitScale = max(currentRect.width() / from.width(), currentRect.height() / from.height())
+                        val fitScale = max(referenceRect.width() / from.width(), referenceRect.height() / from.height())
                             .coerceAtLeast(1f)
 
                         val targetW = from.width() * fitScale
                         val targetH = from.height() * fitScale
-                        val targetRect = computeClampedRect(from, RectF(currentRect), targetW, targetH)
+                        val targetRect = computeClampedRect(from, RectF(referenceRect), targetW, targetH)
                         // A difference under 1 px on every edge is not worth animating.
                         if (!isNearlyEqual(from, targetRect)) {
                             val targetScale = scale * fitScale
