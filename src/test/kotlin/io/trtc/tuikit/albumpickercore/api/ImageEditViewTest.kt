@@ -36,15 +36,13 @@ import org.robolectric.annotation.GraphicsMode
 class ImageEditViewTest {
 
     private val red = 0xFFE53935.toInt()
-    private val blue = 0xFF1E88E5.toInt()
 
     @Test
     fun cancelReportsCancelAndConfirmWithoutEditReturnsTheImage() {
         val h = EditorHarness(quadrants())
         h.click(h.cancelButton)
         assertEquals(1, h.cancelled)
-        val result = h.confirm()
-        assertTrue(result.sameAs(h.source))
+        assertTrue(h.confirm().sameAs(h.source))
     }
 
     @Test

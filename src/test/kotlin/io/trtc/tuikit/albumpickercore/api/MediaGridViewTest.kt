@@ -54,9 +54,9 @@ class MediaGridViewTest : PickerViewsTestBase() {
 
         assertEquals(4, grid.recycler().adapter!!.itemCount)
         assertEquals(View.GONE, (grid.getChildAt(1) as FastScroller).visibility)
-        val video = grid.cell(3).tagged("duration") as TextView
-        assertEquals(View.VISIBLE, video.visibility)
-        assertEquals("1:05", video.text)
+        val duration = grid.cell(3).tagged("duration") as TextView
+        assertEquals(View.VISIBLE, duration.visibility)
+        assertEquals("1:05", duration.text)
         assertEquals(View.GONE, grid.cell(1).tagged("duration").visibility)
         // Thumbnails replace the placeholder once loaded.
         waitUntil { (grid.image(2).drawable as? BitmapDrawable)?.bitmap?.width == 8 }
@@ -139,7 +139,7 @@ class MediaGridViewTest : PickerViewsTestBase() {
         assertTrue(panel.visible)
         val rows = panel.recyclerView!!
         // Combined, videos and photos albums first, then one per bucket.
-        val names = (0 until rows.childCount).map { rows.getChildAt(it).findViewByText() }
+        val names = (0 until rows.childCount).map { rows.getChildAt(it).albumName() }
         assertEquals(listOf("All", "All Videos", "All Photos", "Camera", "Screenshots").take(names.size), names)
         assertEquals(5, rows.adapter!!.itemCount)
         val first = rows.getChildAt(0) as LinearLayout
@@ -192,7 +192,7 @@ class MediaGridViewTest : PickerViewsTestBase() {
         assertNull(scroller.dateText)
     }
 
-    private fun View.findViewByText(): String =
+    private fun View.albumName(): String =
         ((this as LinearLayout).getChildAt(1) as LinearLayout).getChildAt(0).let { (it as TextView).text.toString() }
 
     private fun tap(root: View, x: Float, y: Float) {
