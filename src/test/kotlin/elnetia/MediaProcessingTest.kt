@@ -186,7 +186,7 @@ class MediaProcessingTest {
         assertNotNull(configured.singleOrNull())
     }
 
-    /** PCM bytes fed to the AAC encoder for 0.1 s of PCM at 44.1 kHz stereo 16 bit: what the AAC encoder must receive. */
+    /** PCM bytes fed to the AAC encoder for 0.1 s of source: at 44.1 kHz stereo 16 bit, what it must receive. */
     private fun pcmBytesFedToEncoder(sampleRate: Int, channels: Int): Int {
         val source = Uri.parse("content://test/audio/$sampleRate/$channels")
         val frames = sampleRate / 10
